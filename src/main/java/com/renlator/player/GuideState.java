@@ -1,0 +1,10 @@
+package com.renlator.player;
+
+/**
+ * Guide availability: data present, still loading, or none.
+ */
+public enum GuideState {
+    HAS,
+    LOADING,
+    NONE
+}

@@ -1,0 +1,15 @@
+package com.renlator.player
+
+import android.view.View
+
+class HoldMenuLongClickListener(
+    private val activity: GuideActivity,
+    private val function: () -> Unit,
+) : View.OnLongClickListener {
+    override fun onLongClick(v: View): Boolean {
+        activity.lastMenuAt = 0L
+        function.invoke()
+        // Returning true consumes the press, so no normal click follows it.
+        return true
+    }
+}

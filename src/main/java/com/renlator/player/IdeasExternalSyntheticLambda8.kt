@@ -1,0 +1,45 @@
+package com.renlator.player
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.widget.EditText
+
+/** Dialog click handlers reading [input]; [kind] selects follow (0) or one of two code lookups. */
+class IdeasExternalSyntheticLambda8(
+    @JvmField val input: EditText,
+    @JvmField val activity: Activity,
+    @JvmField val kind: Int
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        when (kind) {
+            0 -> {
+                val p = input.text.toString().trim()
+                // Names shorter than two characters after trimming are ignored without any
+                // message.
+                val n = if (p.length < 2) null else p
+                if (n != null) {
+                    Ideas.toggleFollow(activity, n)
+                    Ideas.toast(activity, "Following $n. You'll get a pop-up when it's on soon.")
+                }
+            }
+            1 -> {
+                val upper = input.text.toString().trim().uppercase()
+                val sb = StringBuilder()
+                // Only letters and digits survive, so " ab-12 " becomes "AB12". The other lookup
+                // only trims and uppercases.
+                for (ch in upper) {
+                    if (Character.isLetterOrDigit(ch)) {
+                        sb.append(ch)
+                    }
+                }
+                // The lookup runs on a background thread, off the UI thread.
+                Thread(IdeasExternalSyntheticLambda20(sb.toString(), activity, 0)).start()
+            }
+            else -> {
+                val upper = input.text.toString().trim().uppercase()
+                Thread(IdeasExternalSyntheticLambda20(upper, activity, 1)).start()
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * One playlist slice of an item, from and to in seconds, placed at startMs.
+ */
+package com.renlator.player
+
+internal data class RetroSeg(val item: RetroItem, val from: Int, val to: Int, val ad: Boolean, val prog: Int, val startMs: Long)
