@@ -316,14 +316,14 @@ object Retro {
     /**
      * Cleared every time lineups is replaced.
      */
-    private val memo = java.util.concurrent.ConcurrentHashMap<String, Memo>()
+    internal val memo = java.util.concurrent.ConcurrentHashMap<String, Memo>()
 
     /**
      * Maps are swapped whole, never mutated, so a reader sees either the old set or the new one.
      */
-    @Volatile private var lineups: Map<String, RetroLineup> = emptyMap()
-    @Volatile private var userLineups: Map<String, RetroLineup> = emptyMap()
-    @Volatile private var userNumbers: Map<String, Int> = emptyMap()
+    @Volatile internal var lineups: Map<String, RetroLineup> = emptyMap()
+    @Volatile internal var userLineups: Map<String, RetroLineup> = emptyMap()
+    @Volatile internal var userNumbers: Map<String, Int> = emptyMap()
     @Volatile private var breakEverySec: Int = 1200
     @Volatile private var loaded = false
     @Volatile private var ready = false

@@ -4,7 +4,7 @@ import android.net.Uri
 
 // Retro TV library entry.
 // `file` is the archive.org file name for kind 'a', or the direct URL for kind 'u'.
-internal data class RetroItem(
+data class RetroItem(
     val kind: Char, val id: String, val file: String?,
     val title: String, val show: String?, val year: String?,
     val durSec: Int, val src: String?,

@@ -4,9 +4,9 @@
 package com.renlator.player
 
 /** A night of programming: a named, ordered playlist with adverts folded in. */
-internal class RetroLineup(
+class RetroLineup(
     val key: String, val name: String, val era: String?,
-    val programmes: List<String>,
+    val programmes: List<RetroItem>,
     val segs: List<RetroSeg>,
 ) {
     /**

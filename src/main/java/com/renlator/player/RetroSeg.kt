@@ -3,4 +3,4 @@
  */
 package com.renlator.player
 
-internal data class RetroSeg(val item: RetroItem, val from: Int, val to: Int, val ad: Boolean, val prog: Int, val startMs: Long)
+data class RetroSeg(val item: RetroItem, val from: Int, val to: Int, val ad: Boolean, val prog: Int, val startMs: Long)
