@@ -468,3 +468,41 @@ fun Plugins.smbLogin(context: Context, v: Map<String, String>): String? {
 fun Plugins.checkPlex(context: Context, v: Map<String, String>): String? =
     if (UserSources.plexName(context).isEmpty())
         "Plex isn't linked. Press Get code and enter it at plex.tv/link." else null
+
+/** The save functions of the plug-in catalogue, in the (context, form, force) shape its entries take. */
+internal object PluginsAll2 {
+    fun m3uPlaylist(c: Context, v: Map<String, String>, force: Boolean) = Plugins.savePlaylist(c, v)
+    fun xtream(c: Context, v: Map<String, String>, force: Boolean) = Plugins.xtreamLogin(c, v)
+    fun emby(c: Context, v: Map<String, String>, force: Boolean) = Plugins.embyLogin(c, v)
+    fun plex(c: Context, v: Map<String, String>, force: Boolean) = Plugins.checkPlex(c, v)
+    fun jellyfin(c: Context, v: Map<String, String>, force: Boolean) = Plugins.jellyfinLogin(c, v)
+    fun kodiAddon(c: Context, v: Map<String, String>, force: Boolean) = Plugins.kodiLogin(c, v)
+    fun hdhrAddon(c: Context, v: Map<String, String>, force: Boolean) = Plugins.tunerLogin(c, v)
+    fun dvrAddon(c: Context, v: Map<String, String>, force: Boolean) = Plugins.saveBoxSource(c, v)
+    fun yt(c: Context, v: Map<String, String>, force: Boolean) = Plugins.saveYoutubeChannel(c, v)
+    fun twitchPlugin(c: Context, v: Map<String, String>, force: Boolean) = Plugins.checkTwitch(c, v)
+    fun upnpAddon(c: Context, v: Map<String, String>, force: Boolean) = Plugins.findMediaServers(c, v)
+    fun mediaDirs(c: Context, v: Map<String, String>, force: Boolean) = Plugins.checkLocalFiles(c, v)
+    fun networkAddon(c: Context, v: Map<String, String>, force: Boolean) = Plugins.smbLogin(c, v)
+    fun audiobookshelf(c: Context, v: Map<String, String>, force: Boolean) = Plugins.audiobookshelfLogin(c, v)
+    fun navidrome(c: Context, v: Map<String, String>, force: Boolean) = Plugins.subsonicLogin(c, v)
+}
+
+/** The counts ([Plugins.Plugin.n]) of the plug-ins whose settings live in one place each. */
+internal object ActivationPool {
+    private fun sp(c: Context) = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
+    fun m3uPlaylist(c: Context) = Plugins.normalizeName(sp(c).getString("pro_pl_url", ""))
+    fun kodiAddon(c: Context) = Plugins.normalizeName(UserSources.obj(c, "us_kodi")?.optString("base"))
+    fun hdhrAddon(c: Context) = Plugins.normalizeName(UserSources.tunerName(c))
+    fun dvrAddon(c: Context) = UserSources.pairs(c, "us_dvr").size + Plugins.normalizeName(sp(c).getString("us_tablo", "")) +
+        Plugins.normalizeName(UserSources.obj(c, "us_npvr")?.optString("host"))
+    fun channelServers(c: Context) = UserSources.pairs(c, "us_chsrv").size
+    fun cameras(c: Context) = UserSources.pairs(c, "us_cam").size
+    fun playlistOrFallback(c: Context) = UserSources.ytAll(c).size
+    fun twitchPlugin(c: Context) = Plugins.normalizeName(UserSources.twitchName(c))
+    fun owncast(c: Context) = UserSources.pairs(c, "us_own").size
+    fun radio(c: Context) = UserSources.pairs(c, "us_radio").size
+    fun upnpAddon(c: Context) = UserSources.pairs(c, "us_dlna").size
+    fun mediaDirs(c: Context) = UserSources.locals(c).size
+    fun networkAddon(c: Context) = UserSources.smbFiles(c).size
+}

@@ -238,3 +238,21 @@ internal class PluginsAllLambda(private val classId: Int) : (Any?) -> Any? {
         
     }
 }
+
+/** The counts ([Plugins.Plugin.n]) kept as [PluginsAllLambda] 0 to 13, under the catalogue's names. */
+internal object PluginsAll3 {
+    fun xtream(c: Context) = PluginsAllLambda.instance0(c) as Int
+    fun cloudDirect(c: Context) = PluginsAllLambda.instance1(c) as Int
+    fun internetArchive(c: Context) = PluginsAllLambda.instance2(c) as Int
+    fun sites(c: Context) = PluginsAllLambda.instance3(c) as Int
+    fun peertube(c: Context) = PluginsAllLambda.instance4(c) as Int
+    fun odysee(c: Context) = PluginsAllLambda.instance5(c) as Int
+    fun podcasts(c: Context) = PluginsAllLambda.instance6(c) as Int
+    fun audiobookshelf(c: Context) = PluginsAllLambda.instance7(c) as Int
+    fun navidrome(c: Context) = PluginsAllLambda.instance8(c) as Int
+    fun funkwhale(c: Context) = PluginsAllLambda.instance9(c) as Int
+    fun mixcloud(c: Context) = PluginsAllLambda.instance10(c) as Int
+    fun emby(c: Context) = PluginsAllLambda.instance11(c) as Int
+    fun plex(c: Context) = PluginsAllLambda.instance12(c) as Int
+    fun jellyfin(c: Context) = PluginsAllLambda.instance13(c) as Int
+}

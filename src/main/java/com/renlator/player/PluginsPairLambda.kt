@@ -53,3 +53,24 @@ internal class PluginsPairLambda(private val add: Any?, private val check: Boole
 }
     }
 }
+
+/**
+ * The save functions of the name + link plug-ins: the form's "name" and "link" go to the first
+ * catalogue's entry that stores the same kind of link; the link is tried first unless forced.
+ */
+internal object PluginsAll18 {
+    private fun add(key: String, c: Context, v: Map<String, String>, force: Boolean) =
+        PluginsPairLambda({ name: String, x: Context, link: String -> Plugins.all.first { it.key == key }.apply(x, mapOf("label" to name, "url" to link)) }, !force, 0)(c, v) as String?
+    fun chsrv(c: Context, v: Map<String, String>, force: Boolean) = add("tvmate", c, v, force)
+    fun cam(c: Context, v: Map<String, String>, force: Boolean) = add("kiosk", c, v, force)
+    fun own(c: Context, v: Map<String, String>, force: Boolean) = add("own", c, v, force)
+    fun radio(c: Context, v: Map<String, String>, force: Boolean) = add("radio", c, v, force)
+    fun link(c: Context, v: Map<String, String>, force: Boolean) = add("driveshare", c, v, force)
+    fun ia(c: Context, v: Map<String, String>, force: Boolean) = add("ia", c, v, force)
+    fun site(c: Context, v: Map<String, String>, force: Boolean) = add("site", c, v, force)
+    fun peer(c: Context, v: Map<String, String>, force: Boolean) = add("peer", c, v, force)
+    fun ody(c: Context, v: Map<String, String>, force: Boolean) = add("ody", c, v, force)
+    fun pod(c: Context, v: Map<String, String>, force: Boolean) = add("pod", c, v, force)
+    fun funk(c: Context, v: Map<String, String>, force: Boolean) = add("funk", c, v, force)
+    fun mix(c: Context, v: Map<String, String>, force: Boolean) = add("mxc", c, v, force)
+}
