@@ -20,7 +20,7 @@ fun remoteSendTask(context: Context?, kind: String, sid: String, name: String, h
         e.message ?: "error"
     }
     // The toast has to be shown on the UI thread.
-    host.runOnUiThread { Toast.makeText(a, result, Toast.LENGTH_SHORT).show() }
+    host.runOnUiThread { Toast.makeText(a, result ?: "Sent", Toast.LENGTH_SHORT).show() }
 }
 
 /** Asks what to do with a plugin that failed to load; the answer lands in [choice]

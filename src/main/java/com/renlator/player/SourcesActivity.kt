@@ -181,7 +181,7 @@ class SourcesActivity : AppCompatActivity() {
             Net.add(acct, Net.label(this, "Use your accounts.example account. Guests can watch, but plugins need an account.", 13f, 0xFF93A1B3.toInt()), 2)
             val r = LinearLayout(this); Net.add(acct, r, 8)
             val u = Net.field(this, "Username or email", "", false)
-            val p = Net.field(this, "Password", secret = true)
+            val p = Net.field(this, "Password", password = true)
             r.addView(u, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 .apply { marginEnd = Net.dp(this@SourcesActivity, 8) })
             r.addView(p, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
