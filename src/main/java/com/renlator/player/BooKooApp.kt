@@ -52,10 +52,10 @@ class BooKooApp : Application() {
             .respectCacheHeaders(false)
             .build()
         Coil.setImageLoader(loader)
-        registerActivityLifecycleCallbacks(BackKeys)
+        registerActivityLifecycleCallbacks(BackKeys.INSTANCE)
         Net.app = applicationContext
         // A failure here is only logged, so startup goes on.
-        try { registerActivityLifecycleCallbacks(BackKeys.Deferred()) }
+        try { registerActivityLifecycleCallbacks(BackKeys(1)) }
         catch (e: Exception) { Log.w("BooKooRemind", "track failed: $e") }
         // Hatırlatıcılar arka plan ipliğinde geri yüklenir.
         Thread({ Remind.restore(this) }, "bk-" + "remindRestore").start()
