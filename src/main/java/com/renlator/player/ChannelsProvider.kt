@@ -88,8 +88,8 @@ class ChannelsProvider : ContentProvider() {
         private val matcher = UriMatcher(UriMatcher.NO_MATCH).apply {
             addURI(AUTHORITY, "channels", 1)
         }
-        @Volatile private var cache: List<Row>? = null
-        @Volatile private var cacheSrc: List<Channel>? = null
+        @Volatile var cache: List<Row>? = null
+        @Volatile var cacheSrc: List<Channel>? = null
 
         fun persist(ctx: Context) {
             val arr = JSONArray()

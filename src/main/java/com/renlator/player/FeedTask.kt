@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import java.io.File
 
-class FeedTask(val context: Context, val s: String, val set: HashSet<String>, val maps: Array<Map<String, Any?>?>, val function: (Map<String, Any?>, String) -> Unit, val i: Int ): Runnable {
+class FeedTask(val context: Context, val s: String, val set: HashSet<String>, val maps: Array<Map<String, List<Programme>>?>, val function: (Map<String, List<Programme>>, String) -> Unit, val i: Int ): Runnable {
     override fun run() {
         val n = this
 
@@ -21,7 +21,7 @@ class FeedTask(val context: Context, val s: String, val set: HashSet<String>, va
                 // merge every part loaded so far; earlier parts win on duplicate keys
                 val snapshot = synchronized(n.maps) {
                     maps[n.i] = parsed
-                    HashMap<String, Any?>().also { m -> n.maps.forEach { map -> if (map != null) map.forEach { (k, v) -> m.putIfAbsent(k, v) } }
+                    HashMap<String, List<Programme>>().also { m -> n.maps.forEach { map -> if (map != null) map.forEach { (k, v) -> m.putIfAbsent(k, v) } }
                     }
                 }
                 android.util.Log.i("BooKooGuideData", "feed " + n.s.substringAfterLast('/' , n.s) + " " + parsed.size + " keys in " + (SystemClock.elapsedRealtime() - t) + " ms")

@@ -40,7 +40,7 @@ object Filters {
     val QUALITY = listOf("4K/UHD", "FHD", "HD", "SD")
     val wantedRx = Regex("(^| )(ppv ?1|nfl|mlb|ncaa|nhl|nba)( |$)")
     val adultRx = Regex("xxx|adult|18\\+|porn")
-    val matchers = HashMap<String, Any>()
+    val matchers = HashMap<String, List<(String) -> Boolean>>()
     val regionRx = Regex("^\\s*\\[?([A-Za-z]{2,4})\\]?\\s*[|:\\-]")
     val q4k = Regex("\\b(4k|uhd|2160p?)\\b")
     val qfhd = Regex("\\b(fhd|1080p?)\\b")

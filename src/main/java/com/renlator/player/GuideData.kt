@@ -18,14 +18,14 @@ object GuideData {
 
     // downloads and parses the feeds on a 3-thread pool, publishing the merged result after each one
     fun feeds(context: Context, list: List<String>, set: HashSet<String>
-              , o: (Map<String, Any?>, String) -> Unit) {
+              , o: (Map<String, List<Programme>>, String) -> Unit) {
         // everything below uses the surviving urls only
         val live = list.filter { u -> DROPPED.none { d -> u.contains(d) } }
         // With no surviving urls no pool is created and the callback is never called.
         if (live.isEmpty()) return
         // One slot per surviving url, by list position, so the merge order follows the list and
         // not the order in which downloads finish.
-        val maps = arrayOfNulls<Map<String, Any?>>(live.size)
+        val maps = arrayOfNulls<Map<String, List<Programme>>>(live.size)
         val i = AtomicInteger(0)
         val tp = Executors.newFixedThreadPool(3, SafetyThreadFactory("epgfeed", i, true))
         for ((n, u) in live.withIndex()) {
@@ -40,17 +40,17 @@ object GuideData {
     }
 
     // null when the file is missing, empty, unparseable, or older than the 14 h guide window
-    fun fresh(file: File, set: HashSet<String>): HashMap<String, Any?>? {
+    fun fresh(file: File, set: HashSet<String>): HashMap<String, List<Programme>>? {
         // An empty file is rejected before parsing.
         if (!file.exists() || file.length() == 0L) return null
-        val meta = HashMap<String, Any?>()
+        val meta = HashMap<String, String>()
         val map = try {
             parseFile(file, set, meta)
         } catch (t: Throwable) {
             Log.w("BooKooGuideData", "trimmed guide unreadable: " + t)
             return null
         }
-        val date = meta["date"] as String?
+        val date = meta["date"]
         val made = XmlTv.time(date)
         val age = System.currentTimeMillis() - made
         // 14 h = 50,400,000 ms. A non-positive parsed date is rejected. A date in the future gives
@@ -71,7 +71,7 @@ object GuideData {
     }
 
     // reads a plain or gzipped xmltv file; doneMap, when given, receives the guide's date
-    fun parseFile(file:File,id2number:HashSet<String>, doneMap: MutableMap<String, Any?>?): HashMap<String, Any?> {
+    fun parseFile(file:File,id2number:HashSet<String>, doneMap: MutableMap<String, String>?): HashMap<String, List<Programme>> {
         var stream: InputStream = BufferedInputStream(FileInputStream(file), 65536)
         if (!stream.markSupported()) stream = BufferedInputStream(stream)
         // gzip data starts with the bytes 0x1f 0x8b
@@ -84,7 +84,7 @@ object GuideData {
             doneMap)
     }
 
-    fun trimmed(context: Context, s: String, set: HashSet<String>, o: (Map<String, Any?>, String) -> Unit): Boolean {
+    fun trimmed(context: Context, s: String, set: HashSet<String>, o: (Map<String, List<Programme>>, String) -> Unit): Boolean {
         val cacheDir = context.cacheDir
         val dir = File(cacheDir, "epg")
         dir.mkdirs() // call before anything else uses it

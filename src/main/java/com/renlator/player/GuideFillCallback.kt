@@ -8,10 +8,10 @@ import kotlin.text.startsWith
 class GuideFillCallback(
     val gen: @ParameterName("gen") Int,
     val t0: Long,
-) : (Map<String, List<String>>, String) -> Unit {
+) : (Map<String, List<Programme>>, String) -> Unit {
 
     override fun invoke(
-        m: @ParameterName("m") Map<String, List<String>>,
+        m: @ParameterName("m") Map<String, List<Programme>>,
         src: @ParameterName("src") String,
     ) {
                     // A fill from an older generation is dropped so it cannot overwrite a newer

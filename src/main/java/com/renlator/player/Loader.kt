@@ -1,11 +1,13 @@
 package com.renlator.player
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
+import android.widget.TextView
 import coil.memory.MemoryCacheService
 import java.io.File
 import java.net.SocketTimeoutException
@@ -28,8 +30,8 @@ object Loader {
     @Volatile var firstFillLogged = false
 
     val epgLock = Any()          // guards the two pending accumulators below
-    @Volatile var freeEpg: Map<String, List<Channel>> = emptyMap()
-    @Volatile var proEpg: Map<String, List<Channel>> = emptyMap()
+    @Volatile var freeEpg: Map<String, List<Programme>> = emptyMap()
+    @Volatile var proEpg: Map<String, List<Programme>> = emptyMap()
 
     // Merge the free and pro accumulators and publish the result to Repo.epg.
     // Gated against a superseded load.
@@ -38,7 +40,7 @@ object Loader {
             // A fill started by an earlier load sees a newer generation here and drops its result,
             // so stale listings never overwrite a reload.
             if (myGen != guideGen.get()) return
-            val merged = HashMap<String, List<Channel>>(freeEpg.size + proEpg.size)
+            val merged = HashMap<String, List<Programme>>(freeEpg.size + proEpg.size)
             merged.putAll(freeEpg)
             // keep the free programme where both exist — the pro pass only fills the misses
             for ((k, v) in proEpg) merged.putIfAbsent(k, v)
@@ -75,7 +77,7 @@ object Loader {
         onMain {
             // Pro channels cached from disk go after the free ones. Without Pro access, only the
             // free lineup is shown.
-            Repo.channels = if (proAllowed) freeChannels + proSlot else freeChannels
+            Repo.all = if (proAllowed) freeChannels + proSlot else freeChannels
             main.post {
                 try {
                     Repo.applyLayout()
@@ -86,7 +88,7 @@ object Loader {
             }
         }
         // Hold the rest until we know the lineup isn't empty.
-        if (Repo.channels.isEmpty()) throw SourceError("No channels found")
+        if (Repo.all.isEmpty()) throw SourceError("No channels found")
         val freeCount = freeChannels.size
         val proCount = proSlot.size
 
@@ -100,7 +102,7 @@ object Loader {
         // Only a five-character zip triggers a refresh, and only when the cached reading belongs
         // to a different zip.
         if (zip.length == 5 && Weather.cached(c)?.zip != zip) {
-            Weather.load(c) { FreeLineup.refresh(c, free) }
+            Weather.load(c) { LoaderDoLoad4(c, 0, free)(it) }
         }
         // The generation is bumped before the accumulators are cleared. Any fill still running
         // from a previous load then fails the gate in publish.
@@ -123,7 +125,7 @@ object Loader {
             // the refresh is queued, so a failed refresh waits the full interval.
             if (wNow - WebChannels.lastCheck >= 6L * 3_600_000L) {
                 WebChannels.lastCheck = wNow
-                WebChannels.io.execute { WebChannels.refresh(app) }
+                WebChannels.io.execute { WebChannels.check(app) }
             }
         }.onFailure { Log.w("BooKooYT", "web: ${it.message}") }
         YtChannels.io.execute { YtChannels.refresh(false) }
@@ -199,6 +201,21 @@ object Loader {
         }
     }
 
+    // The loading screen's worker (LoadingActivity's Repo$$ExternalSyntheticLambda0 kind 14): loads the
+    // lineup unless one is loaded (the guide menu's reset empties it), shows progress and errors in the
+    // status line, then opens the guide (IdeasLambda14 kind 3). On an error the screen stays.
+    fun loadForGuide(c: Context, a: Activity, status: TextView) {
+        if (Repo.channels.isEmpty()) {
+            a.runOnUiThread(IdeasRunnable(status, 8, "Loading channels…"))
+            try { load(c, false) } catch (e: Throwable) { a.runOnUiThread(IdeasRunnable(status, 8, e.message ?: "Could not load")); return }
+        }
+        a.runOnUiThread(IdeasRunnable(status, 8, "Opening the guide…"))
+        a.runOnUiThread(IdeasLambda14(3, a))
+    }
+
+    // Rebuilds the free lineup once the weather lookup has placed the ZIP (LoaderDoLoad4 kind 0).
+    fun startGuide(c: Context, p: FreeLineup.Parsed) = IdeasRunnable(c, 7, p).run()
+
     // Runs the block on the main thread and waits for it; its failure is rethrown here.
     fun onMain(function: () -> Unit) {
         // On the main thread the block runs inline. Posting and then waiting would deadlock there.
@@ -257,7 +274,7 @@ object Loader {
 
         val lineup = free ?: FreeLineup.current(c)
         onMain {
-                Repo.channels = DiskCache.layoutCatalogue(c, plChans.imageLoader as List<Channel>, FreeLineup.forZip(c, lineup))
+                Repo.all = DiskCache.layoutCatalogue(c, plChans.imageLoader as List<Channel>, FreeLineup.forZip(c, lineup)); Repo.applyLayout()
             }
         Thread({ DiskCache.savePro(c) }, "bk-persist").start()
         val pl = plChans.imageLoader as List<Channel>

@@ -94,7 +94,7 @@ object Repo {
             creds == null || ch.streamId.startsWith("f-") -> if (xmltvLoading) GuideState.LOADING else GuideState.NONE
             // A channel shows LOADING while its short-EPG fetch is queued or has not yet stored a
             // result.
-            ch.streamId in pending || ch.streamId !in shortCache || xmltvLoading -> GuideState.LOADING
+            ch.streamId in pending || !shortCache.containsKey(ch.streamId) || xmltvLoading -> GuideState.LOADING
             else -> GuideState.NONE
         }
 
@@ -112,7 +112,7 @@ object Repo {
     @Volatile var guideRows: List<Channel> = emptyList()
     @Volatile var matchAll: List<Channel> = emptyList(); @Volatile var matchIncludesHidden = true
     @Volatile var xmltvLoading = false
-    @Volatile var lastPlayed: Pair<String,String>? = null
+    @Volatile var lastPlayed: Pair<Channel,String>? = null
 
     fun applyFilters() {
         val chs = channels
