@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 object Retro {
 
     // ── Catalog ──────────────────────────────────────────────────────────
-    @Volatile private var app: Context? = null
+    @Volatile var app: Context? = null
 
     data class Def(val key: String, val name: String, val logo: String, val group: String = "BooKoo Originals", val num: Int? = null)
 
@@ -326,7 +326,7 @@ object Retro {
     @Volatile private var userNumbers: Map<String, Int> = emptyMap()
     @Volatile private var breakEverySec: Int = 1200
     @Volatile private var loaded = false
-    @Volatile private var ready = false
+    @Volatile var ready = false
     @Volatile var warmAsked = false
     /**
      * A single thread runs queued work in order. The daemon flag keeps it from holding the process
@@ -337,7 +337,7 @@ object Retro {
     })
 
     // Built-in lineups first, then user lineups.
-    fun lineup(ch: Channel?): RetroLineup? { app?.let { init(it) }; val k = key(ch) ?: return null; return lineups[k] ?: userLineups[k] }
+    internal fun lineup(ch: Channel?): RetroLineup? { app?.let { init(it) }; val k = key(ch) ?: return null; return lineups[k] ?: userLineups[k] }
     /**
      * Order follows the HashMap built in parseStream, so it is not the ORDER list.
      */
@@ -403,7 +403,7 @@ object Retro {
 
     // Cuts programmes into segments with an ad break about every breakEvery seconds;
     // startMs of each segment is its offset in the loop.
-    fun build(progs: List<RetroItem>, ads: List<RetroItem>, window: Boolean, breakEvery: Int, breakTarget: Int): ArrayList<RetroSeg> {
+    internal fun build(progs: List<RetroItem>, ads: List<RetroItem>, window: Boolean, breakEvery: Int, breakTarget: Int): ArrayList<RetroSeg> {
         val out = ArrayList<RetroSeg>()
         var cursorMs = 0L
         var adTurn = 0

@@ -6,7 +6,7 @@ package com.renlator.player
 /** A night of programming: a named, ordered playlist with adverts folded in. */
 internal class RetroLineup(
     val key: String, val name: String, val era: String?,
-    val programmes: List<String>,
+    val programmes: List<RetroItem>,
     val segs: List<RetroSeg>,
 ) {
     /**
