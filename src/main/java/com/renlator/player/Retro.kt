@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 object Retro {
 
     // ── Catalog ──────────────────────────────────────────────────────────
-    @Volatile private var app: Context? = null
+    @Volatile var app: Context? = null
 
     data class Def(val key: String, val name: String, val logo: String, val group: String = "BooKoo Originals", val num: Int? = null)
 
@@ -326,7 +326,7 @@ object Retro {
     @Volatile internal var userNumbers: Map<String, Int> = emptyMap()
     @Volatile private var breakEverySec: Int = 1200
     @Volatile private var loaded = false
-    @Volatile private var ready = false
+    @Volatile var ready = false
     @Volatile var warmAsked = false
     /**
      * A single thread runs queued work in order. The daemon flag keeps it from holding the process
