@@ -8,8 +8,6 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
-import coil.memory.MemoryCacheService
-
 import okhttp3.Address
 import okhttp3.CertificatePinner
 import okhttp3.Handshake
@@ -233,7 +231,7 @@ class CancelPluginAction(
                 onCreatePaint(captured3 as ArrayList<Any?>, live)
                 Unit
             }
-            else -> run {
+            else -> @Suppress("INVISIBLE_REFERENCE") run {
                 (captured1 as CertificatePinner).certificateChainCleaner!!.clean((captured2 as Handshake).peerCertificates,
                             (captured3 as Address).url.host)
             }

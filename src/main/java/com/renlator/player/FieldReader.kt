@@ -8,7 +8,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
-import coil.memory.MemoryCacheService
 import coil.size.Dimension
 import java.io.File
 import java.util.Locale

@@ -5,10 +5,10 @@ import android.content.Context
 import android.media.metrics.LogSessionId
 import android.media.metrics.MediaMetricsManager
 import androidx.media3.common.util.Log
-import androidx.media3.exoplayer.ExoPlayerImpl
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.MediaMetricsListener
 import androidx.media3.exoplayer.analytics.PlayerId
-import coil.util._Bitmaps
+import androidx.media3.common.util.Assertions
 
 class IdeasExternalSyntheticLambda23 private constructor(
     private val classId: Int,
@@ -22,7 +22,7 @@ class IdeasExternalSyntheticLambda23 private constructor(
     /**
      * Slots are context, player, then player id; ownsSession is stored in enabled.
      */
-    constructor(context: Context, ownsSession: Boolean, player: ExoPlayerImpl, mediaPlayerId: PlayerId) : this(1, ownsSession, context, player, mediaPlayerId)
+    constructor(context: Context, ownsSession: Boolean, player: ExoPlayer, mediaPlayerId: PlayerId) : this(1, ownsSession, context, player, mediaPlayerId)
     /**
      * create is stored in enabled and passed to signIn as live.
      */
@@ -44,28 +44,27 @@ class IdeasExternalSyntheticLambda23 private constructor(
             1 -> {
             val context = this.context as Context
             val ownsSession = enabled
-            val player = first as ExoPlayerImpl
+            val player = first as ExoPlayer
             val mediaPlayerId = second as PlayerId
             // getSystemService can return null; then only a warning is logged and the player id
             // keeps its current session id.
             val metricsManager = context.getSystemService("media_metrics") as MediaMetricsManager?
-            val mediaMetricsListener = if (metricsManager != null) MediaMetricsListener(context, metricsManager.createPlaybackSession()) else null
+            val mediaMetricsListener = if (metricsManager != null) MediaMetricsListener.create(context) else null
             if (mediaMetricsListener == null) {
                 Log.w("ExoPlayerImpl", "MediaMetricsService unavailable.")
             } else {
                 // The listener is registered with the collector only when ownsSession is true, but
                 // the session id is assigned either way.
                 if (ownsSession) {
-                    player.analyticsCollector.listeners.add(mediaMetricsListener)
+                    player.addAnalyticsListener(mediaMetricsListener)
                 }
-                val logSessionId = mediaMetricsListener.playbackSession.sessionId
+                val logSessionId = mediaMetricsListener.logSessionId
                 // Locking on mediaPlayerId makes the check and the assignment one step. checkState
                 // requires the id to still be LOG_SESSION_ID_NONE, so a second assignment throws
                 // instead of replacing the first.
                 synchronized(mediaPlayerId) {
-                    val logSessionIdApi31 = mediaPlayerId.logSessionIdApi31
-                    _Bitmaps.checkState((logSessionIdApi31.impl as LogSessionId).equals(LogSessionId.LOG_SESSION_ID_NONE))
-                    logSessionIdApi31.impl = logSessionId
+                    Assertions.checkState(mediaPlayerId.logSessionId.equals(LogSessionId.LOG_SESSION_ID_NONE))
+                    mediaPlayerId.logSessionId = logSessionId
                 }
             }
         }

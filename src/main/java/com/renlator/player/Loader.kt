@@ -6,7 +6,6 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
-import coil.memory.MemoryCacheService
 import java.io.File
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
