@@ -45,3 +45,20 @@ JAVA
 grep -vE '^[[:space:]]*(#|$)' excluded-sources.txt | sed 's#^#./#' > $T/excluded.lst || true
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \)) | grep -vxF -f $T/excluded.lst \
   | tar -C src/main/java -cf - -T - | tar -C "$GEN/app" -xf -
+# androidx/recyclerview/R$styleable.java (a project source) has the binary name of the R.styleable that aapt
+# writes for androidx.recyclerview: aapt's styleable members, all but the RecyclerView array that the project
+# class holds, move into the copied project class, so that one class holds both and recyclerview's code finds
+# its fields at run time.
+rv=$GEN/r/androidx/recyclerview/R.java
+ps=$GEN/app/androidx/recyclerview/'R$styleable.java'
+if [ -f "$rv" ] && [ -f "$ps" ]; then
+  : > $T/rv-styleable.txt
+  awk -v out=$T/rv-styleable.txt '
+    /^    public static final class styleable \{/ { s = 1; next }
+    s && /^    \};?$/ { s = 0; next }
+    s && /public static final int\[\] RecyclerView = \{/ { skip = 1 }
+    s && !skip { print > out }
+    skip && /\};/ { skip = 0 }
+    !s { print }' "$rv" > "$rv.tmp" && mv "$rv.tmp" "$rv"
+  { sed '$d' "$ps"; cat $T/rv-styleable.txt; echo '}'; } > "$ps.tmp" && mv "$ps.tmp" "$ps"
+fi

@@ -85,7 +85,7 @@ object FreeLineup {
         val merged = if (lm != null && lm.first === parsed) lm.second else run {
             val seen = parsed.channels.mapTo(HashSet()) { it.url }
             // Lineup channels come first. An OfficialLive channel with the same URL is skipped.
-            val live = parsed.channels + OfficialLive.channels.filter { it.url !in seen }
+            val live = parsed.channels + OfficialLive.getChannels().filter { it.url !in seen }
             val result = Parsed(live, parsed.epg, parsed.ll, parsed.radiusMi, parsed.version, parsed.guide, parsed.noEpg)
             liveMemo = parsed to result
             result
@@ -135,7 +135,7 @@ object FreeLineup {
      * Coordinates are recorded here as a side effect, keyed by the f-nx- streamId. Of duplicate
      * streamIds, only the first channel is kept.
      */
-    fun noEpgList(a: JSONArray): ArrayList<Channel> = ArrayList(ArrayList<Channel>().apply { for (j in 0 until a.length()) { val o = a.optJSONObject(j) ?: continue; val q = o.optString("n").trim(); val u = o.optString("u").trim(); val ok = q.isNotEmpty() && (u.startsWith("https://") || u.startsWith("http://")); val ch = if (!ok) null else o.optString("l").let { Channel(q, u, it.ifBlank { null }, "No EPG", null, "f-nx-" + normName(q).ifEmpty { u.hashCode().toString() }, null) }.also { c -> o.optJSONArray("ll")?.takeIf { a2 -> a2.length() == 2 }?.let { a2 -> noEpgLl[c.streamId] = doubleArrayOf(a2.getDouble(0), a2.getDouble(1)) } }; if (ch != null) add(ch) } }.distinctBy { it.streamId })
+    fun noEpgList(a: JSONArray): ArrayList<Channel> = ArrayList(ArrayList<Channel>().apply { for (j in 0 until a.length()) { val o = a.optJSONObject(j) ?: continue; val q = o.optString("n").trim(); val u = o.optString("u").trim(); val ok = q.isNotEmpty() && (u.startsWith("https://") || u.startsWith("http://")); val ch = if (!ok) null else o.optString("l").let { Channel(q, u, it.ifBlank { null }, "No EPG", null, "f-nx-" + normName(q).ifEmpty { u.hashCode().toString() }, null) }.also { c -> o.optJSONArray("ll")?.takeIf { a2 -> a2.length() == 2 }?.let { a2 -> noEpgLl[c.streamId!!] = doubleArrayOf(a2.getDouble(0), a2.getDouble(1)) } }; if (ch != null) add(ch) } }.distinctBy { it.streamId })
     // Haversine distance in miles (7917.6 = Earth's diameter in miles).
     fun miles(la1: Double, lo1: Double, la2: Double, lo2: Double): Double { val r = 0.017453292519943295; val sLat = sin((la2 - la1) * r / 2); val sLon = sin((lo2 - lo1) * r / 2); val h = sLon * sLon * (cos(la2 * r) * cos(la1 * r)) + sLat * sLat; return asin(min(1.0, sqrt(h))) * 7917.6 }
 }

@@ -2,8 +2,9 @@ package com.renlator.player;
 
 import java.util.List;
 
-import kotlin.SynchronizedLazyImpl;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Built-in catalog of live channels, created once when the class is initialized.
@@ -18,14 +19,14 @@ public abstract class OfficialLive {
      * SynchronizedLazyImpl runs its initializer at most once, even when the first reads happen at
      * the same time on several threads, and then caches the result.
      */
-    public static final SynchronizedLazyImpl channels$delegate;
+    public static final Lazy channels$delegate;
 
     static {
         // Each entry holds a key, display name, channel id, group and logo URL, in that order.
         // Keys are short lowercase words, digits allowed, and no two are the same. Channel ids are
         // 24 characters starting with UC. Group labels are spelled identically within a group,
         // including the ampersand. All logo URLs end with the same size suffix.
-        LIST = CollectionsKt__CollectionsKt.listOf(new OfficialLive$L[]{
+        LIST = CollectionsKt.listOf(new OfficialLive$L[]{
                 new OfficialLive$L("lofigirl", "Lofi Girl", "UCSJ4gkVC6NrvII8umztf0Ow", "Music",
                         "https://yt3.googleusercontent.com/REcZL_LGu0DaDaC-G7VIbN0uE_5l-i_dw6ZvOETRnY3pRhUmfkOq6C1MLephPZkV4VSzQAhEi_4=s176-c-k-c0x00ffffff-no-rj"),
                 new OfficialLive$L("chillhop", "Chillhop Radio", "UCOxqgCwgOqC2lMqC5PYz_Dg", "Music",
@@ -87,6 +88,13 @@ public abstract class OfficialLive {
                 new OfficialLive$L("realstories", "Real Stories", "UCu4XcDBdnZkV6-5z2f16M0g", "Docs & Learning",
                         "https://yt3.googleusercontent.com/XVsObJGPeyedzNW9FNh5p1nbbxSVy9sjD5nrRnClicpVAAzIqWl0YaQY3QkIi32hOm3zccFXTQ=s176-c-k-c0x00ffffff-no-rj")});
         // Nothing is computed here. The initializer runs on the first read of the delegate.
-        channels$delegate = new SynchronizedLazyImpl(BannerArt$face$2.INSTANCE$6);
+        channels$delegate = LazyKt.lazy(BannerArtFace2.INSTANCE6);
+    }
+
+    /**
+     * The catalog as guide channels, made on the first call.
+     */
+    public static List<Channel> getChannels() {
+        return (List<Channel>) channels$delegate.getValue();
     }
 }

@@ -4,8 +4,8 @@ import android.graphics.Color;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 public abstract class Theme {
     /**
@@ -16,7 +16,7 @@ public abstract class Theme {
 
     static {
         // Theme display names; the list itself is not kept
-        CollectionsKt__CollectionsKt.listOf(new String[]{"Blue", "Teal", "Purple", "Orange", "Red", "Green", "Graphite", "Retro 90s Guide", "Amber CRT", "Green CRT", "VHS Pink"});
+        CollectionsKt.listOf(new String[]{"Blue", "Teal", "Purple", "Orange", "Red", "Green", "Graphite", "Retro 90s Guide", "Amber CRT", "Green CRT", "VHS Pink"});
     }
 
     /**
@@ -33,7 +33,7 @@ public abstract class Theme {
      * HUES[i] and saturation is scaled by SAT[i]. For i = 6, a saturation of 1.0 becomes 0.12.
      */
     public static int tint(int accent) {
-        int i = ResultKt.coerceIn(index, 0, COLORS.length - 1);
+        int i = RangesKt.coerceIn(index, 0, COLORS.length - 1);
         if (i == 0) return accent;
         ConcurrentHashMap m = tints;
         Object existing = m.get(accent);
@@ -41,7 +41,7 @@ public abstract class Theme {
             float[] hsv = new float[3];
             Color.colorToHSV(accent, hsv);
             hsv[0] = HUES[i];
-            hsv[1] = ResultKt.coerceIn(hsv[1] * SAT[i], 0.0f, 1.0f);
+            hsv[1] = RangesKt.coerceIn(hsv[1] * SAT[i], 0.0f, 1.0f);
             int value = Color.HSVToColor(Color.alpha(accent), hsv);
             // If another thread stored a value first, that value is returned, so every caller gets
             // the same tint for an accent.

@@ -1,11 +1,11 @@
-package coil.util;
+package com.renlator.player;
 
-import androidx.media3.container.ObuParser$NotYetImplementedException;
-import androidx.media3.container.ObuParser$Obu;
-import androidx.media3.container.ObuParser$SequenceHeader;
-import androidx.media3.extractor.VorbisBitArray;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.container.ObuParser;
 
 import coil.size.Size;
+import coil.util.HardwareBitmapService;
 
 import java.nio.ByteBuffer;
 
@@ -33,18 +33,18 @@ public final class ImmutableHardwareBitmapService implements HardwareBitmapServi
      * Derives the flag from the first bytes of a frame header. Unsupported sequence options throw
      * NotYetImplementedException.
      */
-    public ImmutableHardwareBitmapService(ObuParser$SequenceHeader sequenceHeader, ObuParser$Obu obu) throws ObuParser$NotYetImplementedException {
+    public ImmutableHardwareBitmapService(ObuParser.SequenceHeader sequenceHeader, ObuParser.Obu obu) throws NotYetImplementedException {
         int type = obu.type;
-        _Bitmaps.checkArgument(type == 6 || type == 3);
+        Assertions.checkArgument(type == 6 || type == 3);
         ByteBuffer byteBuffer = obu.payload;
         int min = Math.min(4, byteBuffer.remaining());
         byte[] headerBytes = new byte[min];
         // Reads through a read-only duplicate, so the payload's own position is left unchanged. At
         // most four bytes are copied.
         byteBuffer.asReadOnlyBuffer().get(headerBytes);
-        VorbisBitArray vorbisBitArray = new VorbisBitArray(headerBytes, min);
+        ParsableBitArray vorbisBitArray = new ParsableBitArray(headerBytes, min);
         if (sequenceHeader.reducedStillPictureHeader) {
-            throw new ObuParser$NotYetImplementedException();
+            throw new NotYetImplementedException();
         }
         // When the first bit is set, nothing more is parsed and the flag is false.
         if (vorbisBitArray.readBit()) {
@@ -54,7 +54,7 @@ public final class ImmutableHardwareBitmapService implements HardwareBitmapServi
         int frameType = vorbisBitArray.readBits(2);
         boolean showFrame = vorbisBitArray.readBit();
         if (sequenceHeader.decoderModelInfoPresentFlag) {
-            throw new ObuParser$NotYetImplementedException();
+            throw new NotYetImplementedException();
         }
         // A frame that is not shown stops parsing with the flag true.
         if (!showFrame) {
@@ -65,16 +65,16 @@ public final class ImmutableHardwareBitmapService implements HardwareBitmapServi
         boolean resilientFlag = frameType != 3 && frameType != 0 ? vorbisBitArray.readBit() : true;
         vorbisBitArray.skipBit();
         if (!sequenceHeader.seqForceScreenContentTools) {
-            throw new ObuParser$NotYetImplementedException();
+            throw new NotYetImplementedException();
         }
         if (vorbisBitArray.readBit()) {
             if (!sequenceHeader.seqForceIntegerMv) {
-                throw new ObuParser$NotYetImplementedException();
+                throw new NotYetImplementedException();
             }
             vorbisBitArray.skipBit();
         }
         if (sequenceHeader.frameIdNumbersPresentFlag) {
-            throw new ObuParser$NotYetImplementedException();
+            throw new NotYetImplementedException();
         }
         if (frameType != 3) {
             vorbisBitArray.skipBit();
@@ -86,5 +86,11 @@ public final class ImmutableHardwareBitmapService implements HardwareBitmapServi
         // Frame types 0 and 3 count as 255 and give true. Otherwise an 8-bit field of zero gives
         // false, e.g. type 1 with 0x00 yields false.
         this.allowHardware = (frameType != 3 && frameType != 0 ? vorbisBitArray.readBits(8) : 255) != 0;
+    }
+
+    /**
+     * A sequence or frame option that this parse does not handle.
+     */
+    public static final class NotYetImplementedException extends Exception {
     }
 }
