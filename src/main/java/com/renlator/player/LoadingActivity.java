@@ -35,10 +35,10 @@ public final class LoadingActivity extends AppCompatActivity {
         root.setBackgroundColor(-16777216);
         root.addView(column, new FrameLayout.LayoutParams(-2, -2, 17));
         setContentView(root);
-        getOnBackPressedDispatcher().addCallback(this, new WizPage$page$4(this, 3));
+        getOnBackPressedDispatcher().addCallback(this, new WizPagePage4(this, 3));
         Context appContext = getApplicationContext();
         // The work runs on its own thread, so onCreate returns and the screen draws first. The
         // thread gets both the application context and the activity.
-        new Thread(new Repo$$ExternalSyntheticLambda0(appContext, this, status, 14)).start();
+        new Thread(new RepoExternalSyntheticLambda0(appContext, this, status, 14)).start();
     }
 }

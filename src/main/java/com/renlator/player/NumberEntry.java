@@ -11,7 +11,7 @@ public final class NumberEntry {
     public final Handler h;
     public String buf;
 
-    public NumberEntry(GuideActivity$onResume$1 show, GuideActivity$onResume$1 onDone) {
+    public NumberEntry(GuideResumeHandler show, GuideResumeHandler onDone) {
         this.show = show;
         this.onDone = onDone;
         // Bound to the main looper, so posted callbacks run on the UI thread whichever thread
