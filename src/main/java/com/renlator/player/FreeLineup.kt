@@ -85,7 +85,7 @@ object FreeLineup {
         val merged = if (lm != null && lm.first === parsed) lm.second else run {
             val seen = parsed.channels.mapTo(HashSet()) { it.url }
             // Lineup channels come first. An OfficialLive channel with the same URL is skipped.
-            val live = parsed.channels + OfficialLive.channels.filter { it.url !in seen }
+            val live = parsed.channels + OfficialLive.getChannels().filter { it.url !in seen }
             val result = Parsed(live, parsed.epg, parsed.ll, parsed.radiusMi, parsed.version, parsed.guide, parsed.noEpg)
             liveMemo = parsed to result
             result

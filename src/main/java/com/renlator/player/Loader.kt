@@ -8,7 +8,6 @@ import android.os.Process
 import android.os.SystemClock
 import android.util.Log
 import android.widget.TextView
-import coil.memory.MemoryCacheService
 import java.io.File
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
