@@ -30,7 +30,7 @@ internal class GuideActivityOnCreate22(private val gridHsv: HorizontalScrollView
                                        private val programmeDesc: TextView,
                                        private val programmeRate: TextView,
                                        private val metaToken: Ref.LongRef,
-                                       private val artUrl: Ref.ObjectRef<String>,
+                                       private val artUrl: Ref.ObjectRef<String?>,
                                        private val infoArt: ImageView,
                                        private val infoArtPh: TextView,
                                        private val artW: Int,

@@ -27,7 +27,7 @@ class GuideRenderTask(private val col: LinearLayout,
     private val gridHsv: HorizontalScrollView,
     private val headHsv: HorizontalScrollView,
     private val root: LinearLayout,
-    private val artKey: Ref.ObjectRef<String?>,
+    private val artKey: Ref.ObjectRef<String>,
     private val programmeTitle: TextView,
     private val programmeTime: TextView,
     private val pgFill: View,
@@ -46,11 +46,11 @@ class GuideRenderTask(private val col: LinearLayout,
     private val nowMs: Long,
     private val millis: Float,
     private val rendered: BooleanArray,
-    private val renderedSet: HashSet<Any>,
+    private val renderedSet: HashSet<Int>,
     private val cellFill: Array<(() -> Unit)?>,
-    private val rows: ArrayList<Any>,
-    private val rowCount: Int,
-    private val fetchWindow: Long
+    private val rows: ArrayList<View>,
+    private val gridW: Int,
+    private val end: Long
 ) : Runnable {
     override fun run() {
         col.getChildAt(focusRow.element)?.requestFocus()
@@ -66,7 +66,7 @@ class GuideRenderTask(private val col: LinearLayout,
         // the same x so header and grid stay aligned.
         val nowX = (GuideActivity.onCreateX(millis, nowMs, startMs) - Net.dp(activity, 120)).coerceAtLeast(0)
         gridHsv.scrollTo(nowX, 0); headHsv.scrollTo(nowX, 0)
-        fun paintVis() { GuideActivity.onCreateFetchVisible(millis, rowH, rowCount, cellW, cellH, nowMs, fetchWindow, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, activity, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered) }
+        fun paintVis() { GuideActivity.onCreateFetchVisible(millis, rowH, gridW, cellW, cellH, startMs, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, activity, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered) }
         paintVis()
         val launchQ = activity.intent.getStringExtra("query")?.takeIf { it.isNotBlank() }
         if (launchQ != null) {

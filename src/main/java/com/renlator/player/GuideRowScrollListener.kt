@@ -36,7 +36,7 @@ class GuideRowScrollListener(
         private val renderedSet: HashSet<Int>,
         private val chans: List<Channel>,
         private val metaToken: Ref.LongRef,
-        private val artKey: Ref.ObjectRef<String?>,
+        private val artKey: Ref.ObjectRef<String>,
         private val artUrl: Ref.ObjectRef<String?>,
         private val cellFill: Array<(() -> Unit)?>,
         private val rendered: BooleanArray

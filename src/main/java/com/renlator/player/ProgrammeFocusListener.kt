@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  */
 class ProgrammeFocusListener(private val channel: Channel,
     private val activity: GuideActivity,
-    private val artKey: Ref.ObjectRef<String?>,
+    private val artKey: Ref.ObjectRef<String>,
     private val programmeTitle: TextView,
     private val programmeTime: TextView,
     private val pgFill: View,

@@ -12,7 +12,7 @@ class ProgrammeInfoUpdater(
     private val artKey: Ref.ObjectRef<String>,
     private val myArtKey: String,
     private val phText: String,
-    private val artUrl: Ref.ObjectRef<String>,
+    private val artUrl: Ref.ObjectRef<String?>,
     private val infoArt: ImageView,
     private val artW: Int,
     private val artH: Int,
@@ -25,7 +25,7 @@ class ProgrammeInfoUpdater(
         if (token == metaToken.element && info != null) {
             val u = info.imageUrl
             (if (u?.startsWith("http") == true && artKey.element == myArtKey) u else null)?.let {
-                onCreateArtLoad(artUrl, artKey, infoArt, artW, artH, infoArtPh, activity, it, phText)
+                GuideActivity.onCreateArtLoad(artUrl, artKey, infoArt, artW, artH, infoArtPh, activity, it, phText)
             }
             val parts = mutableListOf<String>()
             info.year?.let { parts.add(it) }
