@@ -143,3 +143,6 @@ class GuideActivityOnCreate24Tick1(
         scrollView.postDelayed(this, 45)
     }
 }
+
+/** GuideActivityOnCreate24Sub4 takes this runner under this name. */
+typealias GuideActivityOnCreate24Tick = GuideActivityOnCreate24Tick1

@@ -28,3 +28,6 @@ class GuideFillCallback(
                     Loader.firstFillLogged = true
     }
 }
+
+/** LoaderRunnable builds this publisher under this name. */
+typealias GuidePub = GuideFillCallback

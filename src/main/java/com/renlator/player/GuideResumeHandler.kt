@@ -7,12 +7,12 @@ import android.widget.Toast
 class GuideResumeHandler(
     private val activity: GuideActivity,
     private val kind: Int
-) : (Any) -> Unit {
+) : (Any?) -> Unit {
 
-    override fun invoke(it: Any) {
+    override fun invoke(it: Any?) {
         when (kind) {
             0 -> activity.guideOk(it as Channel)
-            1 -> activity.guideOk(it as Channel)
+            1 -> if (it is RetroItem) Net.play(activity, it) else activity.guideOk(it as Channel)
             // An empty string hides the badge. bringToFront raises it above its sibling views.
             2 -> activity.numberBadge.also { v ->
                 v.text = it as String
@@ -39,3 +39,7 @@ class GuideResumeHandler(
         }
     }
 }
+
+/** GuideAcctLambda and MovieOfferAction build this handler under these names. */
+typealias GuideOnResumeAction = GuideResumeHandler
+typealias OnResumeAction = GuideResumeHandler

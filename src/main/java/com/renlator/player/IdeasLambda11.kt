@@ -138,3 +138,6 @@ internal class IdeasLambda11(
     }
     }
 }
+
+/** GuideChPopupLambda11 builds the list picker (kind 0) under this name. */
+internal typealias IdeasSyntheticLambda11 = IdeasLambda11

@@ -6,7 +6,7 @@ import java.util.regex.Pattern
 
 internal class MovieOfferAction(
     private val activity: GuideActivity,
-) : (Programme, Channel, String?) -> Unit {
+) : GuideActivity.MovieOfferCallback {
     override fun invoke(programme: Programme, channel: Channel, url: String?) {
                 val vid = Net.youtubeId(url)
                 // Without a YouTube id, only a direct https .mp4/.m4v link is playable as a clip
@@ -50,3 +50,6 @@ internal class MovieOfferAction(
                 }
         }
 }
+
+/** GuideAcctLambda hands the guide's MovieOffer this action under this name. */
+internal typealias GuideMovieOfferAction = MovieOfferAction

@@ -7,3 +7,6 @@ package com.renlator.player
 data class SearchHit(val label: String, val action: () -> Unit, val rank: Int) {
     override fun toString(): String = "Hit(label=$label, action=$action, rank=$rank)"
 }
+
+/** ClickAction runs a search hit under this name. */
+typealias GuideSearchHit = SearchHit

@@ -26,7 +26,7 @@ object SmartRemind {
     @Volatile private var lastApply = 0L
     @Volatile private var gamesAt = 0L
 
-    private val SIDES = Regex("""\s+(vs\.?|at|@|versus)\s+|\s*@\s*""", RegexOption.IGNORE_CASE)
+    val SIDES = Regex("""\s+(vs\.?|at|@|versus)\s+|\s*@\s*""", RegexOption.IGNORE_CASE)
 
     data class Game(val headline: String, val start: Long, val league: String)
 
@@ -60,7 +60,7 @@ object SmartRemind {
         }
     } catch (_: Throwable) { emptyList() }
 
-    @Synchronized private fun saveRules(c: Context, rules: List<Rule>) {
+    @Synchronized fun saveRules(c: Context, rules: List<Rule>) {
         val arr = JSONArray()
         for (r in rules) arr.put(JSONObject().put("k", r.kind).put("key", r.key).put("l", r.label)
             .put("sid", r.sid ?: "").put("ch", r.chName ?: ""))
