@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 
 // kind 0: toggle the reminder and offer smart reminders, 1: reopen the popup, else: add a reminder
-private class ChPopupAction(
+internal class ChPopupAction(
     private val activity: GuideActivity,
     private val channel: Channel,
     private val programme: Programme?,

@@ -27,10 +27,7 @@ class ChPopupLambda(
                 val index = keys.indexOf(current)
                 // If the stored order isn't one of the known keys, the first choice is
                 // preselected.
-                builder.setSingleChoiceItems(names, if (index >= 0) index else 0) { dialog, which ->
-                    Ideas.orders[id] = keys[which]
-                    dialog.dismiss()
-                }.show()
+                builder.setSingleChoiceItems(names, if (index >= 0) index else 0, IdeasExternalSyntheticLambda7(activity, id, keys, chan)).show()
             }
             2 -> activity.manageChannels(channel!!)
             3 -> {

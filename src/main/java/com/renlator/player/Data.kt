@@ -54,3 +54,6 @@ fun channelDisplayName(raw: String): String {
         .replace(multiSpace, " ").trim()
     return cleaned.ifBlank { t }
 }
+
+/** The same cleanup called on the raw name, as the guide pieces do. */
+fun String.channelDisplayName(): String = channelDisplayName(this)

@@ -1,6 +1,6 @@
 package com.renlator.player
 
-class GuideChPopupLambda11(private val guide: GuideActivity, private val item: RetroItem, private val classId: Int) : () -> Any? {
+internal class GuideChPopupLambda11(private val guide: GuideActivity, private val item: RetroItem, private val classId: Int) : () -> Any? {
     override fun invoke(): Any? {
         when (classId) {
             // Releases the preview before playing so only one stream runs.

@@ -311,7 +311,7 @@ object Ideas {
         dlg(a).setTitle("Latest: new on your servers, then starting soon")
             .setItems(rows.toTypedArray()) { _, i ->
                 if (i < newest.size) play(newest[i])
-                else runCatching { play(Repo.key(soon[i - newest.size].first)!!) }
+                else runCatching { play(soon[i - newest.size].first) }
             }
             .setNegativeButton("Close", null).show()
     }

@@ -114,5 +114,16 @@ class MovieOffer(private val activity: Activity, acts: GuideActivity.MovieOfferC
         private val exec = Executors.newSingleThreadExecutor { r ->
             Thread(r, "movie-offer-${threadCount.incrementAndGet()}").apply { isDaemon = true }
         }
+
+        /** Logs how many of the guide's programmes on now MovieDetect takes for movies, and why. */
+        fun movieFaithAudit() {
+            val now = System.currentTimeMillis()
+            val verdicts = Repo.guideRows.mapNotNull { ch ->
+                Repo.programmesFor(ch).firstOrNull { it.start <= now && now < it.stop }?.let { MovieDetect.check(ch, it) }
+            }
+            val movies = verdicts.filter { it.movie }
+            Log.i("BooKooMovie", "audit: ${movies.size} of ${verdicts.size} programmes on now look like movies" +
+                movies.take(5).joinToString("") { "\n  ${it.title} (${it.why})" })
+        }
     }
 }

@@ -192,7 +192,7 @@ class Preview(val a: Activity, index: Int) {
         // An existing StreamPlayer is reused by switching its channel; a new one is created only
         // after release() or on first use.
         if (current != null) current.channel = c else {
-            sp = StreamPlayer(a, { error("manual") }).also {
+            sp = StreamPlayer(a, Settings.previewAudio(a)) { msg -> status.text = msg }.also {
                 // Playback starts only here, once the stream reports ready, and volume is applied
                 // again to the now-active player.
                 it.onReadySignal = {

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 object Retro {
 
     // ── Catalog ──────────────────────────────────────────────────────────
-    @Volatile private var app: Context? = null
+    @Volatile var app: Context? = null
 
     data class Def(val key: String, val name: String, val logo: String, val group: String = "BooKoo Originals", val num: Int? = null)
 
@@ -332,7 +332,7 @@ object Retro {
      * A single thread runs queued work in order. The daemon flag keeps it from holding the process
      * alive.
      */
-    private val io: ExecutorService = Executors.newSingleThreadExecutor(AtomicInteger(0).let { n ->
+    val io: ExecutorService = Executors.newSingleThreadExecutor(AtomicInteger(0).let { n ->
         ThreadFactory { r -> Thread(r, "retro-${n.incrementAndGet()}").apply { isDaemon = true } }
     })
 
@@ -346,6 +346,8 @@ object Retro {
     fun blockLogo(ch: Channel?): Boolean = ch?.logo?.startsWith("android.resource://") == true
     private fun key(ch: Channel?): String? = ch?.url?.takeIf { it.startsWith("yt:retro-") }?.removePrefix("yt:retro-")
 
+    /** Loads the lineups ahead of the first retro channel (guide start, on Retro.io). */
+    fun warmBackground(c: Context) = init(c)
     fun init(c: Context) {
         // Only the first context is kept, as its application context, so no Activity is held.
         if (app == null) app = c.applicationContext

@@ -21,7 +21,7 @@ class TickTask : Runnable{
                     // data.
                     val cached = Weather.cached(a)
                     if (cached != null) GuideExtras.setCrawlText(cached)
-                    Weather.load(a, { snap -> if (snap != null) GuideExtras.setCrawlText(snap) })
+                    Weather.load(a, done = { snap -> if (snap != null) GuideExtras.setCrawlText(snap) })
                 } catch (t: Throwable) {}
                 Thread(CloudTask(a.applicationContext, 1)).start()
             }

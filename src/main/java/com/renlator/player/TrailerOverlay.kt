@@ -35,7 +35,7 @@ class TrailerOverlay(
     private val onClose: (reason: String) -> Unit,
 ) {
     private val handler = Handler(Looper.getMainLooper())
-    private var showing = false
+    var showing = false
     private var videoId: String? = null
     private var gen = 0
 
@@ -63,7 +63,7 @@ class TrailerOverlay(
 
     fun play(id: String, title: String, direct: Boolean) {
         if (root.parent == null)
-            (activity.findViewById<ViewGroup>(android.R.id.content)).addView(root, FrameLayout.LayoutParams(-1, -1))
+            (activity.findViewById<ViewGroup>(android.R.id.content))?.addView(root, FrameLayout.LayoutParams(-1, -1))
         // Bumping gen makes any watchdog still queued from an earlier play() see a mismatch and do
         // nothing.
         val g = ++gen; videoId = id; showing = true
