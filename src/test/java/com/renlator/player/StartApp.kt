@@ -19,13 +19,15 @@ import org.robolectric.annotation.GraphicsMode
  * The start (README): does the host's part, as Android does. Robolectric has already made the Application
  * named in the manifest; this starts the MAIN/LAUNCHER activity, runs its looper, follows each activity
  * that it starts, prints each one it reaches and saves a PNG of its screen under target/screens/.
- * Run it with `mvn test -Dtest=StartApp`; a plain `mvn test` leaves it out.
+ * Run it with `mvn test -Dtest=StartApp`; a plain `mvn test` leaves it out. The app's outside https calls
+ * go to the local stand-in server (stubs/StandIn.kt).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
+        stubs.StandIn.install()
         val app = RuntimeEnvironment.getApplication()
         println("START application ${app.javaClass.name}")
         var next: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
