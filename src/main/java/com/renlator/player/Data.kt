@@ -56,4 +56,4 @@ fun channelDisplayName(raw: String): String {
 }
 
 /** The same cleanup called on the raw name, as the guide pieces do. */
-fun String.channelDisplayName(): String = channelDisplayName(this)
+@JvmName("channelDisplayNameExt") fun String.channelDisplayName(): String = channelDisplayName(this)
