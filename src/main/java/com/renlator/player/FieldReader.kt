@@ -130,7 +130,6 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
                     if (s3.length >= 4) {
                         val s4 = s3.take(3)
                         val s5 = s3.drop(3)
-                        Dimension.checkWindowSizeStep(4, 4)
                         val length1 = s5.length
                         val i1 = length1 / 4
                         val i2 = if (length1 % 4 == 0) 0 else 1

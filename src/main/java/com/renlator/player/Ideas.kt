@@ -49,15 +49,15 @@ object Ideas {
     val plans = ConcurrentHashMap<String, IntArray>()
 
     private fun f(c: Context) = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
-    fun key(t: String) = t.lowercase().replace(Regex(""), " ").trim()
+    fun key(t: String) = t.lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
 
     /** Loads saved orders, schedule plans and watchlists once per process. */
     fun init(c: Context) {
         if (app != null) return
         app = c.applicationContext
         try {
-            orders = f(c).all.filterKeys { it.startsWith("") }
-                .mapKeys { it.key.removePrefix("") }
+            orders = f(c).all.filterKeys { it.startsWith("bkx_ord_") }
+                .mapKeys { it.key.removePrefix("bkx_ord_") }
                 .mapValues { it.value.toString() }
         } catch (e: Throwable) {}
         try {
@@ -82,7 +82,7 @@ object Ideas {
 
     // ================= FOLLOW (favourite shows + persons + topics) =================
     fun follows(c: Context): ArrayList<String> =
-        ArrayList((f(c).getString("bkx_follow", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() })
+        ArrayList((f(c).getString("bkx_follow", "") ?: "").split('\n').filter { it.isNotBlank() })
     fun isFollowed(c: Context, name: String) = follows(c).any { it.equals(name, true) }
     /** Follow / unfollow. Follows may be a show, a person, or a topic ("NFL"). */
     fun toggleFollow(c: Context, name: String): Boolean {
@@ -165,12 +165,12 @@ object Ideas {
     }
 
     fun history(c: Context): ArrayList<String> =
-        ArrayList((f(c).getString("", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() })
+        ArrayList((f(c).getString("", "") ?: "").split('\n').filter { it.isNotBlank() })
 
     // ================= MIXES =================
     fun mixes(c: Context): ArrayList<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
-        for (line in (f(c).getString("", "") ?: "").split(*charArrayOf())) {
+        for (line in (f(c).getString("", "") ?: "").split('\n')) {
             val parts = line.split(*charArrayOf()).takeIf { it.size == 2 } ?: continue
             out.add(parts[0] to parts[1])
         }
@@ -319,4 +319,20 @@ object Ideas {
     fun toast(c: Context, m: String) {
         runCatching { Toast.makeText(c, m, Toast.LENGTH_LONG).show() }
     }
+
+    // ================= Entry points of the settings hub and the backup dialogs =================
+    /** Stores a backup under a new code and shows it; call off the main thread. */
+    fun backup(a: Activity) = IdeasLambda14(0, a).run()
+    /** Fetches the backup stored under [code] (letters and digits only) and restores it. */
+    fun restore(a: Activity, code: String) =
+        Thread(IdeasExternalSyntheticLambda20(code.trim().uppercase().filter { it.isLetterOrDigit() }, a, 0)).start()
+    fun backupMake(a: Activity) = IdeasClickListener(0, a).onClick(null, 0)
+    fun backupRestore(a: Activity) = IdeasClickListener(1, a).onClick(null, 0)
+    fun addFollow(a: Activity) = follows(a).let { IdeasLambda0(2, a, it).onClick(null, it.size) }
+    fun unfollow(a: Activity, name: String) = IdeasLambda0(2, a, listOf(name)).onClick(null, 0)
+    fun addMix(a: Activity) = mixes(a).let { IdeasLambda0(0, a, it).onClick(null, it.size) }
+    fun removeMix(a: Activity, mix: Pair<String, String>) =
+        mixes(a).let { IdeasLambda0(0, a, it).onClick(null, it.indexOf(mix)) }
+    fun listMenu(a: Activity, name: String) = IdeasLambda0(1, a, listOf(name)).onClick(null, 0)
+    fun importList(a: Activity) = IdeasLambda0(1, a, emptyList()).onClick(null, 0)
 }

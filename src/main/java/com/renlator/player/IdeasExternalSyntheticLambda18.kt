@@ -43,3 +43,6 @@ class IdeasExternalSyntheticLambda18(
         }
     }
 }
+
+/** IdeasLambda14 shows the backup code under this name. */
+typealias IdeasLambda18 = IdeasExternalSyntheticLambda18

@@ -80,3 +80,6 @@ class IdeasExternalSyntheticLambda2 private constructor(
         }
     }
 }
+
+/** IdeasLambda11 builds the remote channel list and the second mix genre under this name. */
+typealias IdeasLambda2 = IdeasExternalSyntheticLambda2

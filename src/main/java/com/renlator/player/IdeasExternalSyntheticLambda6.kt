@@ -234,3 +234,8 @@ class IdeasExternalSyntheticLambda6(
         }
     }
 }
+
+/** IdeasLambda0 (list menu), FieldReader (move to group, kind 1) and the channel editor (delete, kind 10) use these names. */
+typealias IdeasLambda6 = IdeasExternalSyntheticLambda6
+typealias IdeasItemListener = IdeasExternalSyntheticLambda6
+typealias DeleteChannelListener = IdeasExternalSyntheticLambda6

@@ -43,3 +43,6 @@ class IdeasExternalSyntheticLambda8(
         }
     }
 }
+
+/** IdeasLambda0 builds the follow and list-code handlers under this name. */
+typealias IdeasLambda8 = IdeasExternalSyntheticLambda8

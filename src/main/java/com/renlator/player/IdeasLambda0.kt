@@ -17,13 +17,13 @@ import android.widget.Toast
 internal class IdeasLambda0(
     private val classId: Int,
     private val activity: Activity,
-    private val list: List<String>
+    private val list: List<Any>
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(di: DialogInterface?, i: Int) {
  when (classId) {
     // Kotlin's list minus element drops only the first equal entry, so the saved mixes lose
     // exactly the tapped one; for example, tapping index 0 of [A, B] saves [B].
-    0->{ if (i<list.size) { Ideas.saveMixes(activity, list - list[i]); Ideas.toast(activity,"Removed. Your channels update on the next refresh.") } else {
+    0->{ if (i<list.size) { Ideas.saveMixes(activity, (list as List<Pair<String, String>>) - list[i]); Ideas.toast(activity,"Removed. Your channels update on the next refresh.") } else {
               // Genres seen in the libraries loaded so far
               val genres = activity.getSharedPreferences("bookoo_free", 0).getStringSet("bkx_gseen", emptySet())!!.sorted()
               // A mix needs two different genres, so fewer than two seen stops here; otherwise
@@ -40,16 +40,16 @@ internal class IdeasLambda0(
                Ideas.dlg(activity).setTitle("Get a list").setView(f)
                  .setPositiveButton("Get", IdeasLambda8(f, activity, 2))
                  .setNegativeButton("Cancel",null).show() }
-          else { val name=list[i]
+          else { val name=list[i] as String
                Ideas.dlg(activity).setTitle(name)
                  .setItems(arrayOf("🔗 Share by code","✕ Delete list"), IdeasLambda6(activity, 2, name)).show() } }
     // Tapping an existing entry toggles it off, so it always reads as an unfollow.
-    2->{ if (i<list.size) { Ideas.toggleFollow(activity, list[i]); Ideas.toast(activity,"Unfollowed ${list[i]}") }
+    2->{ if (i<list.size) { Ideas.toggleFollow(activity, list[i] as String); Ideas.toast(activity,"Unfollowed ${list[i]}") }
               else { val f=EditText(activity).apply { hint="Show title or actor's name"; setSingleLine() }
                    Ideas.dlg(activity).setTitle("Follow").setView(f)
                      .setPositiveButton("Follow", IdeasLambda8(f, activity, 0))
                      .setNegativeButton("Cancel",null).show() } }
-    else->if (i<list.size) { SmartRemind.addRule(activity, SmartRemind.Rule("team", SmartRemind.norm(list[i]), list[i],null,null))
+    else->if (i<list.size) { SmartRemind.addRule(activity, SmartRemind.Rule("team", SmartRemind.norm(list[i] as String), list[i] as String,null,null))
                        Toast.makeText(activity,"🔔 Reminders for every ${list[i]} game",Toast.LENGTH_LONG).show()
                        SmartRemind.apply(activity,true) }
              }

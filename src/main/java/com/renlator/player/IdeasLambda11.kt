@@ -33,7 +33,7 @@ internal class IdeasLambda11(
     /** Share code entry. */
     constructor(text: EditText, context: Context, activity: Activity) : this(text, activity, context, 5)
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(di: DialogInterface?, i: Int) {
  when (classId) {
     // Rows below list.size are saved lists, and the last row makes a new list; the name typed for
     // it is handled by case 4.
@@ -78,14 +78,14 @@ internal class IdeasLambda11(
                   activity.focusKey = e.key
                   activity.draw()
               } }
-    3->{ val gs = first as List<String>; val activity = second as Activity; val cur = third as List<String>
+    3->{ val gs = first as List<String>; val activity = second as Activity; val cur = third as List<Pair<String, String>>
               // i indexes the genre list, so rest excludes the first pick; for example, [Action,
               // Comedy, Drama] tapped at 1 titles "Comedy + …" over [Action, Drama]. IdeasLambda2
               // finishes the mix using the current mixes.
               val g1 = gs[i]
               val rest = gs - g1
               Ideas.dlg(activity).setTitle("$g1 + …")
-                .setItems(rest.toTypedArray(), IdeasLambda2(activity, cur, g1, rest)).show() }
+                .setItems(rest.toTypedArray(), IdeasLambda2(activity, ArrayList(cur), g1, ArrayList(rest))).show() }
     4->{ val f = first as EditText; val activity = second as Activity; val item = third as RetroItem
               val name = f.text.toString().trim().take(30)
               if (name.isNotEmpty()) Ideas.addToListPut(activity, item, name) }
@@ -131,9 +131,9 @@ internal class IdeasLambda11(
                   if (cur.kid) activity.say("Switch to a grown-up profile first.")
                   else if (extra.isEmpty()) activity.say("There are no extra profiles to remove.")
                   else { val builder = activity.dialog().setTitle("Remove which profile?")
-                       // Only non-main profiles are listed, and SourcesActivityLambda4 case 1
+                       // Only non-main profiles are listed, and SourcesActivityProfileRemoveListener
                        // handles the chosen one.
-                       builder.setItems(extra.map { it.name }.toTypedArray(), SourcesActivityLambda4(activity, extra, 1)).show() }
+                       builder.setItems(extra.map { it.name }.toTypedArray(), SourcesActivityProfileRemoveListener(activity, extra)).show() }
               } }
     }
     }
@@ -141,3 +141,8 @@ internal class IdeasLambda11(
 
 /** GuideChPopupLambda11 builds the list picker (kind 0) under this name. */
 internal typealias IdeasSyntheticLambda11 = IdeasLambda11
+/** IdeasExternalSyntheticLambda6 builds the new-group handler (kind 2) under this name. */
+internal typealias IdeasExternalSyntheticLambda11 = IdeasLambda11
+
+/** A typed share code as it is looked up: trimmed, upper case, letters and digits only (as IdeasExternalSyntheticLambda8 kind 1). */
+internal fun codeLookup(c: Context, code: String): String = code.trim().uppercase().filter { it.isLetterOrDigit() }

@@ -234,3 +234,7 @@ class IdeasRunnable(@JvmField val first: Any?, @JvmField val kind: Int, @JvmFiel
         }
     }
 }
+
+/** The list import (kind 0), account save (kind 13) and setup label (kind 12) use these names. */
+typealias IdeasExternalSyntheticLambda25 = IdeasRunnable
+typealias IdeasUiTask = IdeasRunnable

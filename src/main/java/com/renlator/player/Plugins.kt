@@ -650,7 +650,7 @@ object Plugins {
 
     /** Drops the plug-ins switched off in Settings ([K_DISABLED]) from the selection. */
     fun reload() {
-        val c = Net.app
+        val c = Net.app ?: return
         val p = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
         val off = p.getString(K_DISABLED, "").orEmpty().split(',').filter { it.isNotBlank() }.toSet()
         if (off.isNotEmpty()) setSelected(c, selected(c).filter { it !in off })

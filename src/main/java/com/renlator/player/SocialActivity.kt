@@ -10,6 +10,7 @@
  */
 package com.renlator.player
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -42,7 +43,7 @@ class SocialActivity : AppCompatActivity() {
      * Holds either a key from Social.ROOMS or "party-" plus a code. load() filters chat rows by
      * this exact string, and roomName() turns it into the header text.
      */
-    private var room = "general"
+    internal var room = "general"
     /**
      * True only between onResume and onPause. While it is false, poll stops rescheduling and
      * load() drops its result.
@@ -55,7 +56,7 @@ class SocialActivity : AppCompatActivity() {
     private var lastIds = "?"
 
     private lateinit var head: TextView
-    private lateinit var status: TextView
+    internal lateinit var status: TextView
     private lateinit var log: LinearLayout
     private lateinit var scroll: ScrollView
 
@@ -92,7 +93,7 @@ class SocialActivity : AppCompatActivity() {
     }
 
     /** A dark alert dialog; every dialog in this chat goes through here. */
-    private fun dialog(): AlertDialog.Builder =
+    internal fun dialog(): AlertDialog.Builder =
         AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
 
     /**
@@ -484,14 +485,14 @@ class SocialActivity : AppCompatActivity() {
      * Must run on the UI thread. Resetting lastIds to "?" ensures the next loaded list, even an
      * empty one, differs from it and replaces the placeholder.
      */
-    private fun paint() {
+    internal fun paint() {
         head.text = "${roomName()}   •   you are ${Social.name(this)}"
         lastIds = "?"
         log.removeAllViews()
         log.addView(Net.label(this, "Loading…", 13f, 0xFF90A4AE.toInt()))
     }
 
-    private fun load() {
+    internal fun load() {
         // The room is captured up front so that a reply arriving after a room switch can be
         // recognized and dropped.
         val forRoom = room
@@ -516,11 +517,11 @@ class SocialActivity : AppCompatActivity() {
             }.map {
                 Social.Msg(
                     id = it.optString("_id"),
-                    name = it.optString("name").ifBlank { "Guest" },
+                    who = it.optString("name").ifBlank { "Guest" },
                     text = it.optString("text"),
                     kind = it.optString("kind"),
-                    watching = it.optString("watching"),
-                    watchingName = it.optString("watchingName"),
+                    sid = it.optString("watching"),
+                    chName = it.optString("watchingName"),
                     mine = it.optString("cid") == me,
                 )
             }.reversed()
@@ -552,12 +553,12 @@ class SocialActivity : AppCompatActivity() {
             // kind ("me") becomes an action line with any "/me " prefix removed, or a wave when
             // empty.
             val line = when (m.kind) {
-                "msg" -> "${m.name}:  ${Social.clean(m.text)}"
+                "msg" -> "${m.who}:  ${Social.clean(m.text)}"
                 "tune" -> {
-                    val w = m.watchingName.ifBlank { "something new" }
-                    if (m.mine) "📺  You brought everyone to $w" else "📺  ${m.name} brought everyone to $w"
+                    val w = m.chName.ifBlank { "something new" }
+                    if (m.mine) "📺  You brought everyone to $w" else "📺  ${m.who} brought everyone to $w"
                 }
-                else -> "•  ${m.name} ${Social.clean(m.text).removePrefix("/me ").ifBlank { "👋" }}"
+                else -> "•  ${m.who} ${Social.clean(m.text).removePrefix("/me ").ifBlank { "👋" }}"
             }
             // Ordinary messages use a larger font. The color rule checks kind before mine, so the
             // user's own "tune" and "me" rows keep their kind's color.
@@ -585,5 +586,58 @@ class SocialActivity : AppCompatActivity() {
         // Clearing alive also drops any load() result still in flight.
         alive = false
         main.removeCallbacks(poll)
+    }
+}
+
+/** Reloads the open room's messages after a party switch (kinds 1 and 6); background thread. */
+class SocialActivityExternalSyntheticLambda4(private val a: SocialActivity, private val kind: Int) : Runnable {
+    override fun run() = a.load()
+}
+
+/** "Bring everyone to my channel": posts a tune row to [room], shows the outcome, reloads; background thread. */
+class SocialActivityExternalSyntheticLambda9(private val a: SocialActivity, private val room: String, private val kind: Int) : Runnable {
+    override fun run() {
+        val err = Social.send(a.applicationContext, room, "", "tune")
+        a.runOnUiThread { a.status.text = err ?: "" }
+        a.load()
+    }
+}
+
+/** OK buttons of the party dialogs: 0 joins the party whose code is in [field], 2 posts the lineup titled [field] to the gallery. */
+class SocialActivityExternalSyntheticLambda7(private val field: EditText, private val a: SocialActivity, private val kind: Int) :
+    DialogInterface.OnClickListener {
+    override fun onClick(d: DialogInterface?, which: Int) {
+        if (kind == 0) {
+            val code = field.text.toString().trim().uppercase().filter { it.isLetterOrDigit() }.take(8)
+            if (code.length < 4) { a.status.text = "That code is too short."; return }
+            Social.setParty(a, code); a.room = "party-$code"; a.paint()
+            Thread(SocialActivityExternalSyntheticLambda4(a, 6)).start()
+            return
+        }
+        a.status.text = "Posting…"
+        Thread {
+            val c = a.applicationContext
+            val code = UserSources.shareCode(c)
+            val title = Social.clean(field.text.toString().trim()).take(40)
+            val err = when {
+                code.length < 20 -> "You have no shareable lists yet (custom YouTube, Archive, podcasts, radio)."
+                title.isEmpty() -> "Give your lineup a title."
+                Social.LINK.containsMatchIn(title) -> "Links aren't allowed in the title."
+                else -> ReminderStore.data(c, "save", JSONObject().put("dataCollectionId", "BktvGallery")
+                    .put("dataItem", JSONObject().put("data", JSONObject().put("title", title).put("by", Social.name(c))
+                        .put("code", code).put("n", UserSources.channels.size))))
+                    .let { if (it == null) "It couldn't be posted. Make sure you're signed in and online." else null }
+            }
+            a.runOnUiThread { a.status.text = err ?: "Posted to the gallery." }
+        }.start()
+    }
+}
+
+/** Sends a chat line to the open room; clears [edit] and reloads on success, else shows the error. Background thread. */
+class SocialSendTask(private val a: SocialActivity, private val text: String, private val edit: EditText) : Runnable {
+    override fun run() {
+        val err = Social.send(a.applicationContext, a.room, text, "msg")
+        a.runOnUiThread { if (err == null) edit.setText(""); a.status.text = err ?: "" }
+        if (err == null) a.load()
     }
 }

@@ -22,6 +22,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import kotlin.jvm.internal.Ref
 
 /**
  * Sign-in, plugin picker and the extra option groups.
@@ -194,29 +195,7 @@ class SourcesActivity : AppCompatActivity() {
                 return button
             }
             // signs in or creates the account; a licence key typed as the password unlocks Pro
-            fun submit(create: Boolean) {
-                val user = u.text.toString()
-                val pass = p.text.toString()
-                // The prefix check and the stored key use the trimmed text, while Pro.verify gets
-                // the text as typed.
-                if (pass.trim().startsWith("BKTV-")) {
-                    val err = if (!Pro.verify(this, pass, false)) {
-                        if (pass.isBlank()) "Enter your licence key"
-                        else "That key isn't valid for this device (or has expired)"
-                    } else {
-                        getSharedPreferences("bookoo_free", 0).edit()
-                            .putString("pro_key", pass.trim()).apply()
-                        Pro.okKey = null
-                        null
-                    }
-                    // recreate() rebuilds the screen so every "(Pro)" label reflects the new key.
-                    if (err != null) say(err) else recreate()
-                } else if (user.isNotBlank() && pass.isNotEmpty()) {
-                    say(if (create) "Creating your account\u2026" else "Signing in\u2026")
-                    // signIn runs on a background thread, not the UI thread.
-                    Thread { signIn(user, pass, create) }.start()
-                } else say("Enter your username and password")
-            }
+            fun submit(create: Boolean) { submit(u, p, this, create) }
             smallA("Sign in", { submit(false) })
             smallA("Create account", { submit(true) })
             first = smallA("Watch as guest", { saveAndGo(null) })
@@ -281,7 +260,7 @@ class SourcesActivity : AppCompatActivity() {
                     // Guests get a message, and their selection never changes.
                     if (!signedIn) say("Sign in to use plugins.")
                     else {
-                        if (plugin in wanted) wanted.remove(plugin) else wanted.add(plugin)
+                        if (plugin.key in wanted) wanted.remove(plugin.key) else wanted.add(plugin.key)
                         paintNext(); refreshChecks()
                     }
                 }
@@ -295,7 +274,7 @@ class SourcesActivity : AppCompatActivity() {
 
         // tick each box whose plugin is wanted
         refreshChecks = {
-            for ((cb, plug) in checks) cb.isChecked = plug in wanted
+            for ((cb, plug) in checks) cb.isChecked = plug.key in wanted
         }
 
         // channel and VOD plugins in separate columns
@@ -408,7 +387,90 @@ class SourcesActivity : AppCompatActivity() {
             task()
         }).start()
     }
+
+    // The option buttons and the account row; their bodies are SourcesActivityOnCreate2's cases.
+    fun editor() = SourcesActivityOnCreate2(this, 0)()
+    fun profiles() = SourcesActivityOnCreate2(this, 1)()
+    fun watchStats() = SourcesActivityOnCreate2(this, 2)()
+    fun backupDialog() = SourcesActivityOnCreate2(this, 3)()
+    fun cloudSyncPanel() = SourcesActivityOnCreate2(this, 4)()
+    fun pickHeadlineFeeds() = SourcesActivityOnCreate2(this, 6)()
+    fun getPro() = SourcesActivityOnCreate2(this, 8)()
+    fun signOut() = SourcesActivityOnCreate2(this, 9)()
+    /** Watch: keeps the account choice (guest when none was made) and opens the Guide. */
+    fun saveAndGo(@Suppress("UNUSED_PARAMETER") mode: String?) = SourcesActivityOnCreate2(this, 10)()
+    fun adBreakPack() = SourcesActivityOnCreate2(this, 13)()
+    fun shareMyLineup() = SourcesActivityOnCreate2(this, 14)()
+    fun subscribeMenu() = SourcesActivityOnCreate2(this, 15)()
+    fun socialSurface() = SourcesActivityOnCreate2(this, 16)()
+    fun remoteControl() = SourcesActivityOnCreate2(this, 17)()
+    /** Signs in or creates the account, then reports or reloads the screen; background thread. */
+    fun signIn(user: String, pass: String, create: Boolean) = IdeasExternalSyntheticLambda23(this, user, pass, create).run()
+    fun backupAction(which: Int) = SourcesActivityLambda10(this, 0).onClick(null, which)
+    fun useAdPack(link: String) = SourcesActivityLambda12(this, EditText(this).apply { setText(link) }, 0).onClick(null, 0)
+    fun refreshHeader() = recreate()
+    fun openBuilderEditor(indexToEdit: Int?) =
+        SourcesActivityChannelEditListener(this, UserSources.mixes(this)).onClick(null, indexToEdit ?: -1)
+    fun mixActions(mix: UserSources.Mix) = SourcesActivityChannelEditListener(this, listOf(mix)).onClick(null, 0)
+    fun askProfileAdd() = Profiles.all(this).let { IdeasLambda11(it, Profiles.current(this), this, 7).onClick(null, it.size) }
+    fun askProfileRemove() = Profiles.all(this).let { IdeasLambda11(it, Profiles.current(this), this, 7).onClick(null, it.size + 1) }
+
+    /** Shows one option group (the "open" extra) in a dialog. */
+    fun showGroup(group: LinearLayout, title: String) {
+        (group.parent as? ViewGroup)?.removeView(group)
+        dialog().setTitle(title).setView(ScrollView(this).apply { addView(group) })
+            .setNegativeButton("Close", null).show()
+    }
+
+    companion object {
+        /** Signs in or creates the account; a licence key typed as the password unlocks Pro. */
+        @JvmStatic fun submit(u: EditText, p: EditText, a: SourcesActivity, create: Boolean) = with(a) {
+                val user = u.text.toString()
+                val pass = p.text.toString()
+                // The prefix check and the stored key use the trimmed text, while Pro.verify gets
+                // the text as typed.
+                if (pass.trim().startsWith("BKTV-")) {
+                    val err = if (!Pro.verify(this, pass, false)) {
+                        if (pass.isBlank()) "Enter your licence key"
+                        else "That key isn't valid for this device (or has expired)"
+                    } else {
+                        getSharedPreferences("bookoo_free", 0).edit()
+                            .putString("pro_key", pass.trim()).apply()
+                        Pro.okKey = null
+                        null
+                    }
+                    // recreate() rebuilds the screen so every "(Pro)" label reflects the new key.
+                    if (err != null) say(err) else recreate()
+                } else if (user.isNotBlank() && pass.isNotEmpty()) {
+                    say(if (create) "Creating your account\u2026" else "Signing in\u2026")
+                    // signIn runs on a background thread, not the UI thread.
+                    Thread { signIn(user, pass, create) }.start()
+                } else say("Enter your username and password")
+        }
+
+        @JvmStatic fun backupDialogMake(a: SourcesActivity, logins: Boolean) = com.renlator.player.backupDialogMake(a, logins)
+
+        /** The channel editor's last step: asks the play order, then SourcesActivityMixSaveListener saves the mix. */
+        @JvmStatic fun mixEditFinish(mix: UserSources.Mix?, a: SourcesActivity, id: String?, name: String, src: List<String>,
+                                     num: EditText, logo: EditText, shows: List<String>, fav: List<String>) {
+            val codes = arrayOf("shuffle", "order", "rr")
+            val sel = Ref.IntRef().apply { element = codes.indexOf(mix?.order ?: "shuffle").coerceAtLeast(0) }
+            a.dialog().setTitle("What order?")
+                .setSingleChoiceItems(arrayOf<CharSequence>("Shuffle", "In order", "Take turns between shows"), sel.element) { _, w -> sel.element = w }
+                .setNegativeButton("Cancel", null)
+                .setPositiveButton("Save", SourcesActivityMixSaveListener(a, id, name, ArrayList(src), shows, fav, codes, sel, num, logo)).show()
+        }
+
+        /** NEXT reflects the pending plugins: nothing ticked vs how many get set up next. */
+        @JvmStatic fun onCreatePaintNext(next: Ref.ObjectRef<*>, wanted: Set<*>) {
+            (next.element as? Button)?.text = if (wanted.isEmpty()) "Tick the plugins you want, then set them up"
+                else "Next: set up ${wanted.size} plugin${if (wanted.size == 1) "" else "s"}  \u25b8"
+        }
+    }
 }
+
+/** Imports the lineup share code pasted into [pasted] (the Share my lineup dialog). */
+fun importLineupCode(activity: SourcesActivity, pasted: EditText) = SourcesActivityLambda12(activity, pasted, 1).onClick(null, 0)
 
 /** Makes a backup code, copies it and says where it was saved; with logins it also holds the server sign-ins. */
 private fun backupDialogMake(activity: SourcesActivity, accountAuth: Boolean) {

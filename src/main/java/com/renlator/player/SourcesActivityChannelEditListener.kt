@@ -3,7 +3,7 @@ package com.renlator.player
 import android.content.DialogInterface
 
 internal class SourcesActivityChannelEditListener(private val activity: SourcesActivity, private val list: List<UserSources.Mix>) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
             // Any `which` past the end of `list` also gives null, so it opens as new.
             val mix = list.getOrNull(which)   // null = NEW mix ("create")
             // Every loaded INDIVIDUAL channel — your own, custom, and built-in — so mixes

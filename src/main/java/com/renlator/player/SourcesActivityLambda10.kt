@@ -12,7 +12,7 @@ internal class SourcesActivityLambda10(
      * and true. 2 restores from a pasted code. Anything higher restores from the backup file on
      * this device.
      */
-    override fun onClick(dialog: DialogInterface, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         when (classId) {
             0 -> when (which) { // Backup & restore choices.
                     0 -> SourcesActivity.backupDialogMake(activity, false)

@@ -12,7 +12,7 @@ internal class SourcesActivityLambda12(
     private val text: EditText,
     private val classId: Int
 ) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         when (classId) {
             0 -> { // Ad breaks from an archive.org collection link or id.
                 val raw = text.text.toString()

@@ -29,3 +29,6 @@ internal class SourcesActivityLambda15(
         }
     }
 }
+
+/** IdeasExternalSyntheticLambda23 reports the sign-in under this name. */
+internal typealias SourcesActivityExternalSyntheticLambda15 = SourcesActivityLambda15

@@ -27,3 +27,6 @@ internal class SourcesActivityLambda17(
             .setPositiveButton("Next", SourcesActivityLambda26(srcs, activity, mix, srcSel, id, nm, num, logo)).show()
     }
 }
+
+/** The channel editor builds this step under this name. */
+internal typealias SourcesActivityMixNameListener = SourcesActivityLambda17

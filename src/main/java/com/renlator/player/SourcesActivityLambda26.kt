@@ -31,6 +31,6 @@ internal class SourcesActivityLambda26(
         activity.dialog().setTitle("Which shows? (none ticked = all)")
             .setMultiChoiceItems(cats.toTypedArray(), catSel) { _, i, c -> catSel[i] = c }
             .setNegativeButton("Cancel", null)
-            .setPositiveButton("Next", SourcesActivityLambda28(cats, mix, activity, catSel, id, name, chosenSrc, num, logo)).show()
+            .setPositiveButton("Next", SourcesActivityLambda28(cats, mix, activity, catSel, id, name, ArrayList(chosenSrc), num, logo)).show()
     }
 }

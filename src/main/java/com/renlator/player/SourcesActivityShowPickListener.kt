@@ -25,3 +25,6 @@ internal class SourcesActivityShowPickListener(private val shows: List<String>, 
             .show()
     }
 }
+
+/** SourcesActivityLambda26 builds this step under this name. */
+internal typealias SourcesActivityLambda28 = SourcesActivityShowPickListener
