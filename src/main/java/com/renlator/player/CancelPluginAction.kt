@@ -228,7 +228,7 @@ class CancelPluginAction(
             8 -> run {
                 val live = captured1 as HashSet<Any?>
                 live.addAll(captured2 as List<Any?>)
-                onCreatePaint(captured3 as ArrayList<Any?>, live)
+                VodActivity.onCreatePaint(captured3 as ArrayList<Any?>, live)
                 Unit
             }
             else -> @Suppress("INVISIBLE_REFERENCE") run {

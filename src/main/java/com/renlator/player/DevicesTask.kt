@@ -96,7 +96,7 @@ fun totalsTask(
     Net.add(activity.root, row, 14)
     val redo = Net.button(activity, "Redo") { activity.recreate() }
     row.addView(redo, LinearLayout.LayoutParams(0, -2, 1.0f).apply { marginEnd = Net.dp(activity, 8) })
-    val accept = Net.button(activity, "Accept  \u25b8") { activity.finish() }
+    val accept = Net.button(activity, "Accept  \u25b8") { activity.next(GroupsActivity::class.java) }
     row.addView(accept, LinearLayout.LayoutParams(0, -2, 1.0f).apply { marginEnd = Net.dp(activity, 8) })
     // Posted so focus is requested after the row is laid out.
     accept.post { accept.requestFocus() }
@@ -208,7 +208,7 @@ fun signInTask(
                         UserSources.form(
                             "client_id" to cid.trim(),
                             "scopes" to "user:read:follows",
-                            "device_code" to pin.id,
+                            "device_code" to pin.id!!,
                             "grant_type" to "urn:ietf:params:oauth:grant-type:device_code"
                         )
                     )

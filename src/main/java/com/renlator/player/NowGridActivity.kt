@@ -58,7 +58,7 @@ class NowGridActivity : WizPage() {
     val cellW = dp(210); val cols = ((minOf(resources.displayMetrics.widthPixels, dp(1100)) - dp(48)) / (cellW + dp(10))).let { if (it < 2) 2 else it }
     val grid = GridView(this).apply {
       numColumns = cols; horizontalSpacing = dp(10); verticalSpacing = dp(10); stretchMode = GridView.STRETCH_COLUMN_WIDTH
-      selector = round(0, 0xFF4FC3F7.toInt(), 12, 3); drawSelectorOnTop = true
+      selector = round(0, 0xFF4FC3F7.toInt(), 12, 3); setDrawSelectorOnTop(true)
       adapter = object : BaseAdapter() {
         override fun getCount() = chs.size; override fun getItem(i: Int) = chs[i]; override fun getItemId(i: Int) = i.toLong()
         override fun getView(i: Int, convert: View?, parent: ViewGroup): View {
@@ -130,20 +130,23 @@ class NowGridActivity : WizPage() {
       Thread {
         val v = MovieDetect.classify(ch)
         val url = MovieDetect.trailerUrl(v)
-        runOnUiThread {
-          // Ignore the result if the focus moved on meanwhile
-          if (!isFinishing && sel == pos && url != null) {
-            val id = Net.youtubeId(url)
-            var tv = trailer
-            if (tv == null) {
-              tv = TrailerOverlay(this@NowGridActivity) { grid.post { grid.requestFocus() } }
-              trailer = tv
-            }
-            // A YouTube id is preferred; otherwise only an https URL is played directly.
-            if (id != null) tv.play(id, v.title, false) else if (url.startsWith("https://")) tv.play(url, v.title, true)
-          }
-        }
+        runOnUiThread { showTrailerHere(pos, url, v, grid) }
       }.start()
+    }
+  }
+
+  /** Plays the trailer found for tile [pos] over the grid (LoaderRunnable 1 calls it too). */
+  fun showTrailerHere(pos: Int, url: String?, v: MovieDetect.Verdict, grid: GridView) {
+    // Ignore the result if the focus moved on meanwhile
+    if (!isFinishing && sel == pos && url != null) {
+      val id = Net.youtubeId(url)
+      var tv = trailer
+      if (tv == null) {
+        tv = TrailerOverlay(this@NowGridActivity) { grid.post { grid.requestFocus() } }
+        trailer = tv
+      }
+      // A YouTube id is preferred; otherwise only an https URL is played directly.
+      if (id != null) tv.play(id, v.title, false) else if (url.startsWith("https://")) tv.play(url, v.title, true)
     }
   }
 }

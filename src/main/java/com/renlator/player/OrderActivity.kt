@@ -21,12 +21,12 @@ import java.util.Locale
  */
 class OrderActivity : WizPage() {
     override val backTo = GroupsActivity::class.java
-    private val items = ArrayList<Channel>()
+    internal val items = ArrayList<Channel>()
     /**
      * Index into items of the channel being carried, or -1 when none is picked.
      */
-    private var picked = -1
-    private lateinit var lv: ListView
+    internal var picked = -1
+    internal lateinit var lv: ListView
     private lateinit var hint: TextView
 
     private inner class OrderActivityAdapter : android.widget.BaseAdapter() {
@@ -71,7 +71,7 @@ class OrderActivity : WizPage() {
         return super.dispatchKeyEvent(e)
     }
 
-    private fun paint() {
+    internal fun paint() {
         adapter.notifyDataSetChanged()
         hint.text = if (picked < 0) "${items.size} channels. Pick one up to move it."
         else "Moving #${picked + 1} ${channelDisplayName(items[picked].name)}. Press OK to drop it."
@@ -82,7 +82,7 @@ class OrderActivity : WizPage() {
             .apply { marginEnd = Net.dp(this@OrderActivity, 6) })
     }
 
-    private fun move(delta: Int) {
+    internal fun move(delta: Int) {
         if (picked < 0) { toast("Pick a channel first (OK or tap)"); return }
         // Clamping stops a move at either end. With picked 2 and delta -10 the channel goes to 0,
         // and the Top and Bottom buttons rely on the same clamping.
@@ -95,6 +95,9 @@ class OrderActivity : WizPage() {
         // row 7.
         lv.setSelection((to - 3).coerceAtLeast(0))
     }
+
+    // Cable lineup order: the canonical group order (locals, basic cable, news, sports, ...).
+    private fun programWeight(c: Channel): Int = Bkx.groupRank(c.group)
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)

@@ -160,7 +160,7 @@ class SettingsSetupActivity : WizPage() {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(Net.dp(this@SettingsSetupActivity, 12), Net.dp(this@SettingsSetupActivity, 10),
                 Net.dp(this@SettingsSetupActivity, 12), Net.dp(this@SettingsSetupActivity, 10))
-            focusRow(this)
+            focusRow()
         }
         val words = Net.vbox(this).apply {
             addView(Net.label(this@SettingsSetupActivity, t, 16f, 0xFFFFFFFF.toInt()))

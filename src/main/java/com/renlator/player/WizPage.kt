@@ -1,9 +1,12 @@
 package com.renlator.player
 
+import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.drawable.StateListDrawable
 import android.media.AudioManager
+import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -13,6 +16,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
@@ -88,6 +92,41 @@ abstract class WizPage : AppCompatActivity() {
             override fun handleOnBackPressed() { if (!hub) backTo?.let { startActivity(Intent(this@WizPage, it)) }; finish() }
         })
     }
+    /** A page without the step bar: page(0, t, title). */
+    fun page(t: String, title: String) = page(0, t, title)
+
+    // Net's view helpers with this page as the context.
+    fun dp(v: Int): Int = Net.dp(this, v)
+    fun round(fill: Int, stroke: Int?, radiusDp: Int, strokeDp: Int) = Net.round(this, fill, stroke, radiusDp, strokeDp)
+    fun vbox(c: Context): LinearLayout = Net.vbox(c)
+    fun label(t: String, sp: Float, color: Int): TextView = Net.label(this, t, sp, color)
+
+    /** The app's own settings (bookoo_free), where the plug-in and layout keys live. */
+    fun prefs(): SharedPreferences = getSharedPreferences("bookoo_free", MODE_PRIVATE)
+
+    /** Leaves the wizard for the TV: the loading screen reloads the lineup and opens the guide. */
+    fun returnHome() {
+        startActivity(Intent(this, LoadingActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        finish()
+    }
+
+    private var armed: String? = null
+    private var armedAt = 0L
+    /**
+     * A step that can't be undone asks twice: the first press only warns, the same press again
+     * within 4 s returns true.
+     */
+    fun confirm(t: String): Boolean {
+        val now = SystemClock.uptimeMillis()
+        if (armed == t && now - armedAt < 4000) { armed = null; return true }
+        armed = t; armedAt = now
+        toast2("Press again to confirm: $t")
+        return false
+    }
+
+    /** A short toast. */
+    fun toast2(t: String) { try { Toast.makeText(this, t, Toast.LENGTH_SHORT).show() } catch (_: Throwable) {} }
+
     /**
      * Any failure to show the toast is ignored.
      */
