@@ -16,15 +16,15 @@ object Bkx {
 
     @Volatile var active: Boolean = false
     val keep = ArrayList<String>()
-    private val drop = HashSet<String>()
+    internal val drop = HashSet<String>()
     /** Whole category groups hidden from the lineup (e.g. "News") without per-channel work. */
     val dropGroups = HashSet<String>()
-    private var app: Context? = null
+    internal var app: Context? = null
 
     /** Keys of pool channels that carry no PRO provider group label. */
     @Volatile private var origKeys: Set<String> = emptySet()
     /** Per-channel group moves, persisted with the layout. Maps lineup key -> category. */
-    private val grp: MutableMap<String, String> = HashMap()
+    internal val grp: MutableMap<String, String> = HashMap()
 
     /** Canonical sidebar/guide category order; groupRank() sorts by it and unknown groups go last. */
     @JvmField val GROUPS = listOf(

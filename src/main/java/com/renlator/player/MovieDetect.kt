@@ -34,6 +34,14 @@ object MovieDetect {
      */
     val yearInTitle = Regex("\\((19[2-9]\\d|20[0-3]\\d)\\)")
 
+    /** The verdict on what the channel shows now. */
+    fun classify(ch: Channel): Verdict =
+        Net.nowNext(Repo.programmesFor(ch)).first?.let { check(ch, it) } ?: Verdict(false, "no programme", "", null)
+
+    /** A trailer for a movie verdict (TrailerFinder), else null. */
+    fun trailerUrl(v: Verdict): String? =
+        if (!v.movie) null else Net.app?.let { TrailerFinder.find(it, v.title, v.year) }
+
     /** Classifies a programme as a movie or not, together with the reason. */
     fun check(channel: Channel, p: Programme): Verdict {
         val t = p.title.trim(); val clean = clean(t)

@@ -147,6 +147,8 @@ class Preview(val a: Activity, index: Int) {
             return
         }
         applyVol()
+        // YouTube, Originals and local-news channels play in the YouTube view (IdeasRunnable kind 9)
+        if (YtChannels.isYt(c)) return IdeasRunnable(this, 9, c).run()
         val wantYt = YouTubeApi.streamYoutubeId(c) != null
         Log.i("BooKooPreview", "prepare channel=" + channelDisplayName(c.name) + " stream_id=" + c.streamId + " wantYouTubeWebView=" + wantYt)
 

@@ -7,6 +7,7 @@ import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -17,7 +18,7 @@ object Ratings {
     /**
      * One thread, so rating lookups queued here run one after another, never in parallel.
      */
-    val io: ExecutorService = Executors.newSingleThreadExecutor(SafetyThreadFactory("ratings", true))
+    val io: ExecutorService = Executors.newSingleThreadExecutor(SafetyThreadFactory("ratings", AtomicInteger(), true))
     val main = Handler(Looper.getMainLooper())
     /**
      * A lookup goes on, and its result is shown, only while this still equals that lookup's own

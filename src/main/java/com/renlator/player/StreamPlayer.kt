@@ -71,4 +71,16 @@ class StreamPlayer(
     var tryNum = 0
     var hardRetryDone = false
     var lastHttp: Int? = null
+    /** Runs each time the stream becomes ready (the preview starts playback there). */
+    var onReadySignal: () -> Unit = {}
+
+    /** Loads the channel's first stream variant; playback starts with [play]. */
+    fun prepare() {
+        val c = channel ?: return
+        tryNum = 0; lastHttp = null; hardRetryDone = false
+        onStatus("Loading ${channelDisplayName(c.name)}\u2026")
+        exo.setMediaItem(Playback.item(c, Net.variants(c).first())); exo.prepare()
+    }
+
+    fun play() { exo.playWhenReady = true }
 }

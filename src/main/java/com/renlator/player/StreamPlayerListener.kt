@@ -30,6 +30,7 @@ class StreamPlayerListener(private val classId: Int, private val owner: Any) : P
                     }
                     // An empty status clears any retry or error message.
                     p.onStatus("")
+                    p.onReadySignal()
                 }
             }
             else -> if (state == Player.STATE_ENDED) {

@@ -139,8 +139,28 @@ class YtView(val a: Activity) {
     // all diagnostics of the CURRENT channel, surfaced with its giveup message
     @Volatile var diag = ""
 
+    // callbacks of a single video started by start()
+    var onStarted: (() -> Unit)? = null
+    var onFailed: ((Int, String) -> Unit)? = null
+
+    /** Plays one YouTube video (a channel whose stream is a YouTube link) and reports its start or failure. */
+    fun start(id: String, name: String, onPlaying: () -> Unit, onError: (Int, String) -> Unit) {
+        if (localMode) { destroyWeb(); localMode = false }
+        channel = Channel(name, "https://www.youtube.com/watch?v=$id", null, "", null, null); failed = false
+        rIdx = -1; badge.visibility = View.GONE
+        onStarted = onPlaying; onFailed = onError
+        load(YtVideo(id, channelDisplayName(name), 0), 0)
+    }
+
+    /** After the WebView's renderer died: drop the WebView and replay the channel in a new one. */
+    fun killWebViewForMemory() {
+        val c = channel
+        destroyWeb()
+        if (c != null && onStarted == null && onFailed == null) play(c)
+    }
+
     fun play(c: Channel) {
-        channel = c; failed = false
+        channel = c; failed = false; onStarted = null; onFailed = null
         // modes can't share one WebView: switching RECYCLES it (destroy + lazily recreate)
         val local = LocalNews.isLocal(c)
         // Local news needs a different WebView setup (user agent and input handling, fixed at
@@ -188,7 +208,7 @@ class YtView(val a: Activity) {
                     val id = hit.second
                     // A blank id goes to fail(2), which for live channels reports "isn't live".
                     if (id.isNullOrBlank()) fail(2)
-                    else load(YtVideo(0, id, channelDisplayName(c.name), null), 0)
+                    else load(YtVideo(id, channelDisplayName(c.name), 0, null), 0)
                 }
             }
             // a resolved live id is reused for ten minutes; otherwise resolve off the main thread
@@ -266,6 +286,7 @@ class YtView(val a: Activity) {
 
     fun fail(code: Int) {
         val ch = channel ?: return
+        onFailed?.let { onFailed = null; failed = true; it(code, "error $code"); return }
         // LOCAL NEWS: try the next station before surrendering to the browser
         if (LocalNews.isLocal(ch)) {
             // With N stations, up to N−1 others are tried. The counter resets only when all have
@@ -477,9 +498,9 @@ ${if (isHls) "try{if(window.Hls&&Hls.isSupported()){var H=new Hls({maxBufferLeng
             embedNext = true
             loadPage("", "embed ${item.id}", item.file ?: "")
         } else if (itemKind == 'y') {
-            load(YtVideo(item.durSec, item.id, item.title, null), start, seg.to, myGen)
+            load(YtVideo(item.id, item.title, item.durSec, null), start, seg.to, myGen)
         } else {
-            val raw = item.getMediaUrl()
+            val raw = item.mediaUrl
             if (raw == null) { segDone(myGen); return }
             // local media is served by this process's loopback server
             val url = if (raw.startsWith("{LOCAL}")) raw.replace("{LOCAL}", LocalServer.base(a)) else raw
@@ -586,9 +607,9 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
                 nw.setBackgroundColor(Color.BLACK)
                 // outside local news the page gets no touch, hover or motion input
                 if (!localMode) {
-                    nw.setOnTouchListener { _, _ -> true }
-                    nw.setOnHoverListener { _, _ -> true }
-                    nw.setOnGenericMotionListener { _, _ -> true }
+                    nw.setOnTouchListener(EmbedTouchListener(this))
+                    nw.setOnHoverListener(EmbedHoverListener(this))
+                    nw.setOnGenericMotionListener(EmbedMotionListener(this))
                 }
                 nw.settings.javaScriptEnabled = true
                 nw.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
@@ -673,12 +694,17 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
     fun stop() {
         gen++; h.removeCallbacksAndMessages(null)   // gen first: late seg fires die
         channel = null; videoId = null; rIdx = -1; badge.visibility = View.GONE
+        onStarted = null; onFailed = null
         destroyWeb()
         msg.text = ""; root.visibility = View.GONE
     }
 
     // ── bridge the player pages report back through ("Bk") ──────────────────
-    private class Bridge(private val yt: YtView) {
+    class Bridge(private val yt: YtView) {
+        companion object {
+            /** A page note delivered on the main thread. */
+            @JvmStatic fun onMessage(yt: YtView, m: String) = YtViewBridge(yt).note(m)
+        }
         @JavascriptInterface fun note(s: String?) {
             val d = s.orEmpty()
             // Substring check: a note already contained in diag is dropped.
@@ -694,6 +720,7 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
             yt.h.post {
                 yt.ready = true; yt.playing = true
                 yt.setMsg("")
+                yt.onStarted?.invoke(); yt.onStarted = null; yt.onFailed = null
                 yt.badge.bringToFront()
                 if (yt.root.visibility != View.VISIBLE) yt.root.visibility = View.VISIBLE
             }
@@ -704,6 +731,7 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
                 if (s == 1 && !yt.ready) {
                     yt.ready = true; yt.playing = true
                     yt.setMsg("")
+                    yt.onStarted?.invoke(); yt.onStarted = null; yt.onFailed = null
                 }
             }
         }
