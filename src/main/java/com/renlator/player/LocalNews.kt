@@ -87,6 +87,9 @@ object LocalNews {
      */
     fun ensureIdx(c: Context) { if (idx < 0) idx = c.getSharedPreferences("bookoo", Context.MODE_PRIVATE).getString("localNewsIdx", "")?.toIntOrNull() ?: 0 }
 
+    /** The page a market without its own Local Now page falls back to: Pittsburgh's. */
+    fun liveUrl(c: Context): String = PITTSBURGH.last().url
+
     fun isLocal(ch: Channel?): Boolean = ch?.url == "yt:localnews"
 
     /**

@@ -61,7 +61,7 @@ object LocalServer {
         return "http://127.0.0.1:${s!!.getLocalPort()}/f/$token"
     }
 
-    private fun serve(sock: Socket) {
+    internal fun serve(sock: Socket) {
         // A stalled client times out after 30 s instead of holding its thread.
         sock.soTimeout = 30000
         val ins = sock.getInputStream()

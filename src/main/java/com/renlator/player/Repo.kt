@@ -35,6 +35,9 @@ object Repo {
     // channel name -> normalised name, for the name-keyed EPG lookup
     val nameKey = ConcurrentHashMap<String, String>()
 
+    /** Looks up a shared list by its code, as "Get a list from a code" does (IdeasExternalSyntheticLambda20 kind 1). */
+    fun checkCodeTask(code: String, a: android.app.Activity, c: android.content.Context): Runnable = IdeasExternalSyntheticLambda20(code, a, 1)
+
     fun programmesFor(ch: Channel): List<Programme> {
         // Any error from the synthesised guide yields an empty list.
         if (YtChannels.isYt(ch) && !YtChannels.isLive(ch)) return try { YtChannels.programmes(ch) } catch (e: Throwable) { emptyList() }   // non-live YouTube channels: synthesised guide, not memoized

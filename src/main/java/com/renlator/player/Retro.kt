@@ -306,7 +306,9 @@ object Retro {
     }
 
     // Schedule is pure math from (now, anchor), so every device plays the same moment of every lineup.
-    private val ANCHOR: Long = java.util.Calendar.getInstance().apply {
+    /** The title offered when the lineup is shared to the gallery (SocialActivity). */
+    @Volatile var title = ""
+    internal val ANCHOR: Long = java.util.Calendar.getInstance().apply {
         // clear() zeroes every field, milliseconds included, so the anchor falls on an exact
         // second.
         clear(); set(2026, java.util.Calendar.JANUARY, 1, 0, 0, 0)

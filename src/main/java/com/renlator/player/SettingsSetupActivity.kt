@@ -101,7 +101,7 @@ class SettingsSetupActivity : WizPage() {
                 AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setTitle("Kids profile").setView(f).setNegativeButton("Cancel", null)
                     .setPositiveButton("Make it") { _, _ ->
-                        Profiles.save(this, Profiles.Profile(System.currentTimeMillis(), nm.text.toString(), "", "ft4", autokids = true))
+                        Profiles.add(this, nm.text.toString(), true)
                         // Rebuilding the page makes the new profile appear in the note above and
                         // removes this button.
                         recreate()

@@ -489,38 +489,3 @@ private fun backupDialogMake(activity: SourcesActivity, accountAuth: Boolean) {
         .setPositiveButton("OK", null).show()
 }
 
-/** Asks how a playlist or mix plays, then saves it. */
-private fun mixEditFinish(
-    mix: UserSources.Mix?, activity: SourcesActivity, kind: String, id: String,
-    search: MutableList<Channel?>, name: EditText, sub: EditText,
-    induced: List<String?>, mine: List<String?>,
-) {
-    // codes the order is saved under, matching the choices below
-    val codes = arrayOf("shuffle", "order", "rr")
-    // A one-element array so the choice listener can change it. A null mix or an unknown saved
-    // code starts on "shuffle" (index 0).
-    val orderSel = intArrayOf(
-        codes.indexOf(mix?.order ?: "shuffle").let { if (it < 0) 0 else it })
-    activity.dialog().setTitle("What order?")
-        .setSingleChoiceItems(arrayOf<CharSequence>("Shuffle", "In order",
-            "Take turns between shows"), orderSel[0]) { _, which -> orderSel[0] = which }
-        .setNegativeButton("Cancel", null)
-        .setPositiveButton("Save") { _, _ ->
-            val n = name.text.toString().trim()
-            val s = sub.text.toString().trim()
-            // The index maps through `codes`, whose order matches the three choice labels.
-            val o = codes[orderSel[0]]
-            // A blank name saves nothing and is reported as "Nothing saved."
-            val ok = when (kind) {
-                "playlist" -> if (n.isBlank()) null
-                    else UserSources.savePlaylist(id, n, s, search.filterNotNull(), o)
-                else -> if (n.isBlank()) null else {
-                    val md = UserSources.saveMix(id, n, s, mine, induced, o)
-                    // Tags are assigned only when the saved mix has a colFilter.
-                    if (md != null && md.colFilter != null) Shelves.assignTags(md.fid, id)
-                    md
-                } }
-            if (ok == null) activity.say("Nothing saved.")
-            else activity.say(if (kind == "playlist") "Playlist saved." else "Mix saved.")
-        }.show()
-}

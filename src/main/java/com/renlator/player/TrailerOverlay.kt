@@ -35,6 +35,7 @@ class TrailerOverlay(
     private val onClose: (reason: String) -> Unit,
 ) {
     private val handler = Handler(Looper.getMainLooper())
+    internal val h: Handler get() = handler
     var showing = false
     private var videoId: String? = null
     private var gen = 0
@@ -147,6 +148,9 @@ class TrailerOverlay(
         // never cut off here.
         handler.postDelayed({ if (g == gen && showing && msg.text.isNotEmpty()) { Log.w(TAG, "watchdog: not ready"); try { Toast.makeText(activity, "Trailer unavailable", Toast.LENGTH_SHORT).show() } catch (e: Throwable) {}; close("watchdog") } }, 25000)
     }
+
+    /** The WebView's renderer died: the trailer ends as if it had failed. */
+    fun onRendererGone() = close("renderer gone")
 
     fun close(reason: String) {
         // Repeated closes are no-ops, so onClose runs once per shown trailer.
