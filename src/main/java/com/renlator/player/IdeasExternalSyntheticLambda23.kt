@@ -81,7 +81,7 @@ class IdeasExternalSyntheticLambda23 private constructor(
                 } catch (_: Throwable) {
                     result
                 }
-                a.runOnUiThread(SourcesActivityExternalSyntheticLambda15(a, result, 0))
+                a.runOnUiThread(SourcesActivityLambda15(a, result, 0))
             }
         }
     }
