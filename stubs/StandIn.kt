@@ -8,6 +8,8 @@
  *   pricing-plans answers every member "no Pro plan" (the sign-in/plan service is not rebuilt).
  * - accounts.example/licence/verify: the licence service, which refuses every key.
  * - lineup.example/renlator-free-guide.xml: the free guide, XMLTV made from the schedule held below.
+ * - site.api.espn.com/apis/site/v2/sports/<sport>/<league>/scoreboard?dates=a-b: the games held below
+ *   that fall in those days, on the days after the call.
  * - any other host: files under stubs/data/<host>/<path> (webchannels.example's channel lists).
  * Later steps add their services with route(). No paid switch exists here.
  */
@@ -193,7 +195,28 @@ object StandIn {
         return Answer(200, sb.append("</tv>\n").toString(), "application/xml")
     }
 
+    // ---- the sports scoreboard: each league's games held here, game i on day i + 1 after today at 19:00 UTC ----
+    private val GAMES = mapOf("football/nfl" to listOf("Harbor Gulls at Ridge Bears", "Ridge Bears at Lake Comets"),
+        "basketball/nba" to listOf("Metro Kings vs Lake Comets"))
+
+    private fun scoreboard(c: Call): Answer {
+        val league = c.path.removePrefix("/apis/site/v2/sports/").removeSuffix("/scoreboard")
+        val day = SimpleDateFormat("yyyyMMdd", Locale.US)
+        val m = Regex("dates=(\\d{8})(?:-(\\d{8}))?").find(c.query) ?: return err(400, "dates missing")
+        val from = day.parse(m.groupValues[1])!!.time
+        val to = day.parse(m.groupValues[2].ifEmpty { m.groupValues[1] })!!.time + 86_400_000L
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val today = System.currentTimeMillis() / 86_400_000L * 86_400_000L
+        val events = JSONArray()
+        GAMES[league].orEmpty().forEachIndexed { i, name ->
+            val t = today + (i + 1) * 86_400_000L + 19 * 3_600_000L
+            if (t in from until to) events.put(JSONObject().put("name", name).put("date", utc.format(Date(t))))
+        }
+        return ok(JSONObject().put("events", events))
+    }
+
     init {
+        route("site.api.espn.com/apis/site/v2/sports/") { scoreboard(it) }
         route("www.wixapis.com/oauth2/token") { token(it) }
         route("www.wixapis.com/wix-data/v2/items") { data(it) }
         route("www.wixapis.com/pricing-plans/v2/member/orders") { c ->

@@ -118,6 +118,18 @@ object Ideas {
         }
     }
 
+    /**
+     * Smart reminders from a programme: "series" makes a rule for every episode of [key] (on [chName]),
+     * "side" one for every game of that team (a "team" rule, as the team picker makes); then applies them.
+     */
+    fun smartAdd(a: Activity, kind: String, key: String, title: String = key, sid: String? = null, chName: String? = null) {
+        val series = kind == "series"
+        SmartRemind.addRule(a, if (series) SmartRemind.Rule("series", key, title.trim(), sid, chName)
+            else SmartRemind.Rule("team", SmartRemind.norm(key), key, null, null))
+        Toast.makeText(a, "\uD83D\uDD14 Reminders for every " + (if (series) title.trim() else "$key game"), Toast.LENGTH_LONG).show()
+        SmartRemind.apply(a, true)
+    }
+
     // ================= AFFINITY (quiet boost from what you open) =================
     // Genre tags per title key; opened titles bump their genres into a preference profile.
     val titleGenres = ConcurrentHashMap<String, List<String>>()
