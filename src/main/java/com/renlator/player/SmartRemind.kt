@@ -119,7 +119,7 @@ object SmartRemind {
                         // First channel airing a matching programme at game time.
                         val hit = candidates().asSequence().mapNotNull { ch ->
                             Repo.programmesFor(ch).firstOrNull { p -> p.start <= g.start && p.stop > g.start && norm(p.title).contains(r.key) }
-                                ?.let { p -> object { val channel = ch; val programme = p } }
+                                ?.let { p -> SmartRemindHit(ch, p) }
                         }.firstOrNull()
                         // Without a matching programme, the reminder uses the league name, no
                         // stream id, and a 3-hour span from game start.
@@ -163,3 +163,6 @@ object SmartRemind {
         return found
     }
 }
+
+/** A channel airing a game's programme (SmartRemind's sports rules, LoaderDoLoad4). */
+data class SmartRemindHit(val channel: Channel, val programme: Programme)
