@@ -179,7 +179,7 @@ object YtChannels {
 
     fun String.unxml(): String = replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
         .replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&").trim()
-    fun String.cleanDesc(): String = cleanDesc(this)
+    @JvmName("cleanDescOf") fun String.cleanDesc(): String = cleanDesc(this)
     /** A display-safe description: links dropped, lines flattened, at most 400 chars. */
     fun cleanDesc(s: String): String = s.replace(Regex("https?://\\S+"), "").replace(Regex("\\s+"), " ").trim().take(400)
     /** The text of a JSON string body (without its quotes). */
