@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 T=target
 GEN=$T/generated-sources
 # The app's classes are compiled anew each build, so that none left from an earlier build hides a missing one.
-rm -rf "$GEN/app" "$GEN/r" $T/classes/com/renlator
+rm -rf "$GEN/app" "$GEN/r" $T/classes/com/renlator $T/test-classes/com/renlator
 mkdir -p src/main/assets $T/classes $T/aar-x "$GEN/app" "$GEN/r/com/renlator/player"
 res=()
 pkgs=()

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,16 +21,20 @@ import org.robolectric.annotation.GraphicsMode
  * named in the manifest; this starts the MAIN/LAUNCHER activity, runs its looper, follows each activity
  * that it starts, prints each one it reaches and saves a PNG of its screen under target/screens/.
  * Run it with `mvn test -Dtest=StartApp`; a plain `mvn test` leaves it out. The app's outside https calls
- * go to the local stand-in server (stubs/StandIn.kt).
+ * go to the local stand-in server (stubs/StandIn.kt). A fresh install stops in the setup wizard;
+ * `-Dstart.setupDone=true` starts as on a device whose setup has run once (the lineup type Loader records).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class StartApp {
     @Test
     fun start() {
         stubs.StandIn.install()
         val app = RuntimeEnvironment.getApplication()
         println("START application ${app.javaClass.name}")
+        if (System.getProperty("start.setupDone") == "true")
+            app.getSharedPreferences("bookoo", 0).edit().putString("type", "free").commit()
         var next: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var steps = 0
         while (next != null && steps++ < 10) {
