@@ -334,6 +334,11 @@ class GuideActivity : AppCompatActivity() {
             items.add((if (Ideas.isFollowed(this, p.title)) "★ Unfollow “${p.title}”" else "☆ Follow “${p.title}”") to { GuideChPopupLambda16(this, p.title)(); Unit })
         }
         if (ch.url.startsWith("yt:retro-")) items.add("🔀 Episode order" to ChPopupLambda(this, ch, 1))
+        // A retro channel's episode on now (not an ad break): play it from the start, or add it to a list.
+        Retro.now(ch)?.let { Retro.lineup(ch)?.segs?.getOrNull(it.first) }?.takeIf { !it.ad }?.item?.let { item ->
+            items.add("▶ Play “${item.title}” from the start" to { GuideChPopupLambda11(this, item, 0)(); Unit })
+            items.add("➕ Add “${item.title}” to a list…" to { GuideChPopupLambda11(this, item, 1)(); Unit })
+        }
         items.add("☰ Manage channels in ${ch.group}" to ChPopupLambda(this, ch, 2))
         items.add("🚫 Hide $name" to ChPopupLambda(this, ch, 3))
         items.add("🚫 Hide group ${ch.group}" to { GuideChPopupLambda16(ch.group, this)(); Unit })

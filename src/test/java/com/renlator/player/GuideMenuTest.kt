@@ -139,6 +139,21 @@ class GuideMenuTest {
         assertFalse(film in Repo.guideRows)
     }
 
+    @Test fun retroChannelPopUpPlaysTheEpisodeOnNowOrAddsItToAList() {
+        Retro.app = c
+        val retro = Channel("BooKoo Classic TV", "yt:retro-local", null, "Retro", null, "retro-local")
+        Repo.all = Repo.all + retro; Repo.applyLayout()
+        val a = guide()
+        val cell = all(a.window.decorView).filter { it is android.widget.LinearLayout && it.isLongClickable }[Repo.guideRows.indexOf(retro)]
+        cell.performLongClick(); idle()
+        val ep = Retro.lineup(retro)!!.segs[Retro.now(retro)!!.first].item
+        pick("▶ Play “${ep.title}”")
+        assertEquals(ep.mediaUrl, shadowOf(a).nextStartedActivity.dataString)
+        cell.performLongClick(); idle()
+        pick("➕ Add “${ep.title}”")
+        assertEquals("➕ New list…", labels().last())
+    }
+
     @Test fun guideMenuActions() {
         val a = guide()
         val root = a.window.decorView
