@@ -178,8 +178,10 @@ object StandIn {
     }
 
     // ---- the free guide: XMLTV for the schedule held here, around the time of the call ----
-    private val GUIDE = listOf("free-news" to listOf("Morning News", "Weather Now", "Local Report"),
-        "free-movies" to listOf("Classic Feature", "Matinee", "Late Movie"))
+    // Keyed by the EPG ids of the free lineup (assets/free_lineup.json), as the app asks for them.
+    private val GUIDE = listOf("renla.news" to listOf("Morning News", "Weather Now", "Local Report"),
+        "renla.movies" to listOf("Classic Feature", "Matinee", "Late Movie"),
+        "renla.kids" to listOf("Cartoon Club", "Story Time"), "renla.local4" to listOf("Local 4 News", "Sports Desk"))
 
     private fun guide(): Answer {
         val f = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
