@@ -273,7 +273,8 @@ object Loader {
 
         val lineup = free ?: FreeLineup.current(c)
         onMain {
-                Repo.all = DiskCache.layoutCatalogue(c, plChans.imageLoader as List<Channel>, FreeLineup.forZip(c, lineup)); Repo.applyLayout()
+                // It sets Repo.all to free + Pro and lays the lineup out.
+                DiskCache.layoutCatalogue(c, plChans.imageLoader as List<Channel>, FreeLineup.forZip(c, lineup))
             }
         Thread({ DiskCache.savePro(c) }, "bk-persist").start()
         val pl = plChans.imageLoader as List<Channel>

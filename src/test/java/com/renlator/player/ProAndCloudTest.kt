@@ -1,6 +1,7 @@
 package com.renlator.player
 
 import android.content.Context
+import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,11 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
 /**
  * Pro gates and the cloud data calls, through the app's own code against the stand-in (stubs/StandIn.kt).
- * The gate is Pro.unlocked itself: its callers (ProSources, UserSources, SourcesActivity…) don't compile yet.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProAndCloudTest {
@@ -33,29 +34,27 @@ class ProAndCloudTest {
         Pro.okKey = null
     }
 
-    @Test fun proGateRefusesUntilTheTestSetsPaid() {
-        // The licence service refuses every key, so a typed key opens nothing.
-        assertFalse(Pro.verify(c, "BKTV-AAAA-BBBB-CCCC", false))
-        prefs.edit().putString("pro_key", "BKTV-AAAA-BBBB-CCCC").commit()
-        val access = Pro.token(JSONObject().put("grantType", "refresh_token").put("refreshToken", "rt-viewer"))
-            .getString("access_token")
-        assertFalse(Pro.hasProPlan(access))
-        prefs.edit().putBoolean("acct_pro", Pro.hasProPlan(access)).commit()
-        assertFalse(Pro.unlocked(c))
-
-        // Test code only: the plan service answers this member with an active plan.
-        val unpaid = StandIn.route("www.wixapis.com/pricing-plans/v2/member/orders") {
-            StandIn.Answer(200, JSONObject().put("orders", JSONArray().put(JSONObject().put("status", "ACTIVE"))).toString())
+    @Test fun proLineupLoadsOnlyOnceThePlanIsPaid() {
+        // The user's Xtream server (test code stands in for it) and a typed key, which the licence service refuses.
+        val xtream = StandIn.route("xtream.example/player_api.php") { call ->
+            StandIn.Answer(200, (if ("get_live_categories" in call.query) JSONArray().put(JSONObject().put("category_id", "1").put("category_name", "News"))
+                else JSONArray().put(JSONObject().put("stream_id", "77").put("name", "Pro News").put("category_id", "1"))).toString())
         }
+        prefs.edit().putString("pro_xt_url", "https://xtream.example").putString("pro_xt_user", "u").putString("pro_xt_pass", "p")
+            .putString("pro_key", "BKTV-AAAA-BBBB-CCCC").commit()
+        fun load() { Net.refresh(c); Loader.load(c, true); shadowOf(Looper.getMainLooper()).idle() }
         try {
-            prefs.edit().putBoolean("acct_pro", Pro.hasProPlan(access)).commit()
-            assertTrue(Pro.unlocked(c))
-            // Signing out closes it again.
-            prefs.edit().putString("acct_mode", "guest").remove("acct_refresh").commit()
-            assertFalse(Pro.unlocked(c))
-        } finally {
-            val unpaid = StandIn.route("www.wixapis.com/pricing-plans/v2/member/orders") { null }
-        }
+            load()
+            assertTrue(Repo.guideRows.isNotEmpty())
+            assertFalse(Repo.all.any { it.streamId == "77" })
+            // Test code only: the plan service answers this member with an active plan.
+            val paid = StandIn.route("www.wixapis.com/pricing-plans/v2/member/orders") {
+                StandIn.Answer(200, JSONObject().put("orders", JSONArray().put(JSONObject().put("status", "ACTIVE"))).toString())
+            }
+            try { load() } finally { paid() }
+            assertEquals(1, Repo.guideRows.count { it.streamId == "77" })
+            assertEquals(Repo.guideRows.size, Repo.guideRows.distinct().size)
+        } finally { xtream() }
     }
 
     @Test fun remoteCommandIsStoredAndReadBackThroughTheCloud() {
