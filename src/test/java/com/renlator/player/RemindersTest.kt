@@ -5,21 +5,26 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
+import stubs.StandIn
 
 /**
- * Reminders through the store the chPopup actions call (ChPopupAction needs GuideActivity, which doesn't
- * compile yet), the alarm receiver and the boot receiver from the manifest.
+ * Reminders set from the guide's channel pop-up and by smart rules, the alarm receiver and the boot receiver
+ * from the manifest.
  */
 @RunWith(RobolectricTestRunner::class)
 class RemindersTest {
@@ -34,16 +39,59 @@ class RemindersTest {
     private fun remind(speak: Boolean = true) =
         ReminderStore.add(c, "sid-5", "News Five", "Evening News", start, start + 1_800_000L, speak)
 
-    @Test fun reminderOnAProgrammeIsSavedAndItsAlarmScheduled() {
-        assertTrue(remind())
-        assertTrue(Reminders.isSet(c, "Evening News", start))
+    private val h = 3_600_000L
+    private val drama = Channel("Drama One", "http://127.0.0.1/d1", null, "TV", "drama1", "sid-d1")
+
+    /** Repo as a lineup load leaves it: the one channel and its guide. */
+    private fun guideData(vararg ps: Programme) {
+        StandIn.install()
+        Repo.channels = listOf(drama); Repo.guideRows = listOf(drama); Repo.matchAll = emptyList()
+        Repo.epg = mapOf("drama1" to ps.toList()); Repo.gen.incrementAndGet()
+    }
+
+    private fun until(done: () -> Boolean) { repeat(100) { if (done()) return; Thread.sleep(100) }; assertTrue(done()) }
+
+    /** Picks [label] in the latest list dialog (the pop-up and the "more games" offer). */
+    private fun pick(label: String) = ShadowDialog.getLatestDialog().let { (it as? AlertDialog)?.listView ?: (it as android.app.AlertDialog).listView }.let { lv ->
+        val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == label }
+        lv.performItemClick(null, i, i.toLong()); shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun reminderFromTheChannelPopupIsSavedAndScheduledAndEveryEpisodeFollows() {
+        val t = System.currentTimeMillis() / h * h + h
+        val ep = Programme(t, t + h, "Harbor Docs S01E02", null)
+        guideData(ep, Programme(t + h, t + 2 * h, "Cooking Hour", null), Programme(t + 2 * h, t + 3 * h, "New: Harbor Docs (HD)", null))
+        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        guide.chPopup(drama, ep); pick("⏰ Remind me")
+        assertTrue(Reminders.isSet(c, ep.title, t))
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(start, alarm.triggerAtMs)
-        assertEquals(Reminders.pi(c, Reminders.idFor("Evening News", start), false), alarm.operation)
-        // Set once only, and never for a programme that has started.
-        assertFalse(remind())
-        assertFalse(ReminderStore.add(c, null, "News Five", "Noon News", start - 7_200_000L, start, false))
-        assertEquals(1, Reminders.all(c).size)
+        assertEquals(t, alarm.triggerAtMs)
+        assertEquals(Reminders.pi(c, Reminders.idFor(ep.title, t), false), alarm.operation)
+        // The offer that follows: every episode, from the guide data.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        until { Reminders.all(c).size == 2 }
+        assertEquals("New: Harbor Docs (HD)", Reminders.all(c).single { it.start == t + 2 * h }.title)
+        // The pop-up again: the reminder and its alarm go; never one for a programme that has started.
+        guide.chPopup(drama, ep); pick("🔕 Remove reminder")
+        assertFalse(Reminders.isSet(c, ep.title, t))
+        assertEquals(listOf(t + 2 * h), alarms.scheduledAlarms.map { it.triggerAtMs })
+        assertFalse(ReminderStore.add(c, null, "News Five", "Noon News", t - 2 * h, t, false))
+    }
+
+    @Test fun everyGameOfATeamAddsTheScoreboardsGamesOnTheChannelAiringThem() {
+        val day = 86_400_000L
+        val kickoff = System.currentTimeMillis() / day * day + 2 * day + 19 * h   // the stand-in's second NFL game
+        val game = Programme(kickoff - h, kickoff + 2 * h, "Ridge Bears at Lake Comets", null)
+        guideData(game)
+        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        guide.chPopup(drama, game); pick("⏰ Remind me"); pick("\uD83D\uDD14 Every Lake Comets game")
+        // The NBA game no channel airs goes under its league; the NFL game is the one the pop-up set.
+        until { Reminders.all(c).size == 2 }
+        Thread.sleep(500)
+        assertEquals(setOf("Ridge Bears at Lake Comets|Drama One|${kickoff - h}", "Metro Kings vs Lake Comets|NBA|${kickoff - day}"),
+            Reminders.all(c).map { "${it.title}|${it.chName}|${it.start}" }.toSet())
+        assertEquals(listOf(SmartRemind.Rule("team", "lake comets", "Lake Comets", null, null)), SmartRemind.rules(c))
     }
 
     @Test fun firingTheAlarmShowsAndSpeaksTheReminder() {
