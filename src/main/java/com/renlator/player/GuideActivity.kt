@@ -501,10 +501,12 @@ class GuideActivity : AppCompatActivity() {
             val ch = chans[row]
             frame.removeAllViews()
             val gap = guide.dp(2)
+            // The grid opens scrolled to now − 120 dp (GuideRenderTask): a cell that began before that keeps its text there, in view.
+            val viewX = onCreateX(pxMin, System.currentTimeMillis(), start) - guide.dp(120)
             val filter = guide.FILTERS[guide.genreFilter]
             fun cell(text: String, x: Int, w: Int, p: Programme?) = TextView(guide).apply {
                 this.text = text; setTextColor(Color.WHITE); textSize = 13f; maxLines = 2; ellipsize = TextUtils.TruncateAt.END
-                gravity = Gravity.CENTER_VERTICAL; setPadding(guide.dp(8), 0, guide.dp(4), 0)
+                gravity = Gravity.CENTER_VERTICAL; setPadding(guide.dp(8) + (if (x < viewX && x + w > viewX + guide.dp(60)) viewX - x else 0), 0, guide.dp(4), 0)
                 isFocusable = true; isClickable = true
                 background = guide.cellBg(if (p != null && guide.genreFilter > 0 && matches(filter, p)) (guide.FILTER_COLORS[guide.genreFilter] and 0x00FFFFFF) or 0x66000000 else 0xFF17202B.toInt())
                 if (p != null && guide.genreFilter > 0 && !matches(filter, p)) alpha = 0.35f

@@ -76,6 +76,8 @@ class GuideTest {
         // A programme's cell starts at its time: the first one at the grid's start (an hour before now's slot).
         assertEquals(GuideActivity.onCreateX(g.dp(6).toFloat(), t0 - slot, t0 - 2 * slot), (cells(news)[0].layoutParams as FrameLayout.LayoutParams).leftMargin)
         assertEquals(GuideActivity.onCreateX(g.dp(6).toFloat(), t0 + slot, t0 - 2 * slot), (cells(news)[1].layoutParams as FrameLayout.LayoutParams).leftMargin)
+        // The programme on now begins left of the opening scroll position; its title still starts in view.
+        assertTrue(cells(news)[0].let { it.left + it.paddingLeft } >= views<HorizontalScrollView>().last().scrollX)
         val tube = rows.indexOfFirst { it.streamId == "tube" }
         key(KeyEvent.KEYCODE_PAGE_UP); repeat(tube) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
         assertEquals(listOf("Tube • No guide info"), cells(tube).map { it.text.toString() })
