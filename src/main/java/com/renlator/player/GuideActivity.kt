@@ -57,7 +57,7 @@ class GuideActivity : AppCompatActivity() {
     var trailer: TrailerOverlay? = null
     var trailerResume: Channel? = null
     var trailerFocus: View? = null
-    var lastKeyAt = 0L
+    var lastKeyAt = SystemClock.uptimeMillis()
     var lastMenuAt = 0L
     var guideCreateUptime = 0L
     val updHandler = Handler(Looper.getMainLooper())
