@@ -53,6 +53,7 @@ class BooKooApp : Application() {
             .build()
         Coil.setImageLoader(loader)
         registerActivityLifecycleCallbacks(BackKeys.INSTANCE)
+        registerActivityLifecycleCallbacks(StatsHookCallbacks(this))
         Net.app = applicationContext
         // A failure here is only logged, so startup goes on.
         try { registerActivityLifecycleCallbacks(BackKeys(1)) }

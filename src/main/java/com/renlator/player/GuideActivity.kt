@@ -279,8 +279,9 @@ class GuideActivity : AppCompatActivity() {
             if (!down && mo.backSwallow && k == KeyEvent.KEYCODE_BACK) { mo.backSwallow = false; return true }
         }
         if (down) when (k) {
-            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> if (moveRow?.invoke(true) == true) return true
-            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> if (moveRow?.invoke(false) == true) return true
+            // Channel up is the next channel number, as the channel remote's "up" (LoaderRunnable kind 3).
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_UP -> if (moveRow?.invoke(true) == true) return true
+            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_DOWN -> if (moveRow?.invoke(false) == true) return true
             KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MOVE_HOME -> { jumpNow?.invoke(); return true }
             KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_PAGE_UP -> { jumpTop?.invoke(); return true }
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> numberEntry?.let { n ->
