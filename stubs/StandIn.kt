@@ -203,7 +203,7 @@ object StandIn {
 
     private fun scoreboard(c: Call): Answer {
         val league = c.path.removePrefix("/apis/site/v2/sports/").removeSuffix("/scoreboard")
-        val day = SimpleDateFormat("yyyyMMdd", Locale.US)
+        val day = SimpleDateFormat("yyyyMMdd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val m = Regex("dates=(\\d{8})(?:-(\\d{8}))?").find(c.query) ?: return err(400, "dates missing")
         val from = day.parse(m.groupValues[1])!!.time
         val to = day.parse(m.groupValues[2].ifEmpty { m.groupValues[1] })!!.time + 86_400_000L

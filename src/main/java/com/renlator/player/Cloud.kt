@@ -10,7 +10,12 @@ object Cloud {
     fun pull(c: Context): String? {
         val row = Pro.fetch(c) ?: return "Nothing is saved in your account yet."
         val backup = row.optString("backup").ifEmpty { return "Nothing is saved in your account yet." }
-        return FullBackup.restore(c, backup).also { if (it == null) Pro.last(c, row, true) }
+        return FullBackup.restore(c, backup).also {
+            if (it != null) return@also
+            Pro.last(c, row, true)
+            // So that the next load's automatic sync does not restore the same backup again.
+            c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit().putLong("cl_backup_at", row.optLong("at")).apply()
+        }
     }
 
     /** Automatic sync at load: takes the settings another device of this account saved since the last time. */

@@ -42,7 +42,10 @@ object Pro {
         if (isPro(c)) return true
         val key = prefs(c).getString("pro_key", "").orEmpty()
         if (key.isEmpty()) return false
-        return okKey ?: verify(c, key, true).also { okKey = it }
+        okKey?.let { return it }
+        // On the main thread the licence service is asked in the background; until it answers, the key opens nothing.
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) { io.execute { okKey = verify(c, key, true) }; return false }
+        return verify(c, key, true).also { okKey = it }
     }
 
     /** Asks the licence service whether [key] is valid for this device; quiet leaves failures unlogged. */

@@ -24,7 +24,7 @@ class ReminderAlarm : BroadcastReceiver() {
         val nm = c.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(NotificationChannel("reminders", "Reminders", NotificationManager.IMPORTANCE_HIGH))
         // Opens the loading screen on the reminder's channel, as the home-screen widget does.
-        val open = Intent().setClassName(c, "com.renlator.player.LoadingActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val open = Intent(c, LoadingActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("startupStreamId", r.sid)
         nm.notify(id, NotificationCompat.Builder(c, "reminders").setSmallIcon(android.R.drawable.ic_popup_reminder)
             .setContentTitle("\u23F0 " + r.title.trim()).setContentText(text).setAutoCancel(true)

@@ -90,7 +90,8 @@ class SetupActivity : WizPage() {
     override fun onActivityResult(req: Int, res: Int, data: Intent?) {
         super.onActivityResult(req, res, data)
         val p = picking ?: return
-        if (res != RESULT_OK || data == null) return
+        picking = null
+        if (req != 1 || res != RESULT_OK || data == null) return
         val uris = data.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri } } ?: listOfNotNull(data.data)
         Thread {
             try {
