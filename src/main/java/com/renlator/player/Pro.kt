@@ -82,7 +82,7 @@ object Pro {
     }
 
     /** The member's access token, from the stored refresh token; null when signed out or refused. */
-    private fun access(c: Context): String? {
+    internal fun access(c: Context): String? {
         val refresh = prefs(c).getString("acct_refresh", "").orEmpty()
         if (!signedIn(c)) return null
         return try {

@@ -99,11 +99,8 @@ object ReminderStore {
 
     /** A data-items call ("save", "query", an item id…) made as the signed-in member; null when signed out or refused. */
     fun data(c: Context, op: String, body: JSONObject): JSONObject? = try {
-        val p = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
-        if (!Pro.signedIn(c)) null else {
-            val tk = Pro.token(JSONObject().put("grantType", "refresh_token").put("refreshToken", p.getString("acct_refresh", "")))
-            tk.optString("refresh_token").ifEmpty { null }?.let { p.edit().putString("acct_refresh", it).apply() }
-            val (code, text) = Social.http("$API/wix-data/v2/items/$op", tk.optString("access_token"), body)
+        Pro.access(c)?.let { token ->
+            val (code, text) = Social.http("$API/wix-data/v2/items/$op", token, body)
             if (code in 200..299) JSONObject(text) else null
         }
     } catch (_: Exception) { null }
