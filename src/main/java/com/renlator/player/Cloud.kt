@@ -14,7 +14,7 @@ object Cloud {
             if (it != null) return@also
             Pro.last(c, row, true)
             // So that the next load's automatic sync does not restore the same backup again.
-            c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit().putLong("cl_backup_at", row.optLong("at")).apply()
+            c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit().putLong("cl_backup_at", row.optLong("backupAt", row.optLong("at"))).apply()
         }
     }
 
@@ -23,7 +23,7 @@ object Cloud {
         val p = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
         if (!p.getBoolean("cl_on", true) || !Pro.signedIn(c)) return
         val row = runCatching { Pro.fetch(c) }.getOrNull() ?: return
-        val at = row.optLong("at")
+        val at = row.optLong("backupAt", row.optLong("at"))
         if (row.optString("cid") == Social.cid(c) || at <= p.getLong("cl_backup_at", 0L)) return
         val backup = row.optString("backup").ifEmpty { return }
         if (FullBackup.restore(c, backup) == null) p.edit().putLong("cl_backup_at", at).apply()

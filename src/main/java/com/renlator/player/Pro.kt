@@ -122,9 +122,12 @@ object Pro {
         if (!signedIn(c)) return "Sign in with your account first."
         flush(c)
         val at = System.currentTimeMillis()
+        // A push without a backup keeps the saved one and the time it was made, so other devices don't take it as new.
+        val saved = if (backup == null) fetch(c) else null
         val data = JSONObject().put("acct", prefs(c).getString("acct_name", "")).put("cid", Social.cid(c)).put("at", at)
             .put("stats", prefs(c).getString(key(c), "{}")).put("sid", Social.nowSid).put("name", Social.nowName)
-            .put("backup", backup ?: fetch(c)?.optString("backup").orEmpty())
+            .put("backup", backup ?: saved?.optString("backup").orEmpty())
+            .put("backupAt", if (backup != null) at else saved?.optLong("backupAt", saved.optLong("at")) ?: 0L)
         val id = itemId
         val item = JSONObject().put("dataCollectionId", SYNC).put("dataItem", JSONObject().put("data", data))
         val r = member(c, if (id != null) "items/$id" else "items", item)
