@@ -337,7 +337,7 @@ object Ideas {
     fun backup(a: Activity) = IdeasLambda14(0, a).run()
     /** Fetches the backup stored under [code] (letters and digits only) and restores it. */
     fun restore(a: Activity, code: String) =
-        Thread(IdeasExternalSyntheticLambda20(code.trim().uppercase().filter { it.isLetterOrDigit() }, a, 0)).start()
+        Thread(IdeasExternalSyntheticLambda20(codeLookup(a, code), a, 0)).start()
     fun backupMake(a: Activity) = IdeasClickListener(0, a).onClick(null, 0)
     fun backupRestore(a: Activity) = IdeasClickListener(1, a).onClick(null, 0)
     fun addFollow(a: Activity) = follows(a).let { IdeasLambda0(2, a, it).onClick(null, it.size) }
