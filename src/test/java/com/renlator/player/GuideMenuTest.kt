@@ -141,7 +141,8 @@ class GuideMenuTest {
 
     @Test fun retroChannelPopUpPlaysTheEpisodeOnNowOrAddsItToAList() {
         Retro.app = c
-        val retro = Channel("BooKoo Classic TV", "yt:retro-local", null, "Retro", null, "retro-local")
+        // The history lineup has no ad breaks, so an episode is on now whatever the clock says.
+        val retro = Channel("BooKoo History", "yt:retro-hist", null, "Retro", null, "retro-hist")
         Repo.all = Repo.all + retro; Repo.applyLayout()
         val a = guide()
         val cell = all(a.window.decorView).filter { it is android.widget.LinearLayout && it.isLongClickable }[Repo.guideRows.indexOf(retro)]

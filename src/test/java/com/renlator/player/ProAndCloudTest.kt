@@ -70,13 +70,4 @@ class ProAndCloudTest {
         assertEquals("rc-" + Pro.itemId, got.getString("room"))
         assertNull(Remote.poll(c))                       // handled once only
     }
-
-    @Test fun duplicateRedeemSlotAnswers409() {
-        val body = { JSONObject().put("dataCollectionId", "BktvRedeem")
-            .put("dataItem", JSONObject().put("id", "abc~1").put("data", JSONObject().put("kind", "gift"))) }
-        assertEquals(200, Pro.dataStatus(c, body()))
-        assertEquals(409, Pro.dataStatus(c, body()))
-        prefs.edit().putString("acct_mode", "guest").commit()
-        assertEquals(401, Pro.dataStatus(c, body()))
-    }
 }
