@@ -86,7 +86,7 @@ object ReminderStore {
     }
 
     /** Re-arms the saved reminders (after a boot, an update or at start) and drops those that are over. */
-    fun restore(c: Context) {
+    @Synchronized fun restore(c: Context) {
         val now = System.currentTimeMillis()
         val keep = all(c).filter { it.stop > now }
         save(c, keep)
