@@ -4,8 +4,8 @@
  * install() starts it on 127.0.0.1 once per JVM and routes every https://host/path to
  * http://127.0.0.1:<port>/host/path, so the app's own code and URLs stay as they are. Services:
  * - www.wixapis.com: the cloud data API (collections stored in memory, for real: insert, save, update,
- *   remove, query with filter/sort/paging) and its token call (visitor and refresh grants);
- *   pricing-plans answers every member "no Pro plan" (the sign-in/plan service is not rebuilt).
+ *   remove, query with filter/sort/paging) and its token call: visitor, password (accounts kept in memory,
+ *   created on the create call) and refresh grants; pricing-plans answers every member "no Pro plan".
  * - accounts.example/licence/verify: the licence service, which refuses every key.
  * - lineup.example/renlator-free-guide.xml: the free guide, XMLTV made from the schedule held below.
  * - site.api.espn.com/apis/site/v2/sports/<sport>/<league>/scoreboard?dates=a-b: the games held below
@@ -94,21 +94,31 @@ object StandIn {
     private fun ok(o: JSONObject) = Answer(200, o.toString())
     private fun err(code: Int, m: String) = Answer(code, JSONObject().put("message", m).toString())
 
-    // ---- tokens: visitors and members (the sign-in service only as far as the app's code needs it) ----
+    // ---- tokens and accounts: visitors and members (the sign-in service only as far as the app's code needs it) ----
     private val tokens = ConcurrentHashMap<String, String>()   // access token -> "visitor" or "member:<id>"
+    private val accounts = ConcurrentHashMap<String, Pair<String, String>>()   // username -> (password, member id)
+    private val refreshes = ConcurrentHashMap<String, String>()   // refresh token -> "member:<id>"
 
     private fun token(c: Call): Answer {
         val b = c.json()
         val who = when (b.optString("grantType")) {
             "anonymous" -> "visitor"
-            "refresh_token" -> b.optString("refreshToken").ifEmpty { return err(400, "refreshToken missing") }
-                .let { "member:" + Integer.toHexString(it.hashCode()) }
+            "refresh_token" -> refreshes[b.optString("refreshToken")] ?: return err(400, "refresh token unknown")
+            "password" -> {
+                val user = b.optString("username").lowercase(Locale.US).ifEmpty { return err(400, "username missing") }
+                val pass = b.optString("password").ifEmpty { return err(400, "password missing") }
+                if (b.optBoolean("create")) {
+                    if (accounts.putIfAbsent(user, pass to UUID.randomUUID().toString()) != null) return err(409, "username taken")
+                } else if (accounts[user]?.first != pass) return err(401, "wrong username or password")
+                "member:" + accounts.getValue(user).second
+            }
             else -> return err(400, "unsupported grantType")
         }
         val t = "tk-" + UUID.randomUUID()
         tokens[t] = who
-        return ok(JSONObject().put("access_token", t).put("token_type", "Bearer").put("expires_in", 14400)
-            .apply { if (who != "visitor") put("refresh_token", b.optString("refreshToken")) })
+        val rt = if (who == "visitor") null else "rt-" + UUID.randomUUID()
+        rt?.let { refreshes[it] = who; b.optString("refreshToken").ifEmpty { null }?.let(refreshes::remove) }
+        return ok(JSONObject().put("access_token", t).put("token_type", "Bearer").put("expires_in", 14400).putOpt("refresh_token", rt))
     }
 
     // ---- cloud data: collections of items kept in memory ----

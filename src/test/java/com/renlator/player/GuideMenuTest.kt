@@ -255,8 +255,8 @@ class GuideMenuTest {
 
     @Test fun remoteCommandFromAnotherDeviceTunesTheGuide() {
         val p = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
-        p.edit().putString("acct_mode", "account").putString("acct_name", "viewer@accounts.example")
-            .putString("acct_refresh", "rt-viewer").putBoolean("rc_on", true).commit()
+        ReminderStore.signIn(c, "viewer-" + java.util.UUID.randomUUID(), "secret", true)
+        p.edit().putBoolean("rc_on", true).commit()
         val mine = Social.cid(c)
         Remote.poll(c)                                   // this device's baseline
         val a = guide()

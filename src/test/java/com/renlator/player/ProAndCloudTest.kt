@@ -28,9 +28,7 @@ class ProAndCloudTest {
     @Before fun signIn() {
         StandIn.install()
         c = RuntimeEnvironment.getApplication()
-        // What a sign-in leaves behind: an account and its refresh token.
-        prefs.edit().putString("acct_mode", "account").putString("acct_name", "viewer@accounts.example")
-            .putString("acct_refresh", "rt-viewer").commit()
+        ReminderStore.signIn(c, "viewer-" + java.util.UUID.randomUUID(), "secret", true)
         Pro.okKey = null
     }
 
