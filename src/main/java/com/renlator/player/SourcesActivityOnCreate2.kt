@@ -144,7 +144,7 @@ class SourcesActivityOnCreate2(private val activity: SourcesActivity, val classI
 6 -> {
         // RSS headline row editor.
         val existing = UserSources.pairs(activity, "us_news")
-        val add: (String, String) -> Unit = { name, url -> UserSources.addNews(activity, name, url) }
+        val add: (String, String) -> String? = { name, url -> UserSources.addNews(activity, name, url) }
         // "Remove all" runs action 5 through a fresh instance.
         val removeAll = SourcesActivityOnCreate2(activity, 5)
         val box = Net.vbox(activity)
@@ -155,9 +155,8 @@ class SourcesActivityOnCreate2(private val activity: SourcesActivity, val classI
                 13f, 0xFFE3F2FD.toInt()), 4)
         val nameBox = Net.field(activity, "Channel name", password = false); Net.add(box, nameBox, 6)
         val rssBox = Net.field(activity, "News feed (RSS) link", password = false); Net.add(box, rssBox, 6)
-        activity.dialog().setTitle("News headlines").setView(box).setPositiveButton("Add") { _, _ ->
-            add(nameBox.text.toString(), rssBox.text.toString())
-        }.setNeutralButton("Remove all") { _, _ -> removeAll() }
+        activity.dialog().setTitle("News headlines").setView(box).setPositiveButton("Add", IdeasExternalSyntheticLambda2(add, nameBox, rssBox, activity))
+            .setNeutralButton("Remove all") { _, _ -> removeAll() }
             .setNegativeButton("Cancel", null).show()
     }
 7 -> activity.go()

@@ -803,7 +803,7 @@ object UserSources {
     fun refresh(c: Context) {
             val app = c.applicationContext
             Thread(Runnable {
-                if (!sp(app).getBoolean("us_enabled", false)) return@Runnable
+                if (!sp(app).getBoolean("us_enabled", true)) return@Runnable
                 try {
                     val (_, keys, ok) = resolve(app)
                     // Merge keys are only replaced on a good, non-empty resolve, so a failed
@@ -1497,7 +1497,7 @@ object UserSources {
             }
             java.io.File(c.filesDir, "user_sources.json").writeText(arrOut.toString())
         } catch (e: Throwable) { Log.w("BooKooSrc", "save: $e") }
-        Loader.main.post { Loader.epgListener?.invoke() }
+        Loader.main.post(LoaderExternalSyntheticLambda1(0))
         return warn
     }
 
