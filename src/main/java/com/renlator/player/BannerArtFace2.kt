@@ -2,9 +2,9 @@ package com.renlator.player
 
 /**
  * Stateless jobs handed on as values; Java names this class BannerArt$face$2. The object itself and
- * INSTANCE2, INSTANCE11, INSTANCE14 and INSTANCE17 do nothing: a popup row that only informs, the
+ * INSTANCE2, INSTANCE11 and INSTANCE17 do nothing: a popup row that only informs, the
  * rebind after an order change the dialog has already applied, and the task that SourcesActivity.work
- * runs after a removal (like the mix editor's empty "Building your channel…" task). INSTANCE6 makes
+ * runs after a removal. INSTANCE6 makes
  * OfficialLive's channels.
  */
 object BannerArtFace2 : () -> Unit {
@@ -18,6 +18,5 @@ object BannerArtFace2 : () -> Unit {
     }
 
     @JvmField val INSTANCE11: () -> Unit = this
-    @JvmField val INSTANCE14: () -> Unit = this
     @JvmField val INSTANCE17: () -> Unit = this
 }

@@ -203,7 +203,7 @@ class IdeasExternalSyntheticLambda6(
                 // Every mix with this id is dropped, not just the first one.
                 val kept = UserSources.mixes(activity).filter { it.id != id }
                 UserSources.mixWrite(activity, kept)
-                activity.work("Removing\u2026", BannerArtFace2.INSTANCE14)
+                activity.work("Removing\u2026", SourcesActivityOnCreateExternalSyntheticLambda13.INSTANCE)
             }
             11 -> {
                 (first as () -> Unit)()
