@@ -223,7 +223,7 @@ object Repo {
         val locals = rows.count { it.group == "Locals" }
         // YouTube and user-source channels are inserted at their channel number (Locals at the top)
         val extra = (YtChannels.channels + UserSources.channels)
-            .filter { !Layout.hiddenCh.contains(Layout.key(it)) && !Layout.hiddenGroups.contains(it.group) && !Net.hiddenNow(it) }
+            .filter { !Layout.hiddenCh.contains(Layout.key(it)) && !Layout.hiddenGroups.contains(it.group) && !Net.hiddenNow(it) && Profiles.allows(it) }
         for (ch in extra.sortedBy { YtChannels.number(it) ?: Int.MAX_VALUE }) {
             // The channel number is 1-based and shifted past the Locals rows, then clamped. For
             // example, number 5 with 2 Locals rows gives index 6, which is row #7. A channel
