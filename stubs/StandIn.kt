@@ -236,5 +236,6 @@ object StandIn {
         }
         route("accounts.example/licence/verify") { ok(JSONObject().put("valid", false)) }
         route("lineup.example/renlator-free-guide.xml") { guide() }
+        PersonalServers.install()
     }
 }

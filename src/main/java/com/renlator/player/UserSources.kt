@@ -1673,6 +1673,80 @@ object UserSources {
                 val items = naviLoadSongs(v.optString("url"), v.optString("q"), "getRandomSongs?size=150", "randomSongs")
                 if (items.isEmpty()) null else listOf(UCh("unavi", v.optString("name"), "Navidrome Music", items))
             } ?: emptyList()
+            // Audiobookshelf: each library's books, one item per audio file, streamed with the sign-in token.
+            23 -> obj(c, "us_abs")?.let { a ->
+                val base = a.optString("url"); val tok = a.optString("token"); val hdr = mapOf("Authorization" to "Bearer $tok")
+                val libs = JSONObject(req("GET", "$base/api/libraries", hdr).body).optJSONArray("libraries") ?: JSONArray()
+                (0 until libs.length()).map { libs.getJSONObject(it) }.map { lib ->
+                    val r = req("GET", "$base/api/libraries/${lib.optString("id")}/items?limit=200", hdr)
+                    val books = (if (r.ok) JSONObject(r.body).optJSONArray("results") else null) ?: JSONArray()
+                    UCh("uabs" + lib.optString("id"), lib.optString("name"), "Audiobookshelf", (0 until books.length()).map { books.getJSONObject(it) }.flatMap { b ->
+                        val id = b.optString("id"); val md = b.optJSONObject("media")?.optJSONObject("metadata") ?: JSONObject()
+                        val files = b.optJSONObject("media")?.optJSONArray("audioFiles") ?: JSONArray()
+                        (0 until files.length()).map { files.getJSONObject(it) }.filter { it.optDouble("duration", 0.0) >= 30 }.map { f ->
+                            RetroItem('u', "abs$id-${f.optString("ino")}", "$base/api/items/$id/file/${f.optString("ino")}?token=$tok",
+                                md.optString("title").ifBlank { "Book" }, md.optString("authorName").ifBlank { null }, md.optString("publishedYear").ifBlank { null },
+                                f.optDouble("duration").toInt(), "$base/api/items/$id/cover?token=$tok", md.optString("description").ifBlank { null })
+                        }
+                    })
+                }.filter { it.items.isNotEmpty() }
+            } ?: emptyList()
+            // Podcast feeds, PeerTube, Odysee and Mixcloud: the latest episodes or videos of each saved link.
+            24 -> pairs(c, "us_pod").map { (name, u) ->
+                val r = req("GET", u, mapOf("Accept" to "application/rss+xml, application/xml, */*"))
+                UCh("upod" + Integer.toHexString(u.hashCode()), name, "My Podcasts", if (!r.ok) emptyList() else r.body.split(Regex("<item[ >]")).drop(1).take(100).mapNotNull { x ->
+                    fun tag(t: String) = Regex("<$t[^>]*>([\\s\\S]*?)</$t>").find(x)?.groupValues?.get(1)?.let(::xml)
+                    val enc = Regex("<enclosure[^>]*url=\"([^\"]+)\"").find(x)?.groupValues?.get(1)?.let(::xml) ?: return@mapNotNull null
+                    val d = tag("itunes:duration")?.let(::hms) ?: 0
+                    if (d < 30) null else RetroItem('u', "pod" + Integer.toHexString(enc.hashCode()), enc, tag("title") ?: "Episode", name, null, d,
+                        Regex("<itunes:image[^>]*href=\"([^\"]+)\"").find(x)?.groupValues?.get(1), tag("description")?.replace(Regex("<[^>]+>"), ""))
+                })
+            } + pairs(c, "us_peer").map { (name, u) ->
+                // A channel (/c/, /video-channels/) or account (/a/, /accounts/) link lists its videos; any other link the whole site's.
+                val host = base(u); val p = Uri.parse(u).pathSegments
+                val list = when (p.getOrNull(0)) { "c", "video-channels" -> "video-channels/${p[1]}/"; "a", "accounts" -> "accounts/${p[1]}/"; else -> "" }
+                val r = req("GET", "$host/api/v1/${list}videos?count=50&sort=-publishedAt")
+                val a = (if (r.ok) JSONObject(r.body).optJSONArray("data") else null) ?: JSONArray()
+                UCh("upeer" + Integer.toHexString(u.hashCode()), name, "PeerTube", (0 until a.length()).map { a.getJSONObject(it) }.filter { it.optInt("duration") >= 30 }.map { v ->
+                    RetroItem('e', "pt" + v.optString("uuid"), host + v.optString("embedPath") + "?autoplay=1", v.optString("name"), name, v.optString("publishedAt").take(4).ifBlank { null },
+                        v.optInt("duration"), v.optString("thumbnailPath").ifBlank { null }?.let { host + it }, v.optString("description").ifBlank { null })
+                })
+            } + pairs(c, "us_ody").map { (name, u) ->
+                val ch = Regex("@[^/?#]+").find(u)!!.value
+                val r = req("POST", "https://api.na-backend.odysee.com/api/v1/proxy?m=claim_search", mapOf("Content-Type" to "application/json"),
+                    JSONObject().put("jsonrpc", "2.0").put("method", "claim_search").put("params", JSONObject().put("channel", ch)
+                        .put("stream_types", JSONArray().put("video")).put("order_by", JSONArray().put("release_time")).put("page_size", 50)).toString())
+                val a = (if (r.ok) JSONObject(r.body).optJSONObject("result")?.optJSONArray("items") else null) ?: JSONArray()
+                UCh("uody" + Integer.toHexString(u.hashCode()), name, "Odysee", (0 until a.length()).map { a.getJSONObject(it) }.mapNotNull { o ->
+                    val v = o.optJSONObject("value") ?: return@mapNotNull null; val d = v.optJSONObject("video")?.optInt("duration") ?: 0
+                    if (d < 30) null else RetroItem('e', "od" + o.optString("claim_id"), "https://odysee.com/\$/embed/${o.optString("name")}/${o.optString("claim_id")}?autoplay=true",
+                        v.optString("title").ifBlank { o.optString("name") }, name, null, d, v.optJSONObject("thumbnail")?.optString("url")?.ifBlank { null }, v.optString("description").ifBlank { null })
+                })
+            } + pairs(c, "us_mxc").map { (name, u) ->
+                val user = Regex("mixcloud\\.com/([^/?#]+)").find(u)!!.groupValues[1]
+                val r = req("GET", "https://api.mixcloud.com/$user/cloudcasts/?limit=50")
+                val a = (if (r.ok) JSONObject(r.body).optJSONArray("data") else null) ?: JSONArray()
+                UCh("umxc" + Integer.toHexString(u.hashCode()), name, "Mixcloud", (0 until a.length()).map { a.getJSONObject(it) }.filter { it.optInt("audio_length") >= 30 }.map { m ->
+                    RetroItem('e', "mx" + Integer.toHexString(m.optString("key").hashCode()), "https://www.mixcloud.com/widget/iframe/?autoplay=1&feed=" + URLEncoder.encode(m.optString("key"), "UTF-8"),
+                        m.optString("name"), name, m.optString("created_time").take(4).ifBlank { null }, m.optInt("audio_length"), m.optJSONObject("pictures")?.optString("medium")?.ifBlank { null }, null)
+                })
+            }.filter { it.items.isNotEmpty() }
+            // Cloud links (their length read from the file, as for the network share) and video-site embeds (title and length from
+            // their oEmbed; a playlist or showcase, which has no length there, plays an hour).
+            25 -> { val prev = cached.flatMap { it.items }.associateBy { it.id }
+                (listOf(UCh("ulink", "My Cloud Links", "My Cloud Links", pairs(c, "us_link").mapNotNull { (name, u) ->
+                    val id = "lk" + Integer.toHexString(u.hashCode())
+                    val d = prev[id]?.durSec ?: MediaMetadataRetriever().let { m ->
+                        try { m.setDataSource(u, HashMap<String, String>()); (m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L).div(1000).toInt() }
+                        catch (e: Throwable) { 0 } finally { runCatching { m.release() } } }
+                    if (d < 60) null else RetroItem('u', id, u, name, null, null, d, null, null)
+                })) + pairs(c, "us_site").map { (name, u) ->
+                    val oe = when { "vimeo.com" in u -> "https://vimeo.com/api/oembed.json"; "dailymotion.com" in u -> "https://www.dailymotion.com/services/oembed"; else -> "https://rumble.com/api/Media/oembed.json" }
+                    val o = JSONObject(req("GET", "$oe?url=" + URLEncoder.encode(u, "UTF-8")).body)
+                    UCh("usite" + Integer.toHexString(u.hashCode()), name, "My Video Sites", listOf(RetroItem('e', "st" + Integer.toHexString(u.hashCode()), u,
+                        o.optString("title").ifBlank { name }, null, null, o.optInt("duration", 3600), o.optString("thumbnail_url").ifBlank { null }, null)))
+                }).filter { it.items.isNotEmpty() }
+            }
             else -> emptyList()
         }
     }
@@ -1683,6 +1757,7 @@ object UserSources {
             29 -> listOf("My Jellyfin"); 1 -> listOf("Navidrome Music"); 21 -> listOf("My Files"); 22 -> listOf("My Network")
             23 -> listOf("My Archive"); 24 -> listOf("Funkwhale"); 25 -> listOf("My Kodi"); 26 -> listOf("My Emby")
             27 -> listOf("My Plex", "Plex Free Movies"); 28 -> listOf("Home Media Server")
+            2 -> listOf("Audiobookshelf"); 3 -> listOf("My Podcasts", "PeerTube", "Odysee", "Mixcloud"); 20 -> listOf("My Cloud Links", "My Video Sites")
             else -> emptyList()
         }
         cached.filter { it.group in groups }
