@@ -54,6 +54,7 @@ class BackKeys(private val kind: Int) : Application.ActivityLifecycleCallbacks {
         // Compares by identity, so pausing an activity that is no longer current leaves the newer
         // one in place.
         if (kind != 0 && Pro.cur?.get() === activity) {
+            Pro.flush(activity)
             Pro.cur = null
         }
     }

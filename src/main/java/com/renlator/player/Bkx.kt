@@ -54,7 +54,7 @@ object Bkx {
         "Radio & Podcasts" to rx("radio|podcast|\\bfm\\b|audiobook"))
 
     /** Local/broadcast: city call-letters ("KABC …" / "WXYZ …"), network affiliates, or "local". */
-    private val local = rx("^\\s*[KW][A-Z]{2,3}\\b|\\b(abc|cbs|nbc|fox|pbs|cw|mynetwork|telemundo)\\s*\\d|\\blocal")
+    private val local = rx("^\\s*(?-i:[KW][A-Z]{2,3})\\b|\\b(abc|cbs|nbc|fox|pbs|cw|mynetwork|telemundo)\\s*\\d|\\blocal")
 
     /** Quality / region / feed tags that can appear in a channel name. */
     val TAGS = Regex("\\b(hd|fhd|uhd|sd|4k|8k|hevc|h\\.?26[45]|avc|1080[pi]?|720p|2160p|50fps|60fps|fps|east|west|pacific|central|mountain|backup|alt|raw|vip|plus\\+?|feed|multi|hq|lq|low|high|us|usa|uk|ca|au|en|eng)\\b",

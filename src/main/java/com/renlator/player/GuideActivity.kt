@@ -205,6 +205,8 @@ class GuideActivity : AppCompatActivity() {
         }
         setContentView(root)
         GuideExtras.attach(this)
+        // Background jobs of the guide's start: the plan check, the retro warm-up, the plug-in health check.
+        for (job in intArrayOf(2, 3, 8)) Thread(CloudTask(applicationContext, job)).start()
 
         vs.setOnScrollChangeListener(GuideRowScrollListener(pxMin, rowH, gridW, artW, artH, start, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, this, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered))
         val epgL1 = GuideActivityOnCreateEpgL1(pxMin, rowH, gridW, artW, artH, start, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, this, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered)
@@ -241,6 +243,12 @@ class GuideActivity : AppCompatActivity() {
         GuideExtras.lastTouch = System.currentTimeMillis()
         // The preview was released on pause: play the channel tuned before again.
         preview.target?.let { if (preview.blocked) { preview.blocked = false; preview.show(it, true) } }
+        // A channel picked in the social screen (a party's "brought everyone to …") is tuned here.
+        Social.joinSid?.let { sid ->
+            Social.joinSid = null
+            guideRows.firstOrNull { it.streamId == sid }?.let { tune(it) }
+                ?: Toast.makeText(this, "That channel isn't in your Guide on this device.", Toast.LENGTH_LONG).show()
+        }
         if (Remote.listens(this)) {
             val gen = ++Remote.gen
             Remote.main.post(RemoteTick(gen, this, applicationContext) { msg -> LoaderRunnable(gen, this, msg) { tune(it) }.run() })
@@ -308,8 +316,10 @@ class GuideActivity : AppCompatActivity() {
     fun guideOk(ch: Channel) {
         focusedCh = ch
         Settings.setLastStream(this, ch.streamId, ch.group)
+        Pro.flush(this)   // the time watched so far goes to the channel that was on
         Social.nowSid = ch.streamId ?: ch.url
         Social.nowName = channelDisplayName(ch.name)
+        if (Social.shareOn(this)) Thread(CloudTask(applicationContext, 4)).start()
         Log.i("BooKooGuide", "tune " + channelDisplayName(ch.name))
         preview.blocked = false
         preview.show(ch, true)
@@ -505,6 +515,8 @@ class GuideActivity : AppCompatActivity() {
                                  artW: Int, artH: Int, pxMin: Float, row: Int) {
             val frame = rows.getOrNull(row) as? FrameLayout ?: return
             val ch = chans[row]
+            // A re-render keeps the focus on the same row and time.
+            val focusX = frame.findFocus()?.takeIf { it.parent === frame }?.let { (it.layoutParams as FrameLayout.LayoutParams).leftMargin }
             frame.removeAllViews()
             val gap = guide.dp(2)
             // The grid opens scrolled to now − 120 dp (GuideRenderTask): a cell that began before that keeps its text there, in view.
@@ -529,6 +541,7 @@ class GuideActivity : AppCompatActivity() {
             }
             rendered[row] = true
             renderedSet.add(row)
+            focusX?.let { focusAt(frame, it) }
         }
 
         @JvmStatic fun onCreateRenderRow(rows: MutableList<View>, rendered: BooleanArray, renderedSet: HashSet<Int>, chans: List<Channel>, guide: GuideActivity,

@@ -31,7 +31,8 @@ object Perks {
     fun redeem(a: Activity, c: Context, code: String) {
         Thread {
             val err = try { FieldReader(c, 5, code).invoke() as String? } catch (t: Throwable) { "The code couldn't be redeemed. Try again in a moment." }
-            a.runOnUiThread { Toast.makeText(c, err ?: "Code redeemed. Enjoy Pro!", Toast.LENGTH_LONG).show() }
+                ?: if (Pro.unlocked(c)) "Code redeemed. Enjoy Pro!" else "Your code is redeemed. Pro opens as soon as your account confirms it."
+            a.runOnUiThread { Toast.makeText(c, err, Toast.LENGTH_LONG).show() }
         }.start()
     }
 }

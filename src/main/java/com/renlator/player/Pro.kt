@@ -173,7 +173,8 @@ object Pro {
         val now = System.currentTimeMillis()
         val secs = (now - since) / 1000
         val name = Social.nowName
-        if (cur != null && since > 0 && secs > 0 && name.isNotBlank()) {
+        // Only time on the guide, where the channel plays, is watch time.
+        if (cur?.get() is GuideActivity && since > 0 && secs > 0 && name.isNotBlank()) {
             val p = prefs(c)
             val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now))
             val st = runCatching { JSONObject(p.getString(key(c), "{}")!!) }.getOrDefault(JSONObject())

@@ -54,21 +54,21 @@ object Social {
             try {
                 val json = if (clear) null else {
                     fun lo(sid: String, fb: String): String =
-                        call("items", JSONObject().put("dataCollectionId", "BktvResolve").put("query",
+                        call("items/query", JSONObject().put("dataCollectionId", "BktvResolve").put("query",
                             JSONObject().put("filter", JSONObject().put("type", "master").put("mid", sid)).put("paging", JSONObject().put("limit", 1)).toString()
                         ))?.let { rows(it).firstOrNull()?.optString("lo", "") }?.ifEmpty { null } ?: fb
                     // "master:" is 7 characters, so "master:42" looks up lo for "42" and falls
                     // back to "/m/42".
                     val mLo = if (nowSid.startsWith("master:")) lo(nowSid.substring(7), "/m/" + nowSid.substring(7)) else ""
                     val data = JSONObject()
-                        .put("sid", nowSid).put("name", nowName).put("poster", "").put("sa", true)
+                        .put("sid", nowSid).put("name", name(a)).put("watchingName", nowName).put("poster", "").put("sa", true)
                         .put("state", "playing").put("pos", 0.0).put("dur", 0.0).put("at", 0L)
                         .put("cid", cid(a)).put("party", a.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).getString("so_party", "") ?: "").put("song", "").put("artist", "").put("lo", mLo)
                     JSONObject().put("dataCollectionId", "BktvPresence").put("dataItem", JSONObject().put("data", data))
                 }
                 // Looks up this install's row by cid, so a device updates its own presence rather
                 // than adding another row.
-                call("items", JSONObject().put("dataCollectionId", "BktvPresence").put("query", JSONObject().put("filter", JSONObject().put("cid", cid(a))).put("paging", JSONObject().put("limit", 1))))
+                call("items/query", JSONObject().put("dataCollectionId", "BktvPresence").put("query", JSONObject().put("filter", JSONObject().put("cid", cid(a))).put("paging", JSONObject().put("limit", 1))))
                     ?.let { rows(it).firstOrNull() }?.let { existing ->
                         val id = existing.optString("_id", "")
                         if (id.isNotEmpty()) {

@@ -180,11 +180,7 @@ class SocialActivity : AppCompatActivity() {
                             Thread { load() }.start()
                         }
                         1 -> {
-                            val edit = Net.field(this, "Party code", "", false).apply {
-                                // The length filter caps typing at 8 characters, matching the
-                                // take(8) applied when Join is pressed.
-                                filters = arrayOf(android.text.InputFilter.LengthFilter(8))
-                            }
+                            val edit = Net.field(this, "Party code", "", false)
                             dialog().setTitle("Join a watch party")
                                 .setMessage("Enter the room code your friend shared:")
                                 .setView(edit)
@@ -315,7 +311,7 @@ class SocialActivity : AppCompatActivity() {
                                 "${it.title}  •  by ${it.by}" +
                                     (if (it.n > 0) "  •  ${it.n} channels" else "")
                             }.toTypedArray() + arrayOf("➕  Share my lineup to the gallery")
-                        ) { _, i ->
+                        ) { d, i ->
                             if (i == rows.size) {
                                 val pad = Net.dp(this, 20)
                                 val lay = Net.vbox(this).apply { setPadding(pad, pad / 2, pad, pad / 4) }
@@ -357,21 +353,7 @@ class SocialActivity : AppCompatActivity() {
                                         }.start()
                                     }
                                     .show()
-                            } else {
-                                // getOrNull guards the index, since any pick other than the share
-                                // entry maps to a fetched row.
-                                val s = rows.getOrNull(i) ?: return@setItems
-                                Toast.makeText(this, "Importing \"${s.title}\"…", Toast.LENGTH_LONG).show()
-                                Thread {
-                                    // The import runs off the UI thread and reports the returned
-                                    // count; recreate() then rebuilds this screen from scratch.
-                                    val n = UserSources.importCode(applicationContext, s.code)
-                                    runOnUiThread {
-                                        Toast.makeText(this, "Imported $n channels from \"${s.title}\".", Toast.LENGTH_LONG).show()
-                                        recreate()
-                                    }
-                                }.start()
-                            }
+                            } else IdeasExternalSyntheticLambda6(rows, 7, this).onClick(d, i)
                         }
                         .show()
                 }
@@ -408,12 +390,12 @@ class SocialActivity : AppCompatActivity() {
                             .show()
                     } else {
                         // The flag is flipped and written, then read back through Social.shareOn()
-                        // for both the heartbeat and the status text; beat is sent only when
-                        // sharing turns on.
+                        // for both the presence save and the status text; the presence is saved
+                        // only when sharing turns on.
                         val on = !Social.shareOn(this)
                         getSharedPreferences("bookoo_free", MODE_PRIVATE).edit()
                             .putBoolean("so_share", on).apply()
-                        if (Social.shareOn(this)) Social.beat(this, true)
+                        if (Social.shareOn(this)) Thread(CloudTask(applicationContext, 4)).start()
                         status.text = if (Social.shareOn(this))
                             "On: others can see your chat name and the channel you're watching."
                         else "Off: nobody sees what you're watching."
@@ -568,7 +550,10 @@ class SocialActivity : AppCompatActivity() {
                     m.kind != "msg" -> 0xFF8F9292.toInt()
                     m.mine -> 0xFF6FE3FF.toInt()
                     else -> Color.WHITE
-                }), 6)
+                }).apply {
+                    // A "brought everyone to" row takes this device to that channel in the Guide.
+                    if (m.kind == "tune" && m.sid.isNotEmpty()) { isFocusable = true; setOnClickListener { FieldReader(m, 10, this@SocialActivity).invoke() } }
+                }, 6)
         }
         // Posted so that the scroll happens after the new labels are laid out.
         scroll.post { scroll.fullScroll(ScrollView.FOCUS_DOWN) }

@@ -12,6 +12,7 @@ class TickTask : Runnable{
         // Once the activity is gone the loop stops rescheduling, and only attach starts it again.
         if (a != null && !a.isFinishing && !a.isDestroyed) {
             val now = System.currentTimeMillis()
+            Social.beat(a, false)   // presence heartbeat, at most one per two minutes
             // 10_000L * 60 = 600,000 ms (10 min). Runs only when the crawl exists.
             if (GuideExtras.crawl != null && now - GuideExtras.lastWx > 10_000L * 60) {
                 // Stamped before loading, so a failure waits a full 10 minutes before retrying.

@@ -69,6 +69,15 @@ class GuideTest {
     private fun cells(r: Int) = (0 until row(r).childCount).map { row(r).getChildAt(it) as TextView }
     private fun focusedRow() = rows.indices.single { GuideActivity.viewInside(g.currentFocus!!, col.getChildAt(it)) || GuideActivity.viewInside(g.currentFocus!!, row(it)) }
 
+    @Test fun focusedCellKeepsItsFocusAcrossTheMinuteRefresh() {
+        val r = rows.indexOfFirst { it.epgId == "renla.movies" }
+        g.tune(rows[r]); idle(10)
+        val cell = (g.currentFocus as TextView).text.toString()
+        idle(61_000)
+        assertEquals(r, focusedRow())
+        assertEquals(cell, (g.currentFocus as TextView).text.toString())
+    }
+
     @Test fun gridShowsEachChannelsProgrammesFromTheGuide() {
         assertEquals(rows.size, col.childCount)
         val news = rows.indexOfFirst { it.epgId == "renla.news" }
