@@ -177,6 +177,7 @@ class SourcesActivity : AppCompatActivity() {
             if (!Pro.unlocked(this))
                 small("Get Pro", { getPro() })
             small("Sign out", { signOut() })
+            small("Switch account", { SourcesActivityOnCreate2(this, 11)() })
         } else {
             Net.add(acct, Net.label(this, "Sign in", 18f, 0xFFFFFFFF.toInt()), 0)
             Net.add(acct, Net.label(this, "Use your accounts.example account. Guests can watch, but plugins need an account.", 13f, 0xFF93A1B3.toInt()), 2)

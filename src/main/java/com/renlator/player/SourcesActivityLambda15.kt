@@ -14,7 +14,8 @@ internal class SourcesActivityLambda15(
                 // The activity may have closed while the work ran, so UI calls are skipped then.
                 if (activity.isFinishing || activity.isDestroyed) return
                 if (message != null) activity.say(message)
-                else activity.recreate() // no message: reload the screen
+                // no message, or signed in: reload the screen so it shows the account
+                if (message == null || Pro.signedIn(activity)) activity.recreate()
             }
             1 -> {
                 if (activity.isFinishing || activity.isDestroyed) return

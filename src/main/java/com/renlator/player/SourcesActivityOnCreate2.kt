@@ -121,15 +121,15 @@ class SourcesActivityOnCreate2(private val activity: SourcesActivity, val classI
                 "Automatic sync: ${if (auto) "On" else "Off"}")) { _, w ->
             when (w) {
                 0 -> { activity.say("Saving...")
-                    // The push runs off the main thread. No result is reported back here.
-                    Thread { Cloud.push(cx) }.start() }
+                    // The push runs off the main thread; its result is shown when it ends.
+                    Thread { activity.runOnUiThread(SourcesActivityLambda15(activity, Cloud.push(cx), 1)) }.start() }
                 1 -> AlertDialog.Builder(activity)
                     .setTitle("Restore from your account?")
                     .setMessage("This replaces the lineup, profiles and settings stored on this " +
                         "TV with " + "whatever is in your account.")
                     .setPositiveButton("Restore") { _, _ ->
                         activity.say("Restoring...")
-                        Thread { Cloud.pull(cx) }.start()
+                        Thread { activity.runOnUiThread(SourcesActivityLambda15(activity, Cloud.pull(cx), 2)) }.start()
                     }.setNegativeButton("Cancel", null).show()
                 else -> activity.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit()
                     .putBoolean("cl_on", !auto).apply()
@@ -161,15 +161,13 @@ class SourcesActivityOnCreate2(private val activity: SourcesActivity, val classI
     }
 7 -> activity.go()
 8 -> Net.offer(activity)
-9 -> { // Sign out: back to guest mode, then reload this screen
-        // apply() updates the in-memory preferences at once, so the push below already sees guest
-        // mode.
+9 -> { // Sign out: save to the account while still signed in, then back to guest mode and reload this screen
+        val cx = activity.applicationContext
+        Thread { Cloud.push(cx)
         activity.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit()
             .putString("acct_mode", "guest").remove("acct_name").remove("acct_refresh")
             .remove("acct_pro").remove("pk_until").remove("pk_trial").apply()
-        val cx = activity.applicationContext
-        Thread { Cloud.push(cx) }.start()
-        activity.recreate()
+        activity.runOnUiThread(SourcesActivityLambda15(activity, null, 0)) }.start()
     }
 // Any non-empty acct_mode counts as an account choice. A missing or null value counts as empty.
 10 -> { if ((activity.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).getString("acct_mode", "")
@@ -184,16 +182,16 @@ class SourcesActivityOnCreate2(private val activity: SourcesActivity, val classI
                 activity.go()
             }
     }
-11 -> { // Switch accounts: sign out and reopen this screen
+11 -> { // Switch accounts: save to the account, sign out and reopen this screen
+        val cx = activity.applicationContext
+        Thread { Cloud.push(cx)
         activity.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit()
             .putString("acct_mode", "guest").remove("acct_name").remove("acct_refresh")
             .remove("acct_pro").remove("pk_until").remove("pk_trial").apply()
-        val cx = activity.applicationContext
-        Thread { Cloud.push(cx) }.start()
         // A fresh SourcesActivity starts before this one finishes, so the screen reopens in guest
         // mode.
-        activity.startActivity(Intent(activity, SourcesActivity::class.java))
-        activity.finish()
+        activity.runOnUiThread { activity.startActivity(Intent(activity, SourcesActivity::class.java))
+        activity.finish() } }.start()
     }
 12 -> { activity.finish() }
 13 -> {
