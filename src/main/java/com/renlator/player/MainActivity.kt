@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
         val safe = (sp.getString("safeStartupFails", "")?.toIntOrNull() ?: 0) >= 2
         val resume = !firstRun && !autoDone && !safe && sid != null && Settings.startLast(this)
         Log.i("BooKooAuto", "start reason=$reason firstRun=$firstRun resume=$resume last=$sid")
-        val next = if (firstRun) Intent(this, SetupActivity::class.java)
+        val next = if (firstRun) Intent(this, SourcesActivity::class.java)
         else Intent(this, LoadingActivity::class.java)
         // The guide opens on the last channel and plays it, as a launcher channel does.
         if (resume) next.putExtra("startupStreamId", sid).putExtra("launcherGuide", true).putExtra("resumePreview", true)

@@ -53,8 +53,9 @@ object Plugins {
         val activate: (Context, Map<String, String>, Boolean) -> String?,
         // The first catalogue's own fields (see the second constructor).
         val free: Boolean = true,
-        val ch: Boolean = false,
-        val vod: Boolean = false,
+        // The second catalogue marks channel plug-ins as selectable and VOD ones as enabledByDefault.
+        val ch: Boolean = selectable,
+        val vod: Boolean = enabledByDefault,
         val store: String = "",
         val clean: (String) -> String? = { it },
     ) {
@@ -529,10 +530,13 @@ object Plugins {
             "Open the DJ or station on mixcloud.com and copy its address (mixcloud.com/Name).", "Mixcloud link", PluginsAll3::mixcloud, PluginsAll18::mix),
     )
 
+    /** Both catalogues, as the pick lists them: a key of the second catalogue stands for its entry. */
+    val every: List<Plugin> = (catalogue + all).distinctBy { it.key }
+
     /**
-     * Null for a key that matches no entry, which includes any saved key that isn't in [all].
+     * Null for a key that matches no entry, which includes any saved key that isn't in [every].
      */
-    fun get(key: String): Plugin? = catalogue.firstOrNull { it.key == key }
+    fun get(key: String): Plugin? = every.firstOrNull { it.key == key }
 
     /** Two-field plug-in: a friendly channel/playlist name, then ONE link the
      *  user pastes. */

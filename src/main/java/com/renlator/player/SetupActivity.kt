@@ -13,7 +13,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 /**
- * Step 2 of the wizard, and where a first run starts: a card per selected plug-in with its form,
+ * Step 2 of the wizard: a card per selected plug-in with its form,
  * then "Build my guide" saves each one (a failure asks Retry / Take it out / Edit), loads the
  * lineup and shows the totals; Accept goes on to the groups.
  */

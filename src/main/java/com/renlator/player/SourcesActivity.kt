@@ -279,8 +279,8 @@ class SourcesActivity : AppCompatActivity() {
         }
 
         // channel and VOD plugins in separate columns
-        val channelPlugins = Plugins.all.filter { it.ch }
-        val vodPlugins = Plugins.all.filter { it.vod }
+        val channelPlugins = Plugins.every.filter { it.ch }
+        val vodPlugins = Plugins.every.filter { it.vod }
         val colA = col("Channel plugins", channelPlugins)
         three.addView(colA, LinearLayout.LayoutParams(0,
             ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
@@ -293,14 +293,15 @@ class SourcesActivity : AppCompatActivity() {
         // This must run after both columns are built, since it walks `checks`.
         refreshChecks()
         if (signedIn) {
-            // NEXT sets up the ticked plugins
+            // NEXT saves the ticked plugins and goes on to set them up (FieldReader kind 14)
             val button = Net.button(this, "", {
                 // Reports n switched on. With n = 0 it shows the error, or "Those need Pro." when
                 // there is none.
-                if (wanted.isEmpty()) say("Tick what you want first.") else Plugins.installSelected(this, wanted) { n, err ->
+                if (wanted.isEmpty()) FieldReader(wanted, 14, this)() else Plugins.installSelected(this, wanted) { n, err ->
                     say(if (n > 0)
                         "Switched on $n plugin${if (n == 1) "" else "s"}." else (err ?: "Those need Pro."))
                     refreshChecks()
+                    if (n > 0) FieldReader(wanted, 14, this)()
                 }
             })
             next = button

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
-/** The start (launcher → setup or loading screen → guide) and the lineup and guide data it loads, against the stand-in. */
+/** The start (launcher → sign-in and plugin pick, or loading screen → guide) and the lineup and guide data it loads, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -42,7 +42,7 @@ class StartTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val first = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.INTRO_MS))
-        assertEquals(SetupActivity::class.java.name, next(first)!!.component!!.className)
+        assertEquals(SourcesActivity::class.java.name, next(first)!!.component!!.className)
 
         // As after the wizard: the lineup type Loader records, and the channel watched last.
         MainActivity.autoDone = false
