@@ -117,7 +117,7 @@ object StandIn {
         val t = "tk-" + UUID.randomUUID()
         tokens[t] = who
         val rt = if (who == "visitor") null else "rt-" + UUID.randomUUID()
-        rt?.let { refreshes[it] = who; b.optString("refreshToken").ifEmpty { null }?.let(refreshes::remove) }
+        rt?.let { refreshes[it] = who }
         return ok(JSONObject().put("access_token", t).put("token_type", "Bearer").put("expires_in", 14400).putOpt("refresh_token", rt))
     }
 
