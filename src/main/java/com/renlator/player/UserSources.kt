@@ -1465,6 +1465,7 @@ object UserSources {
         jobs += refreshNowJob(pool, "Emby", loader(c, 19), fallback(26))
         jobs += refreshNowJob(pool, "Plex", loader(c, 20), fallback(27))
         jobs += refreshNowJob(pool, null, loader(c, 21), fallback(28))
+        jobs += refreshNowJob(pool, "Twitch", loader(c, 26), fallback(30))
         var warn: String? = null
         jobs.forEach { f ->
             try {
@@ -1747,6 +1748,18 @@ object UserSources {
                         o.optString("title").ifBlank { name }, null, null, o.optInt("duration", 3600), o.optString("thumbnail_url").ifBlank { null }, null)))
                 }).filter { it.items.isNotEmpty() }
             }
+            // The followed channels that are live now, each played in Twitch's player page.
+            26 -> obj(c, "us_twitch")?.let { a ->
+                val r = twitchFollowed(a, a.optString("cid"), a.optString("at"))
+                if (!r.ok) throw IOException("Twitch answered ${r.code}")
+                val d = JSONObject(r.body).optJSONArray("data") ?: JSONArray()
+                (0 until d.length()).map { d.getJSONObject(it) }.map { s ->
+                    val login = s.optString("user_login")
+                    UCh("utw-$login", s.optString("user_name").ifBlank { login }, "My Twitch", listOf(RetroItem('e', "tw$login",
+                        "https://player.twitch.tv/?channel=$login&parent=www.player-host.example", s.optString("title").ifBlank { login },
+                        s.optString("game_name").ifBlank { null }, null, 3600, s.optString("thumbnail_url").replace("{width}x{height}", "440x248").ifBlank { null }, null)))
+                }
+            } ?: emptyList()
             else -> emptyList()
         }
     }
@@ -1756,7 +1769,7 @@ object UserSources {
         val groups = when (n) {
             29 -> listOf("My Jellyfin"); 1 -> listOf("Navidrome Music"); 21 -> listOf("My Files"); 22 -> listOf("My Network")
             23 -> listOf("My Archive"); 24 -> listOf("Funkwhale"); 25 -> listOf("My Kodi"); 26 -> listOf("My Emby")
-            27 -> listOf("My Plex", "Plex Free Movies"); 28 -> listOf("Home Media Server")
+            27 -> listOf("My Plex", "Plex Free Movies"); 28 -> listOf("Home Media Server"); 30 -> listOf("My Twitch")
             2 -> listOf("Audiobookshelf"); 3 -> listOf("My Podcasts", "PeerTube", "Odysee", "Mixcloud"); 20 -> listOf("My Cloud Links", "My Video Sites")
             else -> emptyList()
         }
