@@ -11,6 +11,7 @@
  * - site.api.espn.com/apis/site/v2/sports/<sport>/<league>/scoreboard?dates=a-b: the games held below
  *   that fall in those days, on the days after the call.
  * - any other host: files under stubs/data/<host>/<path> (webchannels.example's channel lists).
+ * - the media servers of the personal sources: MediaServers.kt.
  * Later steps add their services with route(). No paid switch exists here.
  */
 package stubs
@@ -35,7 +36,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object StandIn {
-    class Call(val method: String, val host: String, val path: String, val query: String, val auth: String?, val body: String) {
+    class Call(val method: String, val host: String, val path: String, val query: String, val auth: String?, val body: String,
+               val header: (String) -> String? = { null }) {
         fun json(): JSONObject = if (body.isBlank()) JSONObject() else JSONObject(body)
     }
     class Answer(val code: Int, val body: String, val type: String = "application/json")
@@ -75,7 +77,7 @@ object StandIn {
             val full = ex.requestURI.rawPath.removePrefix("/")
             val call = Call(ex.requestMethod, full.substringBefore('/'), "/" + full.substringAfter('/', ""),
                 ex.requestURI.rawQuery.orEmpty(), ex.requestHeaders.getFirst("Authorization"),
-                ex.requestBody.readBytes().toString(Charsets.UTF_8))
+                ex.requestBody.readBytes().toString(Charsets.UTF_8)) { ex.requestHeaders.getFirst(it) }
             routes.firstNotNullOfOrNull { (pre, h) -> if ("${call.host}${call.path}".startsWith(pre)) h(call) else null }
                 ?: file(call) ?: Answer(404, "{\"message\":\"no such route\"}")
         } catch (t: Throwable) { Answer(400, JSONObject().put("message", t.toString()).toString()) }
@@ -237,5 +239,6 @@ object StandIn {
         route("accounts.example/licence/verify") { ok(JSONObject().put("valid", false)) }
         route("lineup.example/renlator-free-guide.xml") { guide() }
         PersonalServers.install()
+        MediaServers.ROUTES.forEach { (p, h) -> route(p, h) }
     }
 }
