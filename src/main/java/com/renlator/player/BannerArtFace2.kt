@@ -2,10 +2,9 @@ package com.renlator.player
 
 /**
  * Stateless jobs handed on as values; Java names this class BannerArt$face$2. The object itself and
- * INSTANCE2, INSTANCE11 and INSTANCE17 do nothing: a popup row that only informs, the
- * rebind after an order change the dialog has already applied, and the task that SourcesActivity.work
- * runs after a removal. INSTANCE6 makes
- * OfficialLive's channels.
+ * INSTANCE2 do nothing: a popup row that only informs, and the rebind after an order change the dialog
+ * has already applied. INSTANCE11 and INSTANCE17, the tasks that SourcesActivity.work runs after a
+ * removal, rebuild the personal sources as after an add. INSTANCE6 makes OfficialLive's channels.
  */
 object BannerArtFace2 : () -> Unit {
     override fun invoke() {}
@@ -17,6 +16,6 @@ object BannerArtFace2 : () -> Unit {
         OfficialLive.LIST.map { val l = it as `OfficialLive$L`; Channel(l.name, "yt:live:" + l.channelId, l.logo, l.group, null, "yt-" + l.key) }
     }
 
-    @JvmField val INSTANCE11: () -> Unit = this
-    @JvmField val INSTANCE17: () -> Unit = this
+    @JvmField val INSTANCE11: () -> Unit = SourcesActivityOnCreateExternalSyntheticLambda13.INSTANCE
+    @JvmField val INSTANCE17: () -> Unit = SourcesActivityOnCreateExternalSyntheticLambda13.INSTANCE
 }
