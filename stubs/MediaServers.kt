@@ -12,7 +12,6 @@
  * - archive.org: advancedsearch, metadata, details and downloads of the items held below.
  * - id.twitch.tv / api.twitch.tv / player.twitch.tv: device-code sign-in (twitchActivate() enters the code as the
  *   user does at twitch.tv/activate), the user, the followed channels that are live, the player page.
- * - api.tvmaze.com: show search and single search (with cast), by the words of the show's name.
  */
 package stubs
 
@@ -319,31 +318,9 @@ object MediaServers {
     private fun twitchPlayer(c: Call): Answer? =
         CHANNELS.firstOrNull { it.login == args(c.query)["channel"] }?.takeIf { it.live }?.let { page(it.name) } ?: no(404, "channel is offline")
 
-    // ---- TVmaze ----
-    private class Show(val id: Int, val name: String, val premiered: String, val genre: String, val rating: Double, val summary: String, val cast: List<String>)
-    private val SHOWS = listOf(Show(1, "Ridge Station", "2019-09-14", "Drama", 7.9, "<p>Night crews keep a mountain rail station running.</p>", listOf("Ada Vale", "Tom Brix")),
-        Show(2, "Night Patrol", "1955-01-07", "Crime", 6.8, "<p>Harbor police on the late shift.</p>", listOf("Ray Moss")),
-        Show(3, "Ridge Runners", "2008-03-02", "Sports", 5.1, "<p>Trail racing.</p>", emptyList()))
-    private fun words(s: String) = s.lowercase().split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }.toSet()
-
-    private fun tvmaze(c: Call): Answer? {
-        val q = args(c.query)
-        val a = words(q["q"].orEmpty())
-        val hits = SHOWS.map { s -> s to a.intersect(words(s.name)).size.toDouble() / (a + words(s.name)).size }.filter { it.second > 0 }.sortedByDescending { it.second }
-        fun show(s: Show) = JSONObject().put("id", s.id).put("url", "https://www.tvmaze.com/shows/${s.id}").put("name", s.name).put("genres", JSONArray().put(s.genre))
-            .put("premiered", s.premiered).put("rating", JSONObject().put("average", s.rating)).put("summary", s.summary)
-        return when (c.path) {
-            "/search/shows" -> json(JSONArray(hits.map { JSONObject().put("score", it.second).put("show", show(it.first)) }))
-            "/singlesearch/shows" -> hits.firstOrNull()?.first?.let { s ->
-                json(show(s).apply { if (q["embed"] == "cast") put("_embedded", JSONObject().put("cast", JSONArray(s.cast.map { JSONObject().put("person", JSONObject().put("name", it)) }))) })
-            } ?: no(404, "Not Found")
-            else -> null
-        }
-    }
-
     val ROUTES: List<Pair<String, (Call) -> Answer?>> = listOf("plex.tv/api/v2/" to ::plexTv, "plex-home.example/" to ::plexServer,
         "epg.provider.plex.tv/" to ::plexFreeTv, "vod.provider.plex.tv/" to ::plexFreeMovies, "connect.emby.media/service/" to ::embyConnect,
         "emby-home.example/" to ::mediaServer, "jellyfin.example/" to ::mediaServer, "navidrome.example/rest/" to ::subsonic,
         "funkwhale.example/" to ::funkwhale, "archive.org/" to ::archive, "id.twitch.tv/oauth2/" to ::twitchId, "api.twitch.tv/helix/" to ::helix,
-        "player.twitch.tv/" to ::twitchPlayer, "api.tvmaze.com/" to ::tvmaze)
+        "player.twitch.tv/" to ::twitchPlayer)
 }

@@ -240,5 +240,6 @@ object StandIn {
         route("lineup.example/renlator-free-guide.xml") { guide() }
         PersonalServers.install()
         MediaServers.ROUTES.forEach { (p, h) -> route(p, h) }
+        Lookups.install()
     }
 }
