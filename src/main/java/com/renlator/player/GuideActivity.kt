@@ -285,6 +285,7 @@ class GuideActivity : AppCompatActivity() {
         movieOffer?.let { mo ->
             if (!down && mo.okSwallow && (k == KeyEvent.KEYCODE_DPAD_CENTER || k == KeyEvent.KEYCODE_ENTER)) { mo.okSwallow = false; return true }
             if (!down && mo.backSwallow && k == KeyEvent.KEYCODE_BACK) { mo.backSwallow = false; return true }
+            if (down && mo.key(k)) return true
         }
         if (down) when (k) {
             // Channel up is the next channel number, as the channel remote's "up" (LoaderRunnable kind 3).
@@ -323,6 +324,7 @@ class GuideActivity : AppCompatActivity() {
         Log.i("BooKooGuide", "tune " + channelDisplayName(ch.name))
         preview.blocked = false
         preview.show(ch, true)
+        movieOffer?.offer(ch)
     }
 
     /** Focuses the channel's row, at the programme's start or now, and tunes it. */

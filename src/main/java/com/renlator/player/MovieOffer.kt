@@ -8,6 +8,7 @@ import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * "Movie on now" pop-up card offering to watch the movie or its trailer.
  */
-class MovieOffer(private val activity: Activity, acts: GuideActivity.MovieOfferCallback) {
+class MovieOffer(private val activity: Activity, private val acts: GuideActivity.MovieOfferCallback) {
 
     val root: LinearLayout
     private val handler = Handler(Looper.getMainLooper())
@@ -29,6 +30,7 @@ class MovieOffer(private val activity: Activity, acts: GuideActivity.MovieOfferC
     private var selected = 0
     private val btnMovie: TextView
     private val btnTrailer: TextView
+    private val title: TextView
     /**
      * Pro status is read each time this is used, but the button visibility is set from it only in
      * init.
@@ -56,7 +58,7 @@ class MovieOffer(private val activity: Activity, acts: GuideActivity.MovieOfferC
             setTextColor(Net.ACCENT); textSize = 12f
             text = "🎬 Movie on now"
         }
-        val title = TextView(ctx).apply {
+        title = TextView(ctx).apply {
             setTextColor(Color.WHITE); textSize = 15f
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
         }
@@ -91,6 +93,47 @@ class MovieOffer(private val activity: Activity, acts: GuideActivity.MovieOfferC
             // underneath.
             isClickable = true
         }
+    }
+
+    /**
+     * On a tune: when the channel's programme on now is a movie (MovieDetect), shows the card with its title,
+     * once per airing. The trailer is looked up on the worker when asked for.
+     */
+    fun offer(ch: Channel) {
+        val p = Net.nowNext(Repo.programmesFor(ch)).first ?: return
+        val v = MovieDetect.check(ch, p)
+        if (!v.movie || !seen.add(Layout.key(ch) + "|" + p.start)) return
+        title.text = v.title + (v.year?.let { " ($it)" } ?: "")
+        btnMovie.setOnClickListener { dismiss("movie"); Log.i("BooKooMovie", "watch movie → keep playing ${channelDisplayName(ch.name)}") }
+        btnTrailer.setOnClickListener {
+            dismiss("trailer")
+            exec.execute { val url = MovieDetect.trailerUrl(v); handler.post { if (!activity.isFinishing) acts(p, ch, url) } }
+        }
+        selected = 0; paint()
+        root.visibility = View.VISIBLE; root.bringToFront()
+        handler.removeCallbacks(timeout); handler.postDelayed(timeout, 12_000L)
+        Log.i("BooKooMovie", "pop-up '${v.title}' on ${channelDisplayName(ch.name)} (${v.why})")
+    }
+
+    private val buttons get() = listOf(btnMovie, btnTrailer).filter { it.visibility == View.VISIBLE }
+    private fun paint() = buttons.forEachIndexed { i, b -> b.background = btnBg(i == selected) }
+
+    /**
+     * A key pressed down while the card shows: left/right move between its buttons, OK runs the selected one,
+     * Back dismisses; the guide then swallows that key's release. Returns whether the card took the key.
+     */
+    fun key(k: Int): Boolean {
+        okSwallow = false; backSwallow = false
+        if (root.visibility != View.VISIBLE) return false
+        when (k) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> selected = maxOf(0, selected - 1)
+            KeyEvent.KEYCODE_DPAD_RIGHT -> selected = minOf(buttons.size - 1, selected + 1)
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> { okSwallow = true; buttons[selected].performClick() }
+            KeyEvent.KEYCODE_BACK -> { backSwallow = true; dismiss("back") }
+            else -> return false
+        }
+        paint()
+        return true
     }
 
     fun dismiss(why: String) {
