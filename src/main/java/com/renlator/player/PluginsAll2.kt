@@ -372,9 +372,11 @@ fun Plugins.findMediaServers(context: Context, v: Map<String, String>): String? 
             socket.soTimeout = 1500
             val probe = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: urn:schemas-upnp-org:device:MediaServer:1\r\n\r\n"
                 .toByteArray(Charsets.UTF_8)
+            // The SSDP group, unless the "ssdp.address" property (host:port) points the search elsewhere.
+            val to = System.getProperty("ssdp.address") ?: "239.255.255.250:1900"
             // UDP multicast can drop packets, so the probe is sent twice.
             repeat(2) {
-                socket.send(DatagramPacket(probe, probe.size, InetAddress.getByName("239.255.255.250"), 1900))
+                socket.send(DatagramPacket(probe, probe.size, InetAddress.getByName(to.substringBeforeLast(':')), to.substringAfterLast(':').toInt()))
             }
             val buf = ByteArray(4096)
             val until = System.currentTimeMillis() + 4000

@@ -115,7 +115,11 @@ class SetupActivity : WizPage() {
         building = true
         save()
         val values = HashMap<String, HashMap<String, String>>()
-        for (p in sel) values[p.key] = HashMap<String, String>().also { FieldReader(inputs[p.key] ?: ArrayList<Pair<String, EditText>>(), 8, it).invoke() }
+        for (p in sel) values[p.key] = HashMap<String, String>().also { v ->
+            FieldReader(inputs[p.key] ?: ArrayList<Pair<String, EditText>>(), 8, v).invoke()
+            // A choice is saved by its place in the list (the DVR box's kind), not by its label.
+            for (f in p.fields) f.choices?.let { ch -> v[f.id] = ch.indexOf(v[f.id]).coerceAtLeast(0).toString() }
+        }
         form.removeAllViews()
         Thread({
             val ok = ArrayList<String>(); val out = ArrayList<String>()

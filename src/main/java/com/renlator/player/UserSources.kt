@@ -1047,8 +1047,9 @@ object UserSources {
         val config = obj(context, "us_smb")
         val user = config?.optString("user") ?: ""
         val pass = config?.optString("pass") ?: ""
-        return SingletonContext.getInstance()
-            .withCredentials(NtlmPasswordAuthenticator(null, if (user.isBlank()) "guest" else user, pass))
+        // jcifs refuses a session the server grants as guest unless it asked as guest.
+        return if (user.isBlank()) SingletonContext.getInstance().withGuestCrendentials()
+        else SingletonContext.getInstance().withCredentials(NtlmPasswordAuthenticator(null, user, pass))
     }
 
     // Saved share files as (name, path, duration in seconds).
@@ -1448,6 +1449,7 @@ object UserSources {
         // Tuner and DVR failures are only logged and do not stop the refresh.
         try { if (tunerName(c).isNotEmpty()) { tunerFetch(c) } } catch (e: Throwable) { Log.i("BooKooSrc", "tuner refresh: $e") }
         try { if (pairs(c, "us_dvr").isNotEmpty() || pairs(c, "us_dvr_cache").isNotEmpty()) { dvrFetch(c) } } catch (e: Throwable) { Log.i("BooKooSrc", "dvr refresh: $e") }
+        try { chsrvFetch(c) } catch (e: Throwable) { Log.i("BooKooSrc", "channel servers refresh: $e") }
         live = try { liveNow(c) } catch (e: Throwable) { emptyList() }
         // Every managed source loads on the pool; a job still running after 120 s is skipped.
         val pool = java.util.concurrent.Executors.newFixedThreadPool(6)
