@@ -12,6 +12,8 @@
  *   that fall in those days, on the days after the call.
  * - any other host: files under stubs/data/<host>/<path> (webchannels.example's channel lists).
  * - the media servers of the personal sources: MediaServers.kt.
+ * Plain http to a host under .example (the users' own servers) comes here through a proxy selector, as
+ * the same host/path. TvServers (stubs/TvServers.kt) holds those servers.
  * Later steps add their services with route(). No paid switch exists here.
  */
 package stubs
@@ -19,8 +21,12 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
 import java.net.URL
 import java.net.URLConnection
 import java.net.URLStreamHandler
@@ -62,6 +68,11 @@ object StandIn {
         s.start()
         port = s.address.port
         URL.setURLStreamHandlerFactory { proto -> if (proto == "https") Https else null }
+        val sys = ProxySelector.getDefault()
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(u: URI): List<Proxy> = if (u.host?.endsWith(".example") == true) listOf(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port))) else sys.select(u)
+            override fun connectFailed(u: URI?, a: SocketAddress?, e: IOException?) {}
+        })
         System.setProperty("standin.port", port.toString())
         return port
     }
@@ -74,7 +85,7 @@ object StandIn {
 
     private fun serve(ex: HttpExchange) {
         val a = try {
-            val full = ex.requestURI.rawPath.removePrefix("/")
+            val full = (ex.requestURI.host?.let { "$it/" } ?: "") + ex.requestURI.rawPath.removePrefix("/")
             val call = Call(ex.requestMethod, full.substringBefore('/'), "/" + full.substringAfter('/', ""),
                 ex.requestURI.rawQuery.orEmpty(), ex.requestHeaders.getFirst("Authorization"),
                 ex.requestBody.readBytes().toString(Charsets.UTF_8)) { ex.requestHeaders.getFirst(it) }
@@ -241,5 +252,6 @@ object StandIn {
         PersonalServers.install()
         MediaServers.ROUTES.forEach { (p, h) -> route(p, h) }
         Lookups.install()
+        TvServers.start()
     }
 }
