@@ -253,5 +253,6 @@ object StandIn {
         MediaServers.ROUTES.forEach { (p, h) -> route(p, h) }
         Lookups.install()
         TvServers.start()
+        route("www.youtube.com/") { YouTube.answer(it) }
     }
 }
