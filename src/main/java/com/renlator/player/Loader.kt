@@ -73,6 +73,8 @@ object Loader {
         val proSlot = if (proAllowed) ProSources.cachedOrDisk(c) else emptyList()
         // Build the free catalogue first so the guide can open with just these while Pro merges in.
         val freeChannels = FreeLineup.forZip(c, free)
+        // Set before the layout below runs: YtChannels.USER reads the user's own YouTube channels through it.
+        YtChannels.app = c.applicationContext
         onMain {
             // Pro channels cached from disk go after the free ones. Without Pro access, only the
             // free lineup is shown.
@@ -112,7 +114,6 @@ object Loader {
         Repo.epg = emptyMap()
         Repo.gen.incrementAndGet()
         Repo.creds = ProSources.creds(c)   // hand Pro creds to the channel loader
-        YtChannels.app = c.applicationContext
         runCatching {
             if (Retro.app == null) Retro.app = c.applicationContext
         }.onFailure { Log.w("BooKooYT", "retro: ${it.message}") }
