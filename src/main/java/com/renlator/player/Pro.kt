@@ -81,8 +81,9 @@ object Pro {
         } finally { cx.disconnect() }
     }
 
-    /** The member's access token, from the stored refresh token; null when signed out or refused. */
-    internal fun access(c: Context): String? {
+    /** The member's access token, from the stored refresh token; null when signed out or refused. One call at a
+     *  time: each call spends the stored refresh token and stores the new one, so two threads must not spend the same. */
+    @Synchronized internal fun access(c: Context): String? {
         val refresh = prefs(c).getString("acct_refresh", "").orEmpty()
         if (!signedIn(c)) return null
         return try {
