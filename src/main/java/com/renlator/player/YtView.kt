@@ -356,6 +356,7 @@ class YtView(val a: Activity) {
             // instead of reloading the same video.
             if (next != null && next.id != videoId) {
                 Log.i("BooKooYT", "skip $videoId (error $code) -> ${next.id}")
+                failed = true
                 load(next, 0, 0, 0); return
             }
         }
