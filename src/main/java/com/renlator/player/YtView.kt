@@ -16,10 +16,8 @@ import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -36,8 +34,8 @@ class YtView(val a: Activity) {
 
     // The root accepts NO focus and swallows key events, so DPAD can never reach
     // the WebView's internal player controls. The WebView itself is also
-    // non-focusable so controls can never light up.
-    val root = object : FrameLayout(a) {
+    // non-focusable so controls can never light up; focus search never lands inside (YtViewRootLayout).
+    val root: FrameLayout = object : YtViewRootLayout(a, 0) {
         override fun dispatchKeyEvent(event: KeyEvent) = true   // keys stop HERE
     }.apply {
         setBackgroundColor(Color.BLACK)
@@ -76,7 +74,7 @@ class YtView(val a: Activity) {
         setPadding(dp(a, 10), dp(a, 5), dp(a, 10), dp(a, 5))
         visibility = View.GONE
     }
-    val tipHide = Runnable { tip.visibility = View.GONE }
+    val tipHide: Runnable = YtViewTask(0, this)
 
     init {
         root.addView(tip, FrameLayout.LayoutParams(
@@ -97,7 +95,7 @@ class YtView(val a: Activity) {
     var tipNext: Runnable? = null
     var localMode = false                // WebView currently set up for local news
     var lnSlug = ""                      // which local-now slug the page holds
-    val rotateRun = Runnable { cycleStation() }
+    val rotateRun: Runnable = YtViewTask(1, this)
 
     fun cycleStation() {
         val ch = channel ?: return
@@ -169,7 +167,8 @@ class YtView(val a: Activity) {
         if (local) {
             videoId = null; rIdx = -1; badge.visibility = View.GONE
             lnSlug = LocalNews.slug(a)
-            lnFallbackTried = true
+            // each local play may fall back once (YtViewLoadPageClient.onReceivedHttpError)
+            lnFallbackTried = false
             val st = LocalNews.station(a)
             Log.i(TAG, "local news -> ${st.name} ${st.url} (zip=${Weather.zip(a)})")
             h.removeCallbacks(rotateRun)
@@ -192,7 +191,7 @@ class YtView(val a: Activity) {
             }
             // first play, recycled WebView, or no in-place switch: full load
             lnLive = false
-            loadPage("", "localnow $lnSlug", "https://localnow.com/")
+            loadPage("", "localnow $lnSlug", st.url)
             return
         } else if (YtChannels.isLive(c)) {
             rIdx = -1; badge.visibility = View.GONE; videoId = null; startSec = 0
@@ -200,16 +199,11 @@ class YtView(val a: Activity) {
             val yurl = c.url?.takeIf { it.startsWith("yt:live:") }?.removePrefix("yt:live:")
                 ?: return
             setMsg("Loading ${channelDisplayName(c.name)}…")
-            // The captured gen and the identity check drop a late resolve that finishes after the
-            // user has changed channel.
+            // YtViewPlayLambda drops a late resolve (captured gen, channel) and, with no live id found,
+            // plays the channel's live_stream embed instead.
             val g = ++gen
             val onLive: (Pair<Long, String?>) -> Unit = { hit ->
-                if (g == gen && channel === c) {
-                    val id = hit.second
-                    // A blank id goes to fail(2), which for live channels reports "isn't live".
-                    if (id.isNullOrBlank()) fail(2)
-                    else load(YtVideo(id, channelDisplayName(c.name), 0, null), 0)
-                }
+                YtViewPlayLambda(g, this, c, yurl)(hit.second?.takeIf { it.isNotBlank() }?.let { YtVideo(it, channelDisplayName(c.name), 0, null) })
             }
             // a resolved live id is reused for ten minutes; otherwise resolve off the main thread
             val main = Handler(Looper.getMainLooper())
@@ -498,6 +492,8 @@ ${if (isHls) "try{if(window.Hls&&Hls.isSupported()){var H=new Hls({maxBufferLeng
             // it, so it marks only this page.
             embedNext = true
             loadPage("", "embed ${item.id}", item.file ?: "")
+            // an embed that never reports ready is given up after 25 s
+            h.postDelayed(YtViewDelayedTask(0, myGen, this, item.id), 25_000L)
         } else if (itemKind == 'y') {
             load(YtVideo(item.id, item.title, item.durSec, null), start, seg.to, myGen)
         } else {
@@ -629,14 +625,8 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
                     // Returning true consumes page console output.
                     override fun onConsoleMessage(cm: ConsoleMessage): Boolean = true
                 }
-                nw.webViewClient = object : WebViewClient() {
-                    // keep navigation inside the WebView; non-web schemes are refused
-                    override fun shouldOverrideUrlLoading(view: WebView, req: WebResourceRequest): Boolean {
-                        val scheme = req.url.scheme
-                        // Returning true cancels the navigation, so only http and https URLs load.
-                        return scheme != "http" && scheme != "https"
-                    }
-                }
+                // navigation rules, the local-news and embed page drivers, renderer-crash recovery
+                nw.webViewClient = YtViewLoadPageClient(0, this)
                 nw.addJavascriptInterface(Bridge(this@YtView), "Bk")
                 web = nw
                 // add BELOW the overlays (addView defaults to the top z-slot)
@@ -701,7 +691,9 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
     }
 
     // ── bridge the player pages report back through ("Bk") ──────────────────
+    // Tells the preview that playback started or failed; YtViewBridge does the rest of each message's work.
     class Bridge(private val yt: YtView) {
+        private val next = YtViewBridge(yt)
         companion object {
             /** A page note delivered on the main thread. */
             @JvmStatic fun onMessage(yt: YtView, m: String) = YtViewBridge(yt).note(m)
@@ -710,16 +702,19 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
             val d = s.orEmpty()
             // Substring check: a note already contained in diag is dropped.
             if (d !in yt.diag) yt.diag = "${yt.diag} $d".trim()
+            next.note(d)
         }
         @JavascriptInterface fun dur(vid: String?, sec: Int) {
             if (yt.embedNow || vid.isNullOrEmpty()) return
             Log.i(TAG, "yt id $vid dur=${sec}s")
+            yt.h.post(YtViewDelayedTask(yt, vid, sec))
         }
         @JavascriptInterface fun ready(sec: Int) {
+            next.ready(sec)
             // JavascriptInterface methods run off the main thread, so view and state changes are
-            // posted to the main looper.
+            // posted to the main looper. Playing is marked by state 1 (YtViewBridge).
             yt.h.post {
-                yt.ready = true; yt.playing = true
+                yt.ready = true
                 yt.setMsg("")
                 yt.onStarted?.invoke(); yt.onStarted = null; yt.onFailed = null
                 yt.badge.bringToFront()
@@ -727,6 +722,7 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
             }
         }
         @JavascriptInterface fun state(s: Int) {
+            next.state(s)
             yt.h.post {
                 // only a genuinely PLAYING (1) marks a working video
                 if (s == 1 && !yt.ready) {
@@ -750,7 +746,7 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
         /**
          * segDone drops ends whose g is not the current gen.
          */
-        @JavascriptInterface fun endSeg(g: Int) { yt.h.post { yt.segDone(g) } }
+        @JavascriptInterface fun endSeg(g: Int) = next.endSeg(g)
     }
 
     companion object {

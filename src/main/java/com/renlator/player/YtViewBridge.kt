@@ -38,7 +38,7 @@ internal class YtViewBridge(private val owner: com.renlator.player.YtView) {
                         val ch = owner.channel
                         if (YtChannels.isLive(ch)) { val g = owner.gen
                             // Reloads only if gen and the channel are both unchanged.
-                            owner.h.postDelayed({ if (g == owner.gen && ch != null && owner.channel == ch) owner.play(ch) }, 5000)
+                            owner.h.postDelayed(YtViewDelayedTask(2, g, owner, ch), 5000)
                         } else ch?.let { c ->
                             if (owner.rIdx >= 0 && Retro.isRetro(c)) { owner.retroSkip(); return@post }
                             // A null result from after leaves the ended video on screen.
@@ -56,8 +56,7 @@ internal class YtViewBridge(private val owner: com.renlator.player.YtView) {
         @android.webkit.JavascriptInterface fun error(code: Int) { owner.h.post {
             android.util.Log.w("BooKooYT", "player error $code ${owner.videoId}"); owner.fail(code) } }
         @android.webkit.JavascriptInterface fun note(m: String) { owner.h.post {
-            // diag keeps every note, even those the badge ignores.
-            owner.diag = m
+            // diag (kept by YtView.Bridge) has every note, even those the badge ignores.
             android.util.Log.w("BooKooYT", "player note: $m")
             // Плашка показывает только заметки "embed…"; пустая заметка снимает такую плашку
             if (m.startsWith("embed") || (m.isEmpty() && owner.badge.text.startsWith("embed"))) {

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 
 // Root layout of YtView and TrailerOverlay; kind tells which one owns it
-internal class YtViewRootLayout(context: Context, private val kind: Int) : FrameLayout(context) {
+internal open class YtViewRootLayout(context: Context, private val kind: Int) : FrameLayout(context) {
         /**
          * Leaving the list unfilled means focus search never lands on a child view.
          */
