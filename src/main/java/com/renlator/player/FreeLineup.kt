@@ -57,8 +57,8 @@ object FreeLineup {
                     val yt = o.optString("yt").trim()
                     val url = if (ytCid.matches(yt)) "yt:live:$yt" else o.optString("u").trim()
                     // An entry is dropped if it has a blank name, a URL with an unsupported
-                    // scheme, or a blank e.
-                    if (name.isEmpty() || (!url.startsWith("https://") && !url.startsWith("http://") && !url.startsWith("yt:live:")) || o.optString("e").isBlank()) continue
+                    // scheme (web, or a "yt:" channel such as yt:live:<id> and yt:localnews), or a blank e.
+                    if (name.isEmpty() || (!url.startsWith("https://") && !url.startsWith("http://") && !url.startsWith("yt:")) || o.optString("e").isBlank()) continue
                     // The id comes from the normalized name, or from the URL hash when that is
                     // empty. The first entry with a given id wins.
                     val norm = normName(name); val id = "f-" + (norm.ifEmpty { url.hashCode().toString() })

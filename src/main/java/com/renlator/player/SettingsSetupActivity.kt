@@ -78,6 +78,20 @@ class SettingsSetupActivity : WizPage() {
             }
         }
 
+        // Your area: the ZIP the weather, the nearby channels and the local news market come from.
+        Net.add(root, Net.label(this, "Your area", 18f, 0xFF4FC3F7.toInt()), 16)
+        Net.add(root, Net.button(this, "ZIP code: " + Weather.zip(this)) {
+            val zip = Net.field(this, "ZIP code (5 digits)", Weather.zip(this), false)
+            AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+                .setTitle("Your ZIP code").setView(zip).setNegativeButton("Cancel", null)
+                .setPositiveButton("Save") { _, _ ->
+                    val z = zip.text.toString().trim()
+                    if (!Weather.validZip(z)) toast("A ZIP code is 5 digits")
+                    else { getSharedPreferences("bookoo", 0).edit().putString("weatherZip", z).apply(); recreate() }
+                }
+                .show()
+        }, 6)
+
         // The kids profile: a note, and a button to make one when there is none.
         Net.add(root, Net.label(this, "Kids profile", 18f, 0xFF4FC3F7.toInt()), 16)
         val kids = Profiles.all(this).filter { it.kid }
