@@ -14,6 +14,7 @@
  * - the media servers of the personal sources: MediaServers.kt.
  * Plain http to a host under .example (the users' own servers) comes here through a proxy selector, as
  * the same host/path. TvServers (stubs/TvServers.kt) holds those servers.
+ * - the media servers (free streams, library files): stubs/Streams.kt.
  * Later steps add their services with route(). No paid switch exists here.
  */
 package stubs
@@ -46,7 +47,7 @@ object StandIn {
                val header: (String) -> String? = { null }) {
         fun json(): JSONObject = if (body.isBlank()) JSONObject() else JSONObject(body)
     }
-    class Answer(val code: Int, val body: String, val type: String = "application/json")
+    class Answer(val code: Int, val body: String, val type: String = "application/json", val bytes: ByteArray = body.toByteArray(Charsets.UTF_8))
 
     private val routes = CopyOnWriteArrayList<Pair<String, (Call) -> Answer?>>()
     var port = 0; private set
@@ -92,7 +93,7 @@ object StandIn {
             routes.firstNotNullOfOrNull { (pre, h) -> if ("${call.host}${call.path}".startsWith(pre)) h(call) else null }
                 ?: file(call) ?: Answer(404, "{\"message\":\"no such route\"}")
         } catch (t: Throwable) { Answer(400, JSONObject().put("message", t.toString()).toString()) }
-        val bytes = a.body.toByteArray(Charsets.UTF_8)
+        val bytes = a.bytes
         ex.responseHeaders.add("Content-Type", a.type)
         ex.sendResponseHeaders(a.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) } else ex.close()
@@ -254,5 +255,6 @@ object StandIn {
         Lookups.install()
         TvServers.start()
         route("www.youtube.com/") { YouTube.answer(it) }
+        Streams.routes()
     }
 }
