@@ -9,7 +9,7 @@ data class RetroItem(
     val title: String, val show: String?, val year: String?,
     val durSec: Int, val src: String?,
     val desc: String?,
-) {
+) : java.io.Serializable {
     /** Playable URL: the direct URL for 'u', an archive.org download for 'a', else null. */
     val mediaUrl: String? get() = when (kind) {
         'u' -> file

@@ -7,8 +7,8 @@ import androidx.media3.common.MediaItem
 import androidx.media3.ui.PlayerView
 
 /**
- * Full-screen player for a library title (intent data = its URL), built on the preview's [StreamPlayer];
- * when the title ends it plays [next], if any, else closes (StreamPlayerListener kind 1).
+ * Full-screen player for a library title (intent data = its URL, extra "next" = the title after it), built on
+ * the preview's [StreamPlayer]; when the title ends it plays [next], if any, else closes (StreamPlayerListener kind 1).
  */
 class VodPlayerActivity : Activity() {
     var next: RetroItem? = null
@@ -19,6 +19,7 @@ class VodPlayerActivity : Activity() {
         super.onCreate(savedInstanceState)
         sp = StreamPlayer(this, true) {}
         sp.exo.addListener(StreamPlayerListener(1, this))
+        next = intent.getSerializableExtra("next") as RetroItem?
         setContentView(PlayerView(this).apply { setShutterBackgroundColor(Color.BLACK); player = sp.exo })
         val url = intent.dataString ?: return finish()
         sp.exo.setMediaItem(MediaItem.fromUri(url)); sp.exo.prepare(); sp.play()
