@@ -532,8 +532,8 @@ object Retro {
                             ch.era = o["era"]
                             ch.mode = o["mode"] ?: "list"
                             // Numbers arrive as text; parse them through Double.
-                            bes = o["breakEverySec"]?.toDoubleOrNull()?.toInt() ?: 0
-                            tgt = o["breakTargetSec"]?.toDoubleOrNull()?.toInt() ?: 0
+                            bes = o["breakEverySec"]?.toDoubleOrNull()?.toInt() ?: bes
+                            tgt = o["breakTargetSec"]?.toDoubleOrNull()?.toInt() ?: tgt
                             ch.progs.addAll(progs)
                             ch.ads.addAll(ads)
                             raws.add(ch)
@@ -548,7 +548,7 @@ object Retro {
         }
         r.endObject()
 
-        // Example: 0 or a missing value becomes 60 s here, and 30 s for the target below.
+        // Example: 0 or an unreadable value becomes 60 s here, and 30 s for the target below.
         bes = bes.coerceIn(60, 3600)
         tgt = tgt.coerceIn(30, 360)
         val out = HashMap<String, RetroLineup>()
