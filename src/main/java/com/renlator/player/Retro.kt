@@ -283,7 +283,7 @@ object Retro {
         "thanks" to "BooKoo Thanksgiving & New Year"
     )
 
-    // Display names from the web config when it names catalog channels, else the built-in ones.
+    // The catalog channels the web config names (its values are their URLs), else the built-in ones.
     private val LIVE_NAMES: Map<String, String> = run {
         // Evaluated once, when the object is first initialised. A web config that arrives later
         // does not change these names.
@@ -291,7 +291,7 @@ object Retro {
         val r = cfg.retro ?: return@run BUILTIN_NAMES
         // Entries whose keys are not in DEFS are ignored. If none remain, the built-in names are
         // used.
-        val got = r.filterKeys { k -> DEFS.any { it.key == k } }
+        val got = DEFS.filter { it.key in r }.associate { it.key to (BUILTIN_NAMES[it.key] ?: it.name) }
         if (got.isEmpty()) BUILTIN_NAMES else got
     }
 
