@@ -49,6 +49,8 @@ class IdeasExternalSyntheticLambda7 private constructor(
                 try {
                     UserSources.apply(UserSources.cached)
                     Loader.main.post(LoaderExternalSyntheticLambda1(0))
+                    // Built-in lineups take the order when they are built again.
+                    if (Retro.lineups.containsKey(key)) Retro.io.execute { Retro.loadLocal(); Loader.main.post(LoaderExternalSyntheticLambda1(0)) }
                 } catch (unused: Throwable) {
                 }
                 Ideas.toast(activity, channelDisplayName(c.name) + ": " + Ideas.ORDER_NAMES[values[i]])

@@ -555,7 +555,8 @@ object Retro {
         for (rc in raws) {
             // Channel keys missing from JSON_KEY are ignored.
             val k = JSON_KEY[rc.key] ?: continue
-            val progs = itemsOf(rc.progs)
+            // In the episode order chosen on the channel's pop-up, as user lineups are.
+            val progs = UserSources.ordered(k, itemsOf(rc.progs))
             val ads = itemsOf(rc.ads)
             // A lineup needs at least one playable programme. An empty ad list just produces no
             // breaks.
@@ -567,7 +568,7 @@ object Retro {
         if (out.isEmpty()) false
         else {
             breakEverySec = bes
-            lineups = out; memo.clear()
+            lineups = out; memo.clear(); YtChannels.memo.clear()
             android.util.Log.i("BooKooRetro", "parsed $src (stream)")
             true
         }

@@ -187,15 +187,7 @@ object UserSources {
                 RetroLineup(c.key, c.name, "", items, segs)
             }
             c.key to (timed ?: run {
-                var items = c.items
-                when (Ideas.orders[c.key]) {
-                    // Same shuffle all day for one channel.
-                    "shuffle" -> items = items.shuffled(
-                        Random(System.currentTimeMillis() / 86400000L + c.key.hashCode() * 31L))
-                    "reverse" -> items = items.reversed()
-                    "order" -> items = items.sortedWith(
-                        compareBy<RetroItem>({ it.path }, { it.clean }, { it.durSec }))
-                }
+                val items = ordered(c.key, c.items)
                 RetroLineup(c.key, c.name, "", items,
                     Retro.build(items, ads, false, if (ads.isEmpty()) 536870911 else 1200, 120))
             })
@@ -207,6 +199,19 @@ object UserSources {
             Channel(c.name, "yt:retro-" + c.key, mixMeta[c.key]?.second?.takeIf {
                 it.startsWith("http") } ?: "android.resource://com.renlator.bktvxmobile/mipmap/ic_launcher",
                 c.group, null, "retro-" + c.key, null) } + live
+    }
+    /** [list] in the episode order chosen for channel [key] on its pop-up (Ideas.orders). */
+    fun ordered(key: String, list: List<RetroItem>): List<RetroItem> {
+        var items = list
+        when (Ideas.orders[key]) {
+            // Same shuffle all day for one channel.
+            "shuffle" -> items = items.shuffled(
+                Random(System.currentTimeMillis() / 86400000L + key.hashCode() * 31L))
+            "reverse" -> items = items.reversed()
+            "order" -> items = items.sortedWith(
+                compareBy<RetroItem>({ it.path }, { it.clean }, { it.durSec }))
+        }
+        return items
     }
     val VID = Regex(""".*\.(mp4|m4v|mov|mkv|webm|avi)$""", RegexOption.IGNORE_CASE)
     val FORM = mapOf("Content-Type" to "application/x-www-form-urlencoded")
