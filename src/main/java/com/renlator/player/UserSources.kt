@@ -115,9 +115,10 @@ object UserSources {
         val kept = cardList.filter { !it.key.startsWith("ulst") }
         cached = kept
         val ads = kept.find { it.key == "uads" }?.items ?: emptyList()
-        // Every named list found in the cards' items becomes its own channel.
+        // Every named list found in the cards' and the built-in lineups' items becomes its own channel.
         val lists = try {
-            Ideas.listItems(ArrayList(kept.flatMap { it.items }))
+            Retro.app?.let { Retro.init(it) }
+            Ideas.listItems(ArrayList(kept.flatMap { it.items } + Retro.lineups.values.flatMap { it.programmes }))
                 .map { (name, its) ->
                     UCh("ulst" + Integer.toHexString(name.hashCode()),
                         "📋 " + name, "My Lists", its) }
