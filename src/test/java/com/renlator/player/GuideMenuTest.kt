@@ -4,13 +4,17 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -28,13 +32,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import stubs.StandIn
 
 /**
  * The guide's menus and extras: the channel pop-up, the guide menu, search, the crawl and screensaver,
- * tips and the Channel Remote's receiving side, each driven through the guide's own views, dialogs and keys.
+ * tips and the Channel Remote's receiving side, each driven through the guide's own views, dialogs and keys;
+ * and what plays from them: free channels, retro lineups and library titles, on the stand-in's media.
  * The lineup and guide data go in as the load leaves them (Repo.all + applyLayout, then Loader.publish).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -139,20 +147,92 @@ class GuideMenuTest {
         assertFalse(film in Repo.guideRows)
     }
 
-    @Test fun retroChannelPopUpPlaysTheEpisodeOnNowOrAddsItToAList() {
-        Retro.app = c
-        // The history lineup has no ad breaks, so an episode is on now whatever the clock says.
-        val retro = Channel("BooKoo History", "yt:retro-hist", null, "Retro", null, "retro-hist")
-        Repo.all = Repo.all + retro; Repo.applyLayout()
+    private fun chCell(a: GuideActivity, ch: Channel) = all(a.window.decorView).filter { it is LinearLayout && it.isLongClickable }[Repo.guideRows.indexOf(ch)]
+    private fun row(key: String) = Repo.guideRows.first { it.url == "yt:retro-$key" }
+
+    /** Robolectric has no media decoders: one H.264 decoder that passes its data on, as a device has a real one. */
+    private fun decoders() {
+        val avc = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("t.avc").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline; level = MediaCodecInfo.CodecProfileLevel.AVCLevel31 }))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        ShadowMediaCodec.addDecoder("t.avc", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
+
+    @Test fun freeChannelPlaysInThePreview() {
+        decoders()
+        Repo.all = FreeLineup.forZip(c, FreeLineup.current(c)); Repo.applyLayout()
         val a = guide()
-        val cell = all(a.window.decorView).filter { it is android.widget.LinearLayout && it.isLongClickable }[Repo.guideRows.indexOf(retro)]
-        cell.performLongClick(); idle()
-        val ep = Retro.lineup(retro)!!.segs[Retro.now(retro)!!.first].item
+        val ch = Repo.guideRows.first { it.epgId == "renla.news" }
+        chCell(a, ch).performClick()
+        waitFor("the free channel plays") { a.preview.sp?.exo?.isPlaying == true }
+        assertEquals(ch, a.preview.sp!!.channel)
+        waitFor("its video goes on") { a.preview.sp!!.exo.currentPosition >= 1000 }
+        assertEquals("", a.preview.status.text.toString())
+    }
+
+    @Test fun titlePlayedFromThePopUpOpensTheOnDemandPlayerThenTheNext() {
+        decoders()
+        Retro.app = c
+        val a = guide()
+        val ch = row("sit")
+        chCell(a, ch).performLongClick(); idle()
+        val eps = Retro.lineup(ch)!!.programmes
+        val ep = Retro.lineup(ch)!!.segs[Retro.now(ch)!!.first].item
         pick("▶ Play “${ep.title}”")
-        assertEquals(ep.mediaUrl, shadowOf(a).nextStartedActivity.dataString)
-        cell.performLongClick(); idle()
-        pick("➕ Add “${ep.title}”")
-        assertEquals("➕ New list…", labels().last())
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(VodPlayerActivity::class.java.name, i.component!!.className)
+        assertEquals(ep.mediaUrl, i.dataString)
+        val vc = Robolectric.buildActivity(VodPlayerActivity::class.java, i).setup()
+        undo += { vc.pause().stop().destroy() }
+        val vod = vc.get()
+        waitFor("the next title") { vod.sp.exo.currentMediaItem?.localConfiguration?.uri.toString() == eps[(eps.indexOf(ep) + 1) % eps.size].mediaUrl }
+        waitFor("closes after it") { vod.isFinishing }
+    }
+
+    @Test fun everyBuiltInRetroChannelShowsItsProgrammesAndPlaysTheItemOnNowInTheChosenOrder() {
+        Retro.app = c
+        val a = guide()
+        val sit = row("sit")
+        val built = Retro.lineup(sit)!!.programmes
+        chCell(a, sit).performLongClick(); idle()
+        pick("🔀 Episode order"); pick("Newest first")
+        undo += { Ideas.orders = emptyMap(); Retro.loadLocal() }
+        waitFor("the order taken") { Retro.lineup(sit)!!.programmes == built.reversed() }
+        val retro = Repo.guideRows.filter { ch -> Retro.channels.any { it.url == ch.url } }
+        assertEquals(37, retro.size)
+        for (ch in retro) {
+            val lu = Retro.lineup(ch)!!
+            val titles = lu.programmes.map { it.title }
+            val shown = Repo.programmesFor(ch).map { it.title }
+            assertTrue(ch.name, shown.isNotEmpty() && shown.all { it in titles })
+            shown.zipWithNext().forEach { (x, y) -> assertEquals(ch.name, titles[(titles.indexOf(x) + 1) % titles.size], y) }
+            // What the schedule puts on now: the segment at the loop's position, and how far into its item.
+            fun at(t: Long) = Math.floorMod(t - Retro.ANCHOR, lu.loopMs).let { p ->
+                val i = lu.segs.indexOfLast { it.startMs <= p }; i to lu.segs[i].from + ((p - lu.segs[i].startMs) / 1000).toInt() }
+            val t1 = System.currentTimeMillis()
+            chCell(a, ch).performClick(); idle(100)
+            val yt = a.preview.yt
+            assertTrue(ch.name, (yt.rIdx to yt.startSec) in setOf(at(t1), at(System.currentTimeMillis())))
+            val page = shadowOf(yt.web!!).lastLoadDataWithBaseURL.data
+            assertTrue(ch.name, "src=\"${lu.segs[yt.rIdx].item.mediaUrl}\"" in page && "S=${yt.startSec}," in page)
+        }
+    }
+
+    @Test fun episodeAddedToANewListFromThePopUpBecomesItsChannel() {
+        Retro.app = c
+        val a = guide()
+        val ch = row("sit")
+        chCell(a, ch).performLongClick(); idle()
+        val ep = Retro.lineup(ch)!!.segs[Retro.now(ch)!!.first].item
+        pick("➕ Add “${ep.title}”"); pick("➕ New list…")
+        undo += { Ideas.saveLists(c, emptyMap()); idle() }
+        (all(dialog().window!!.decorView).first { it is EditText } as EditText).setText("Faves")
+        button(DialogInterface.BUTTON_POSITIVE)
+        val list = Repo.guideRows.single { it.name == "📋 Faves" }
+        assertEquals(listOf(ep), Retro.lineup(list)!!.programmes)
     }
 
     @Test fun guideMenuActions() {
@@ -218,7 +298,7 @@ class GuideMenuTest {
         // An upcoming one offers a reminder.
         text(a.window.decorView, "🔍 Search").performClick(); idle()
         val box2 = dialog().window!!.decorView
-        (all(box2).first { it is EditText } as EditText).setText("late")
+        (all(box2).first { it is EditText } as EditText).setText("late news")
         text(box2, "News One  ·  Late News").performClick(); idle()
         pick("⏰ Set reminder")
         assertTrue(Reminders.isSet(a, "Late News", later.start))
