@@ -106,9 +106,8 @@ object Bkx {
         // object, not when it is changed in place.
         if (epg !== liveFor) { liveFor = epg; liveMemo.clear() }
         // A failed lookup returns false from justLive itself, so nothing is memoised and it is
-        // retried next time. An empty schedule counts as live-only, because all() is true when
-        // there are no items.
-        return liveMemo.getOrPut(key) { (try { Repo.programmesFor(ch) } catch (_: Throwable) { return false }).all { LIVE.matches(it.title.trim()) } }
+        // retried next time. An empty schedule is not live-only: the no-guide filter governs it.
+        return liveMemo.getOrPut(key) { (try { Repo.programmesFor(ch) } catch (_: Throwable) { return false }).let { s -> s.isNotEmpty() && s.all { LIVE.matches(it.title.trim()) } } }
     }
 
     // memoised "no guide data at all" classification, reset whenever the EPG map changes
