@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.content.edit
 
 /**
  * The turn it on or off screen: every toggle in one list, each explained in plain words.
@@ -146,15 +145,11 @@ class SettingsSetupActivity : WizPage() {
 
         navRow("Back" to { onBackPressedDispatcher.onBackPressed() },
             (if (hub) "Save" else "Finish: load my TV  ▸") to {
-                // save which plugins were switched off, then re-read them
-                prefs().edit { putString(Plugins.K_DISABLED, offList.joinToString(",")) }
-                // The reload runs only after the disabled list has been written, so it reads the
-                // new list. Swapping these two steps would load the old one.
-                Plugins.reload()
-                // From the hub, Save rebuilds this page in place. In the setup flow it calls
-                // Plist.capture and then leaves.
-                if (hub) recreate()
-                else { Plist.capture(this); returnHome() }
+                // Clears what each plugin switched off here added and drops it from the selection,
+                // then moves on: from the hub it says Saved and closes, in the setup flow the guide
+                // loads, which keeps the plugin list it ended with.
+                CancelPluginAction(offList, this, plugs, 5)()
+                if (!hub) Plist.capture(this)
             })
         /**
          * Deferred until after onCreate, so the row is attached when focus is requested.
