@@ -42,6 +42,7 @@ class SetupActivity : WizPage() {
     fun save() = Plugins.setSelected(this, sel.map { it.key })
 
     fun showForm() {
+        val typed = inputs.mapValues { (_, l) -> l.associate { (id, e) -> id to e.text.toString() } }   // kept through a rebuild
         form.removeAllViews(); inputs.clear()
         if (sel.isEmpty()) Net.add(form, label("No plugins picked: your guide gets the free channels. Go back to pick plugins.", 15f, 0xFF93A1B3.toInt()), 10)
         for (p in sel) {
@@ -58,6 +59,7 @@ class SetupActivity : WizPage() {
                     e.inputType = InputType.TYPE_NULL; e.setText(ch[0])
                     e.setOnClickListener { e.setText(ch[(ch.indexOf(e.text.toString()) + 1) % ch.size]) }
                 }
+                typed[p.key]?.get(f.id)?.let { e.setText(it) }
                 Net.add(card, e, 6)
                 fields.add(f.id to e)
             }
