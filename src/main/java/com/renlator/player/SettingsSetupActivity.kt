@@ -149,6 +149,8 @@ class SettingsSetupActivity : WizPage() {
                 // then moves on: from the hub it says Saved and closes, in the setup flow the guide
                 // loads, which keeps the plugin list it ended with.
                 CancelPluginAction(offList, this, plugs, 5)()
+                // the lineup in memory is loaded again without what they added
+                if (offList.isNotEmpty()) Thread(CloudTask(applicationContext, 5)).start()
                 if (!hub) Plist.capture(this)
             })
         /**
