@@ -55,10 +55,12 @@ class StartTest {
         var toGuide: Intent? = null
         assertTrue(until(20) { toGuide = next(loading); toGuide != null })
         assertEquals(GuideActivity::class.java.name, toGuide!!.component!!.className)
-        val guide = Robolectric.buildActivity(GuideActivity::class.java, toGuide).setup().get()
+        val ctl = Robolectric.buildActivity(GuideActivity::class.java, toGuide).setup()
+        val guide = ctl.get()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(free.sorted(), guide.guideRows.map { it.name }.filter { it in free }.sorted())
         assertEquals("Renla News", guide.focusedCh?.name)
+        ctl.pause().stop().destroy()   // its player and listeners end here, not in later test classes
     }
 
     @Test fun lineupLoadKeepsTheFreeChannelsAndTheirGuideReachesEachOne() {
