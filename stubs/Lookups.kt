@@ -36,8 +36,6 @@ object Lookups {
 
     private fun ok(o: Any) = StandIn.Answer(200, o.toString())
     private fun none(m: String) = StandIn.Answer(404, JSONObject().put("message", m).toString())
-    private fun params(q: String) = q.split('&').filter { it.isNotEmpty() }
-        .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
     private fun words(s: String) = s.lowercase(Locale.US).split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }
 
     /** How well a title's name answers a search: 3 same words, 2 all query words, else the share found (0 = no match). */
@@ -62,7 +60,7 @@ object Lookups {
             .apply { if (cast) put("_embedded", JSONObject().put("cast", JSONArray(list(t.getJSONArray("cast")).map { JSONObject().put("person", JSONObject().put("name", it)) }))) }
     }
     private fun tvmaze(c: StandIn.Call): StandIn.Answer {
-        val p = params(c.query)
+        val p = StandIn.form(c.query)
         val hits = search(p["q"].orEmpty(), "series")
         return when (c.path) {
             "/search/shows" -> ok(JSONArray(hits.take(10).map { (t, s) -> JSONObject().put("score", s / 3).put("show", show(t, false)) }))
@@ -103,7 +101,7 @@ object Lookups {
 
     // ---- iTunes search: media=movie / tvShow / all ----
     private fun itunes(c: StandIn.Call): StandIn.Answer {
-        val p = params(c.query)
+        val p = StandIn.form(c.query)
         val media = p["media"] ?: "all"
         val rows = search(p["term"].orEmpty()).filter { (t, _) -> media == "all" || (media == "movie") == (t.getString("type") == "movie") && media in setOf("movie", "tvShow") }
             .take(p["limit"]?.toIntOrNull() ?: 50).map { (t, _) ->

@@ -30,7 +30,6 @@ object MediaServers {
     private val tokens = ConcurrentHashMap<String, String>()   // token -> "realm user"
     private fun issue(realm: String, user: String) = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = "$realm $user" }
     private fun who(realm: String, tok: String?) = tokens[tok ?: ""]?.takeIf { it.startsWith("$realm ") }?.substringAfter(' ')
-    private fun args(s: String) = s.split('&').filter { '=' in it }.associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
     private fun json(o: Any, code: Int = 200) = Answer(code, o.toString())
     private fun no(code: Int, m: String) = Answer(code, JSONObject().put("message", m).toString())
     private fun media(name: String, type: String = "video/mp4") = Answer(200, "stand-in media: $name", type)
@@ -59,7 +58,7 @@ object MediaServers {
         return true
     }
 
-    private fun plexToken(c: Call) = c.header("X-Plex-Token") ?: args(c.query)["X-Plex-Token"]
+    private fun plexToken(c: Call) = c.header("X-Plex-Token") ?: StandIn.form(c.query)["X-Plex-Token"]
     private fun pin(p: Pin) = json(JSONObject().put("id", p.id).put("code", p.code).put("authToken", p.token ?: JSONObject.NULL))
 
     private fun plexTv(c: Call): Answer? {
@@ -89,7 +88,7 @@ object MediaServers {
                 .put(JSONObject().put("key", "1").put("type", "movie").put("title", "Movies")).put(JSONObject().put("key", "2").put("type", "show").put("title", "TV Shows")))
             section != null -> JSONObject().put("Metadata", JSONArray(LIBRARY.filter { (it.show == null) == (section == "1") }.map(::plexItem)))
             c.path == "/video/:/transcode/universal/start.m3u8" -> {
-                val rk = args(c.query)["path"]?.removePrefix("/library/metadata/")
+                val rk = StandIn.form(c.query)["path"]?.removePrefix("/library/metadata/")
                 return LIBRARY.firstOrNull { it.id == rk }?.let { hls("plex-$rk") } ?: no(404, "no such item")
             }
             else -> return null
@@ -124,7 +123,7 @@ object MediaServers {
         val mc = when {
             c.path == "/hubs" -> JSONObject().put("Hub", JSONArray(FREE_HUBS.map { (k, h) -> JSONObject().put("key", "/hubs/sections/movies/$k").put("title", h.first) }))
             c.path.startsWith("/hubs/sections/movies/") -> JSONObject().put("Metadata", JSONArray((FREE_HUBS[c.path.substringAfterLast('/')]?.second ?: return no(404, "no such hub"))
-                .take(args(c.query)["count"]?.toIntOrNull() ?: 20).map { v ->
+                .take(StandIn.form(c.query)["count"]?.toIntOrNull() ?: 20).map { v ->
                     plexItem(v).put("Media", JSONArray().put(JSONObject().put("protocol", "hls").put("drm", false)
                         .put("Part", JSONArray().put(JSONObject().put("key", "/library/parts/${v.id}.m3u8")))))
                 }))
@@ -138,14 +137,14 @@ object MediaServers {
     private const val ACCESS_KEY = "ak-emby-home"   // the key Emby Connect hands out for emby-home.example
 
     private fun embyConnect(c: Call): Answer? = when (c.path) {
-        "/service/user/authenticate" -> args(c.body).let { f ->
+        "/service/user/authenticate" -> StandIn.form(c.body).let { f ->
             val user = f["nameOrEmail"].orEmpty()
             if (USERS[user] == null || USERS[user] != f["rawpw"]) no(401, "wrong name or password")
             else json(JSONObject().put("User", JSONObject().put("Id", "c-$user")).put("AccessToken", issue("connect", user)))
         }
         "/service/servers" -> {
             val user = who("connect", c.header("X-Connect-UserToken"))
-            if (user == null || args(c.query)["userId"] != "c-$user") no(401, "unauthorized")
+            if (user == null || StandIn.form(c.query)["userId"] != "c-$user") no(401, "unauthorized")
             else json(JSONArray().put(JSONObject().put("Name", "Home Emby").put("Url", "https://emby-home.example").put("LocalAddress", "").put("AccessKey", ACCESS_KEY)))
         }
         else -> null
@@ -155,7 +154,7 @@ object MediaServers {
 
     private fun mediaServer(c: Call): Answer? {
         val p = c.path.removePrefix(PREFIX.getValue(c.host)).takeIf { it != c.path || PREFIX[c.host] == "" } ?: return null
-        val q = args(c.query)
+        val q = StandIn.form(c.query)
         when (p) {
             "/Users/AuthenticateByName" -> return c.json().let { b ->
                 if (USERS[b.optString("Username")] != b.optString("Pw")) no(401, "wrong name or password") else json(signedIn(c.host, b.optString("Username")))
@@ -192,7 +191,7 @@ object MediaServers {
         Song("s3", "Ridge Road", "Pine Avenue", "Uphill", 2016, 242), Song("s4", "Jingle", "Station Idents", "Idents", 2020, 12))
 
     private fun subsonic(c: Call): Answer? {
-        val q = args(c.query)
+        val q = StandIn.form(c.query)
         fun answer(o: JSONObject) = json(JSONObject().put("subsonic-response", o.put("version", "1.16.1")))
         fun failed(code: Int, m: String) = answer(JSONObject().put("status", "failed").put("error", JSONObject().put("code", code).put("message", m)))
         val pass = USERS[q["u"]]
@@ -215,7 +214,7 @@ object MediaServers {
         Track(3, "Unfinished", "Demos", "2024-06-01", null))
 
     private fun funkwhale(c: Call): Answer? {
-        val q = args(c.query)
+        val q = StandIn.form(c.query)
         return when {
             c.path == "/" -> page("Funkwhale")
             c.path == "/api/v1/tracks/" -> {
@@ -249,7 +248,7 @@ object MediaServers {
         val item = ARCHIVE.firstOrNull { it.id == parts.getOrNull(1) }
         return when (parts[0]) {
             "advancedsearch.php" -> {
-                val q = args(c.query)
+                val q = StandIn.form(c.query)
                 val col = Regex("collection:(\\S+)").find(q["q"].orEmpty())?.groupValues?.get(1)
                 val docs = ARCHIVE.filter { it.collection == col }.sortedByDescending { it.downloads }.take(q["rows"]?.toIntOrNull() ?: 50)
                 json(JSONObject().put("response", JSONObject().put("numFound", docs.size).put("start", 0)
@@ -283,7 +282,7 @@ object MediaServers {
     }
 
     private fun twitchId(c: Call): Answer? {
-        val f = args(c.body)
+        val f = StandIn.form(c.body)
         if (f["client_id"] !in CLIENTS) return json(JSONObject().put("status", 400).put("message", "invalid client"), 400)
         return when (c.path) {
             "/oauth2/device" -> Device(UUID.randomUUID().toString(), code(8), f.getValue("client_id")).also { devices[it.code] = it }.let {
@@ -303,7 +302,7 @@ object MediaServers {
 
     private fun helix(c: Call): Answer? {
         val user = who("twitch:${c.header("Client-Id")}", c.auth?.removePrefix("Bearer ")) ?: return json(JSONObject().put("status", 401).put("message", "Invalid OAuth token"), 401)
-        val q = args(c.query)
+        val q = StandIn.form(c.query)
         return when (c.path) {
             "/helix/users" -> json(JSONObject().put("data", JSONArray().put(JSONObject().put("id", "id-$user").put("login", user).put("display_name", user.replaceFirstChar { it.uppercase() }))))
             "/helix/streams/followed" -> if (q["user_id"] != "id-$user") json(JSONObject().put("status", 401).put("message", "user_id must match the token"), 401)
@@ -316,7 +315,7 @@ object MediaServers {
     }
 
     private fun twitchPlayer(c: Call): Answer? =
-        CHANNELS.firstOrNull { it.login == args(c.query)["channel"] }?.takeIf { it.live }?.let { page(it.name) } ?: no(404, "channel is offline")
+        CHANNELS.firstOrNull { it.login == StandIn.form(c.query)["channel"] }?.takeIf { it.live }?.let { page(it.name) } ?: no(404, "channel is offline")
 
     val ROUTES: List<Pair<String, (Call) -> Answer?>> = listOf("plex.tv/api/v2/" to ::plexTv, "plex-home.example/" to ::plexServer,
         "epg.provider.plex.tv/" to ::plexFreeTv, "vod.provider.plex.tv/" to ::plexFreeMovies, "connect.emby.media/service/" to ::embyConnect,

@@ -14,7 +14,6 @@
  */
 package stubs
 
-import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -29,7 +28,7 @@ object PersonalServers {
     private fun page(title: String) = Answer(200, "<!doctype html><html><head><title>$title</title></head><body>$title</body></html>", "text/html")
     private fun file(m: M, type: String) = Answer(200, "${m.id}:${m.title}:${m.secs}s", type)
     private fun none() = Answer(404, JSONObject().put("error", "not found").toString())
-    private fun q(c: Call, k: String) = c.query.split('&').firstOrNull { it.substringBefore('=') == k }?.substringAfter('=')?.let { URLDecoder.decode(it, "UTF-8") }
+    private fun q(c: Call, k: String) = StandIn.form(c.query)[k]
 
     // ---- Audiobookshelf: a user, the tokens issued at sign-in and one library of books (audio files: ino to seconds) ----
     private val ABS_USERS = mapOf("reader" to "pages")

@@ -30,6 +30,7 @@ import java.net.SocketAddress
 import java.net.URI
 import java.net.URL
 import java.net.URLConnection
+import java.net.URLDecoder
 import java.net.URLStreamHandler
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -51,6 +52,10 @@ object StandIn {
 
     private val routes = CopyOnWriteArrayList<Pair<String, (Call) -> Answer?>>()
     var port = 0; private set
+
+    /** A query string or form body as its decoded name → value pairs. */
+    fun form(s: String): Map<String, String> = s.split('&').filter { '=' in it }
+        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
     /** Adds a route for "host/path-prefix" (later routes win, a null answer passes the call on); returns its removal. */
     fun route(prefix: String, handler: (Call) -> Answer?): () -> Unit {

@@ -44,8 +44,6 @@ import stubs.StandIn.Call
 object TvServers {
     private fun ok(o: Any) = Answer(200, o.toString())
     private fun no(code: Int) = Answer(code, JSONObject().put("stat", "fail").toString())
-    private fun params(q: String) = q.split('&').filter { '=' in it }
-        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
     private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
     private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
     private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
@@ -69,7 +67,7 @@ object TvServers {
     }
 
     private fun xtream(c: Call): Answer? {
-        val p = params(c.query)
+        val p = StandIn.form(c.query)
         val live = Regex("^/live/([^/]+)/([^/]+)/(\\w+)\\.ts$").find(c.path)?.groupValues
         val signed = (live?.get(1) ?: p["username"]) == "viewer" && (live?.get(2) ?: p["password"]) == "secret"
         if (live != null) return if (signed) stream(XT.find { it.id == live[3] }?.name) else no(401)
@@ -135,7 +133,7 @@ object TvServers {
     }
 
     private fun npvr(c: Call): Answer? {
-        val p = params(c.query)
+        val p = StandIn.form(c.query)
         val sess = p["sid"]?.let { npvrSessions[it] }
         val signed = sess?.second == true
         if (c.path == "/live") return if (signed) stream(NPVR.find { it.first == p["channeloid"] }?.third) else no(401)

@@ -9,7 +9,6 @@
  */
 package stubs
 
-import java.net.URLDecoder
 import org.json.JSONObject
 
 object YouTube {
@@ -33,8 +32,7 @@ object YouTube {
     private val videos get() = CHANNELS.flatMap { it.videos }
     private fun html(s: String) = StandIn.Answer(200, "<!DOCTYPE html><html><head>$s</html>", "text/html; charset=utf-8")
     private fun xml(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-    private fun arg(query: String, k: String) = query.split('&').firstOrNull { it.startsWith("$k=") }
-        ?.let { URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+    private fun arg(query: String, k: String) = StandIn.form(query)[k]
     private fun words(s: String) = s.lowercase().split(Regex("[^a-z0-9]+")).filter { it.isNotEmpty() }.toSet()
     private val none = StandIn.Answer(404, "<html>404 Not Found</html>", "text/html")
 
