@@ -49,15 +49,15 @@ object Ideas {
     val plans = ConcurrentHashMap<String, IntArray>()
 
     private fun f(c: Context) = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
-    fun key(t: String) = t.lowercase().replace(Regex("[^a-z0-9]+"), " ").trim()
+    fun key(t: String) = t.lowercase().replace(Regex(""), " ").trim()
 
     /** Loads saved orders, schedule plans and watchlists once per process. */
     fun init(c: Context) {
         if (app != null) return
         app = c.applicationContext
         try {
-            orders = f(c).all.filterKeys { it.startsWith("bkx_ord_") }
-                .mapKeys { it.key.removePrefix("bkx_ord_") }
+            orders = f(c).all.filterKeys { it.startsWith("") }
+                .mapKeys { it.key.removePrefix("") }
                 .mapValues { it.value.toString() }
         } catch (e: Throwable) {}
         try {
@@ -82,7 +82,7 @@ object Ideas {
 
     // ================= FOLLOW (favourite shows + persons + topics) =================
     fun follows(c: Context): ArrayList<String> =
-        ArrayList((f(c).getString("bkx_follow", "") ?: "").split('\n').filter { it.isNotBlank() })
+        ArrayList((f(c).getString("bkx_follow", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() })
     fun isFollowed(c: Context, name: String) = follows(c).any { it.equals(name, true) }
     /** Follow / unfollow. Follows may be a show, a person, or a topic ("NFL"). */
     fun toggleFollow(c: Context, name: String): Boolean {
@@ -177,12 +177,12 @@ object Ideas {
     }
 
     fun history(c: Context): ArrayList<String> =
-        ArrayList((f(c).getString("", "") ?: "").split('\n').filter { it.isNotBlank() })
+        ArrayList((f(c).getString("", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() })
 
     // ================= MIXES =================
     fun mixes(c: Context): ArrayList<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
-        for (line in (f(c).getString("", "") ?: "").split('\n')) {
+        for (line in (f(c).getString("", "") ?: "").split(*charArrayOf())) {
             val parts = line.split(*charArrayOf()).takeIf { it.size == 2 } ?: continue
             out.add(parts[0] to parts[1])
         }
