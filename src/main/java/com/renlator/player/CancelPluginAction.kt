@@ -196,6 +196,8 @@ class CancelPluginAction(
                         "pl" -> p.edit().remove("pro_pl_url").apply()
                         "xt" -> p.edit().remove("pro_xt_url")
                             .remove("pro_xt_user").remove("pro_xt_pass").apply()
+                        // a plugin of the first catalogue: what it saved under its own store key
+                        else -> Plugins.get(svc)?.store?.takeIf { it.isNotEmpty() }?.let { p.edit().remove(it).apply() }
                     } } catch (_: Throwable) { }
                 }
                 // plugins stay selected unless they were just cleared

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.util.UUID
@@ -55,6 +58,7 @@ class PersonalSourcesTest {
     private fun until(done: () -> Boolean) { repeat(300) { if (done()) return; Thread.sleep(100); idle() }; assertTrue(done()) }
     private fun add(plugin: String, vararg form: Pair<String, String>) = assertNull(Plugins.get(plugin)!!.activate(c, mapOf(*form), false))
     private fun row(name: String) = Repo.guideRows.firstOrNull { it.name == name }
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** With the guide loaded, saves [plugin]'s form and refreshes as the load does; [channel] is in the guide, again
      *  after a restart, and plays one of its items' URLs. */
@@ -138,6 +142,20 @@ class PersonalSourcesTest {
         Loader.load(c, false); settle()
         assertTrue(row("Cartoon Peaks") != null)
         assertNull(row("Garden"))
+    }
+
+    @Test fun firstCataloguePluginTurnedOffInSettingsTakesWhatItAddedOutOfTheGuide() {
+        add("kiosk", "label" to "Harbor Cam", "url" to "https://cams.example/harbor")
+        Plugins.setSelected(c, listOf("kiosk"))
+        Loader.load(c, false); settle()
+        assertEquals("My Streams & Cameras", row("Harbor Cam")!!.group)
+        val s = Robolectric.buildActivity(SettingsSetupActivity::class.java).setup().get()
+        fun text(t: String) = s.window.decorView.let { d -> views(d).first { it is TextView && it.text.toString().startsWith(t) } }
+        (text("Weather & camera pages").parent.parent as View).performClick()
+        text("Finish: load my TV").performClick()
+        until { row("Harbor Cam") == null }
+        assertTrue(UserSources.pairs(c, "us_cam").isEmpty())
+        assertTrue(Plugins.selected(c).isEmpty())
     }
 
     @Test fun lockedNothingLoads() {
