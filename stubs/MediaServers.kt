@@ -9,7 +9,7 @@
  *   jellyfin.example: sign-in by name, the Connect exchange, the user's items, streams and playback info.
  * - navidrome.example: the Subsonic API (ping, random songs, stream) with its salted md5 token.
  * - funkwhale.example: the track list (filtered, ordered, paged) and the tracks' listen URLs.
- * - archive.org: advancedsearch, metadata, details and downloads of the items held below.
+ * - archive.org: advancedsearch, metadata, details (of an item or a collection) and downloads of the items held below.
  * - id.twitch.tv / api.twitch.tv / player.twitch.tv: device-code sign-in (twitchActivate() enters the code as the
  *   user does at twitch.tv/activate), the user, the followed channels that are live, the player page.
  */
@@ -239,6 +239,7 @@ object MediaServers {
     private val ARCHIVE = listOf(
         IaItem("night_patrol_1955", "Night Patrol", "1955", "classic_tv", 5200, listOf(IaFile("night_patrol_01.mp4", "MPEG4", "25:40", "The Harbor Job"),
             IaFile("night_patrol_02.mp4", "MPEG4", "1548.6", "Fog Over Pier 9"), IaFile("night_patrol.jpg", "JPEG", null))),
+        IaItem("harbor_lights_1957", "Harbor Lights", "1957", "classic_tv", 3100, listOf(IaFile("harbor_lights.mp4", "MPEG4", "24:10"))),
         IaItem("soap_ad_1958", "Soap Ad (1958)", "1958", "vintage_ads", 900, listOf(IaFile("soap.mp4", "MPEG4", "0:45"))),
         IaItem("cola_ad_1961", "Cola Ad (1961)", "1961", "vintage_ads", 1200, listOf(IaFile("cola.mp4", "MPEG4", "1:00"))),
         IaItem("long_promo_1966", "Station Promo Reel", "1966", "vintage_ads", 300, listOf(IaFile("promo.mp4", "MPEG4", "12:00"))))
@@ -258,7 +259,7 @@ object MediaServers {
                 JSONObject().put("metadata", JSONObject().put("identifier", i.id).put("title", i.title).put("year", i.year).put("collection", i.collection))
                     .put("files", JSONArray(i.files.map { JSONObject().put("name", it.name).put("format", it.format).putOpt("length", it.length).putOpt("title", it.title) }))
             } ?: JSONObject())
-            "details" -> item?.let { page(it.title) } ?: no(404, "Item cannot be found")
+            "details" -> (item?.title ?: parts.getOrNull(1)?.takeIf { id -> ARCHIVE.any { it.collection == id } })?.let { page(it) } ?: no(404, "Item cannot be found")
             "download" -> item?.files?.firstOrNull { it.name == parts.getOrNull(2) }?.let { media(it.name) } ?: no(404, "File not found")
             else -> null
         }

@@ -1201,6 +1201,13 @@ object UserSources {
             ?.filterValues { it.size == 1 }
             ?.mapValues { it.value[0] }
             ?: emptyMap()
+        return iaCollection(collection, prior, 10, 300)
+    }
+
+    /** Top items of the Internet Archive collection [collection], one item per identifier, each as
+     *  [iaItem] gives it (items in [prior] reused); the collection itself as an item when the search
+     *  finds none. */
+    fun iaCollection(collection: String, prior: Map<String, RetroItem>, minSec: Int, maxSec: Int): List<RetroItem> {
         val resp = req(
             "GET",
             "https://archive.org/advancedsearch.php?q=" +
@@ -1218,13 +1225,13 @@ object UserSources {
                     val title = doc.optString("title")
                     // Only the first item per identifier is kept, and a document that throws is
                     // skipped.
-                    out += iaItem(identifier, title.ifBlank { null }, prior, 10, 300).take(1)
+                    out += iaItem(identifier, title.ifBlank { null }, prior, minSec, maxSec).take(1)
                 } catch (e: Throwable) {}
             }
         } else {
             // When the search fails or finds nothing, the collection name itself is treated as a
             // single identifier.
-            out += iaItem(collection, null, emptyMap(), 10, 300)
+            out += iaItem(collection, null, emptyMap(), minSec, maxSec)
         }
         return out
     }
@@ -1552,13 +1559,6 @@ object UserSources {
     /** Adds a news (RSS/Atom) feed for the headline crawl; null on success, else the message to show. */
     fun addNews(c: Context, name: String, url: String): String? = addPair(c, "us_news", name, url, 5)
 
-    /** Imports a lineup share code and rebuilds; the number of personal channels after it, 0 when refused. */
-    fun importCode(c: Context, code: String): Int {
-        if (shareImport(c, code) != null) return 0
-        rebuild(c)
-        return channels.size
-    }
-
     /** True once a Jellyfin library has been loaded. */
     val canWatch: Boolean get() = cached.any { it.group == "My Jellyfin" }
 
@@ -1634,7 +1634,7 @@ object UserSources {
             14 -> smbFiles(c).mapIndexedNotNull { i, (name, _, d) -> if (d < 60) null else RetroItem('u', "smb$i", "{LOCAL}/s$i", name.substringBeforeLast('.'), null, null, d, null, null) }
                 .let { if (it.isEmpty()) emptyList() else listOf(UCh("usmb", "My Network", "My Network", it)) }
             15 -> { val prev = cached.flatMap { it.items }.associateBy { it.id }
-                pairs(c, "us_ia").map { (name, id) -> UCh("uia-$id", name, "My Archive", iaItem(id, name, emptyMap(), 60, 6 * 3600).ifEmpty { listOfNotNull(prev[id]) }) }
+                pairs(c, "us_ia").map { (name, id) -> UCh("uia-$id", name, "My Archive", iaCollection(id, prev, 60, 6 * 3600)) }
                     .filter { it.items.isNotEmpty() } }
             16 -> pairs(c, "us_funk").map { (name, u) -> UCh("ufw" + Integer.toHexString(u.hashCode()), name, "Funkwhale", funkLoadTracks(srvAddr(u), "-creation_date")) }
                 .filter { it.items.isNotEmpty() }

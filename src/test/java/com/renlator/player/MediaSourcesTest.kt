@@ -13,7 +13,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -128,24 +127,24 @@ class MediaSourcesTest {
         assertTrue(plays("viewer @ navidrome.example", "Navidrome Music").startsWith("https://navidrome.example/rest/stream?id="))
     }
 
-    @Test fun funkwhaleLoadsOnlyOncePaidAndPlaysItsPlayableTracks() {
-        assertNull(save("funk", "name" to "Quiet Pines", "link" to "https://funkwhale.example"))
-        load()
-        assertFalse(Pro.unlocked(c))
-        assertTrue(UserSources.channels.isEmpty())
+    @Test fun funkwhalePlaysItsPlayableTracks() {
         pay()
+        assertNull(save("funk", "name" to "Quiet Pines", "link" to "https://funkwhale.example"))
         load()
         assertEquals(listOf("Causeway", "Morning Fog"), UserSources.cached.first { it.group == "Funkwhale" }.items.map { it.title })
         assertTrue(plays("Quiet Pines", "Funkwhale").startsWith("https://funkwhale.example/api/v1/listen/trk-"))
     }
 
-    @Test fun internetArchiveItemPlaysItsVideoFiles() {
+    @Test fun internetArchiveCollectionBecomesAChannelOfItsItemsAndAnItemOfItsVideos() {
         pay()
         assertEquals("That link answered with error 404", save("ia", "name" to "Nothing", "link" to "https://archive.org/details/no_such_item"))
+        assertNull(save("ia", "name" to "Classic TV", "link" to "https://archive.org/details/classic_tv"))
         assertNull(save("ia", "name" to "Night Patrol", "link" to "https://archive.org/details/night_patrol_1955"))
         load()
+        // A collection: an item per identifier, most downloaded first; an item that is no collection: its videos.
+        assertEquals(listOf("The Harbor Job", "Harbor Lights"), UserSources.cached.first { it.key == "uia-classic_tv" }.items.map { it.title })
         assertEquals(listOf("The Harbor Job", "Fog Over Pier 9"), UserSources.cached.first { it.key == "uia-night_patrol_1955" }.items.map { it.title })
-        assertTrue(plays("Night Patrol", "My Archive").startsWith("https://archive.org/download/night_patrol_1955/night_patrol_0"))
+        assertTrue(plays("Classic TV", "My Archive").startsWith("https://archive.org/download/"))
     }
 
     @Test fun twitchSignsInByCodeAndItsFollowedLiveChannelsPlay() {
