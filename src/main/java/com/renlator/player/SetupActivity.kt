@@ -121,6 +121,8 @@ class SetupActivity : WizPage() {
             FieldReader(inputs[p.key] ?: ArrayList<Pair<String, EditText>>(), 8, v).invoke()
             // A choice is saved by its place in the list (the DVR box's kind), not by its label.
             for (f in p.fields) f.choices?.let { ch -> v[f.id] = ch.indexOf(v[f.id]).coerceAtLeast(0).toString() }
+            // A first-catalogue form saves its link as the plug-in cleans or rewrites it.
+            v["url"]?.let { u -> v["url"] = p.clean(u) ?: u }
         }
         form.removeAllViews()
         Thread({

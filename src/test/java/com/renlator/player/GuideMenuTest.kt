@@ -39,6 +39,17 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import stubs.StandIn
 
+/** Robolectric has no media decoders: one H.264 decoder that passes its data on, as a device has a real one. */
+internal fun decoders() {
+    val avc = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) }
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("t.avc").setCapabilities(
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline; level = MediaCodecInfo.CodecProfileLevel.AVCLevel31 }))
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+    ShadowMediaCodec.addDecoder("t.avc", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
+    MediaCodecUtil.clearDecoderInfoCache()
+}
+
 /**
  * The guide's menus and extras: the channel pop-up, the guide menu, search, the crawl and screensaver,
  * tips and the Channel Remote's receiving side, each driven through the guide's own views, dialogs and keys;
@@ -149,29 +160,6 @@ class GuideMenuTest {
 
     private fun chCell(a: GuideActivity, ch: Channel) = all(a.window.decorView).filter { it is LinearLayout && it.isLongClickable }[Repo.guideRows.indexOf(ch)]
     private fun row(key: String) = Repo.guideRows.first { it.url == "yt:retro-$key" }
-
-    /** Robolectric has no media decoders: one H.264 decoder that passes its data on, as a device has a real one. */
-    private fun decoders() {
-        val avc = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) }
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("t.avc").setCapabilities(
-            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline; level = MediaCodecInfo.CodecProfileLevel.AVCLevel31 }))
-                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-        ShadowMediaCodec.addDecoder("t.avc", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
-        MediaCodecUtil.clearDecoderInfoCache()
-    }
-
-    @Test fun freeChannelPlaysInThePreview() {
-        decoders()
-        Repo.all = FreeLineup.forZip(c, FreeLineup.current(c)); Repo.applyLayout()
-        val a = guide()
-        val ch = Repo.guideRows.first { it.epgId == "renla.news" }
-        chCell(a, ch).performClick()
-        waitFor("the free channel plays") { a.preview.sp?.exo?.isPlaying == true }
-        assertEquals(ch, a.preview.sp!!.channel)
-        waitFor("its video goes on") { a.preview.sp!!.exo.currentPosition >= 1000 }
-        assertEquals("", a.preview.status.text.toString())
-    }
 
     @Test fun titlePlayedFromThePopUpOpensTheOnDemandPlayerThenTheNext() {
         decoders()

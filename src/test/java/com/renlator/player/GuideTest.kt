@@ -60,6 +60,7 @@ class GuideTest {
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun until(ok: () -> Boolean) { repeat(60) { if (ok()) return; Thread.sleep(100); idle(100) }; assertTrue(ok()) }
     private fun key(code: Int) { g.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); g.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)); idle(10) }
     private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { p -> (0 until p.childCount).flatMap { all(p.getChildAt(it)) } } ?: emptyList())
     private inline fun <reified T : View> views(from: View = g.window.decorView): List<T> = all(from).filterIsInstance<T>()
@@ -164,6 +165,7 @@ class GuideTest {
     }
 
     @Test fun tuningPlaysTheChannelInThePreview() {
+        decoders()
         val news = rows.indexOfFirst { it.epgId == "renla.news" }
         cells(news)[0].performClick()
         idle(100)
@@ -172,6 +174,10 @@ class GuideTest {
         assertEquals("Now: ${Net.hm.format(t0 - slot)}–${Net.hm.format(t0 + slot)} renla.news now", g.preview.now.text.toString())
         assertSame(rows[news], g.preview.sp!!.channel)
         assertSame(g.preview.sp!!.exo, g.preview.pv.player)
+        // The stand-in's stream of the free channel plays on.
+        until { g.preview.sp!!.exo.isPlaying }
+        until { g.preview.sp!!.exo.currentPosition >= 1000 }
+        assertEquals("", g.preview.status.text.toString())
         // OK on a channel cell tunes it too; a YouTube stream goes to the YouTube view instead.
         val tube = rows.indexOfFirst { it.streamId == "tube" }
         col.getChildAt(tube).requestFocus()

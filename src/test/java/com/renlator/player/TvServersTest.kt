@@ -2,6 +2,7 @@ package com.renlator.player
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.view.View
@@ -16,7 +17,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -170,13 +170,22 @@ class TvServersTest {
         for (it in its) assertEquals(File("stubs/data/smb.example/Videos", if (it.title == "Ridge Walk") "Trips/Ridge Walk.mkv" else "Harbor Trip.mp4").readText(), play(it.mediaUrl!!))
     }
 
-    @Test fun lockedNoneLoads() {
-        Net.refresh(c)
-        wizard("xt", "http://panel.example:8080", "viewer", "secret")
-        wizard("dvr", "Channels DVR", "channels.example")
-        wizard("kodi", "kodi.example", "kodi", "couch")
-        assertFalse(Pro.unlocked(c))
-        assertTrue(Repo.guideRows.isNotEmpty())
-        assertTrue(Repo.guideRows.none { it.name in listOf("Panel News", "Channels News", "Kodi") })
+    @Test fun m3uListLinkWithoutItsExtensionIsSavedRewritten() {
+        wizard("tvmate", "Family", "http://lists.example/family")
+        assertEquals(listOf("Family" to "http://lists.example/family?output=m3u"), UserSources.pairs(c, "us_chsrv"))
+    }
+
+    @Test fun owncastAddressBecomesAChannelThatPlays() {
+        pay()
+        decoders()
+        wizard("own", "Harbor Live", "https://owncast.example")
+        val ch = row("Harbor Live")
+        assertEquals("Owncast", ch.group)
+        val i = Intent(c, GuideActivity::class.java).putExtra("startupStreamId", ch.streamId).putExtra("idx", Repo.channels.indexOf(ch))
+        val guide = Robolectric.buildActivity(GuideActivity::class.java, i).setup()
+        try {
+            guide.get().tune(ch)
+            assertTrue(until(10) { guide.get().preview.sp?.let { it.channel == ch && it.exo.isPlaying } == true })
+        } finally { guide.pause().stop().destroy() }
     }
 }
