@@ -260,7 +260,7 @@ object TvServers {
 
     fun start() {
         StandIn.route("panel.example/") { xtream(it) }
-        StandIn.route("lists.example/") { c -> if (c.path == "/family.m3u")
+        StandIn.route("lists.example/") { c -> if (c.path == "/family.m3u" || c.path == "/family" && c.query == "output=m3u")
             m3u(LIST.mapIndexed { i, (p, n) -> Triple(" tvg-id=\"lists.$i\" group-title=\"${LIST_GROUPS[i]}\"", n, "http://lists.example$p") }) else stream(LIST.find { it.first == c.path }?.second) }
         StandIn.route("ersatztv.example/") { chServer(it, "/iptv/channels.m3u", ERSATZ, false) }
         StandIn.route("tunarr.example/") { chServer(it, "/api/channels.m3u", TUNARR, true) }

@@ -288,7 +288,7 @@ object UserSources {
             // Strips a trailing /web or /iptv so the candidate playlist paths are built from the
             // server root.
             val root = srvAddr(srv).removeSuffix("/web").removeSuffix("/iptv")
-            val cands = if (srv.endsWith(".m3u") || srv.endsWith(".m3u8")) listOf(srv)
+            val cands = if (srv.endsWith(".m3u") || srv.endsWith(".m3u8") || srv.endsWith("?output=m3u")) listOf(srv)
                 else listOf("$root/iptv/channels.m3u", "$root/api/channels.m3u")
             for (cu in cands) {
                 val r = runCatching { req("GET", cu, timeoutMs = 8000) }.getOrNull() ?: continue

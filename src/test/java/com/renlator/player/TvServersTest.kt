@@ -171,8 +171,11 @@ class TvServersTest {
     }
 
     @Test fun m3uListLinkWithoutItsExtensionIsSavedRewritten() {
+        pay()
         wizard("tvmate", "Family", "http://lists.example/family")
         assertEquals(listOf("Family" to "http://lists.example/family?output=m3u"), UserSources.pairs(c, "us_chsrv"))
+        assertEquals("Family", row("Cartoon Corner").group)
+        assertTrue(play(row("Family Matinee").url).contains("Family Matinee"))
     }
 
     @Test fun owncastAddressBecomesAChannelThatPlays() {
