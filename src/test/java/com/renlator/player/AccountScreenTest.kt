@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import java.util.UUID
@@ -29,7 +28,6 @@ class AccountScreenTest {
 
     @Before fun standIn() { StandIn.install() }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     /** The first view showing [s] as its text or its hint. */
     private fun Activity.find(s: String) = views(window.decorView).firstOrNull { it is TextView && (it.text.toString() == s || it.hint?.toString() == s) } as TextView?
     private fun Activity.click(s: String) = views(window.decorView).first { it is Button && it.text.toString() == s }.performClick()

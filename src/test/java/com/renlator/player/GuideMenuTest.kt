@@ -4,17 +4,13 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -32,23 +28,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 import stubs.StandIn
-
-/** Robolectric has no media decoders: one H.264 decoder that passes its data on, as a device has a real one. */
-internal fun decoders() {
-    val avc = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) }
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("t.avc").setCapabilities(
-        MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline; level = MediaCodecInfo.CodecProfileLevel.AVCLevel31 }))
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-    ShadowMediaCodec.addDecoder("t.avc", ShadowMediaCodec.CodecConfig(65_536, 65_536) { i, o -> o.put(i) })
-    MediaCodecUtil.clearDecoderInfoCache()
-}
 
 /**
  * The guide's menus and extras: the channel pop-up, the guide menu, search, the crawl and screensaver,
@@ -98,8 +80,7 @@ class GuideMenuTest {
         fail(what)
     }
 
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun text(root: View, start: String) = all(root).first { it is TextView && it.text.startsWith(start) } as TextView
+    private fun text(root: View, start: String) = views(root).first { it is TextView && it.text.startsWith(start) } as TextView
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog()
     private fun items(d: Dialog = dialog()): ListView = (d as? android.app.AlertDialog)?.listView ?: (d as androidx.appcompat.app.AlertDialog).listView
 
@@ -158,7 +139,7 @@ class GuideMenuTest {
         assertFalse(film in Repo.guideRows)
     }
 
-    private fun chCell(a: GuideActivity, ch: Channel) = all(a.window.decorView).filter { it is LinearLayout && it.isLongClickable }[Repo.guideRows.indexOf(ch)]
+    private fun chCell(a: GuideActivity, ch: Channel) = views(a.window.decorView).filter { it is LinearLayout && it.isLongClickable }[Repo.guideRows.indexOf(ch)]
     private fun row(key: String) = Repo.guideRows.first { it.url == "yt:retro-$key" }
 
     @Test fun titlePlayedFromThePopUpOpensTheOnDemandPlayerThenTheNext() {
@@ -217,7 +198,7 @@ class GuideMenuTest {
         val ep = Retro.lineup(ch)!!.segs[Retro.now(ch)!!.first].item
         pick("➕ Add “${ep.title}”"); pick("➕ New list…")
         undo += { Ideas.saveLists(c, emptyMap()); idle() }
-        (all(dialog().window!!.decorView).first { it is EditText } as EditText).setText("Faves")
+        (views(dialog().window!!.decorView).first { it is EditText } as EditText).setText("Faves")
         button(DialogInterface.BUTTON_POSITIVE)
         val list = Repo.guideRows.single { it.name == "📋 Faves" }
         assertEquals(listOf(ep), Retro.lineup(list)!!.programmes)
@@ -269,12 +250,12 @@ class GuideMenuTest {
         val a = guide()
         text(a.window.decorView, "🔍 Search").performClick(); idle()
         val box = dialog().window!!.decorView
-        val field = all(box).first { it is EditText } as EditText
+        val field = views(box).first { it is EditText } as EditText
         field.setText("n")
         assertEquals("Type 2+ letters…", text(box, "Type").text)
         field.setText("news")
         assertEquals("3 results", text(box, "3 result").text)
-        val hits = all(box).filterIsInstance<android.widget.Button>().map { it.text.toString() }
+        val hits = views(box).filterIsInstance<android.widget.Button>().map { it.text.toString() }
         // Ranked: the channel, the programme on now, the one coming up.
         assertEquals("News One  ·  News", hits[0])
         assertTrue(hits[1].startsWith("News One  ·  Evening News") && hits[1].endsWith("NOW"))
@@ -286,7 +267,7 @@ class GuideMenuTest {
         // An upcoming one offers a reminder.
         text(a.window.decorView, "🔍 Search").performClick(); idle()
         val box2 = dialog().window!!.decorView
-        (all(box2).first { it is EditText } as EditText).setText("late news")
+        (views(box2).first { it is EditText } as EditText).setText("late news")
         text(box2, "News One  ·  Late News").performClick(); idle()
         pick("⏰ Set reminder")
         assertTrue(Reminders.isSet(a, "Late News", later.start))

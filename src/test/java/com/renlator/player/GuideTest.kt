@@ -62,8 +62,7 @@ class GuideTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun until(ok: () -> Boolean) { repeat(60) { if (ok()) return; Thread.sleep(100); idle(100) }; assertTrue(ok()) }
     private fun key(code: Int) { g.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); g.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)); idle(10) }
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { p -> (0 until p.childCount).flatMap { all(p.getChildAt(it)) } } ?: emptyList())
-    private inline fun <reified T : View> views(from: View = g.window.decorView): List<T> = all(from).filterIsInstance<T>()
+    private inline fun <reified T : View> views(from: View = g.window.decorView): List<T> = com.renlator.player.views(from).filterIsInstance<T>()
     private val vs get() = views<ScrollView>().first()
     private val col get() = (vs.getChildAt(0) as LinearLayout).getChildAt(0) as LinearLayout
     private fun row(r: Int) = views<HorizontalScrollView>().last().let { ((it.getChildAt(0) as LinearLayout).getChildAt(r) as FrameLayout) }

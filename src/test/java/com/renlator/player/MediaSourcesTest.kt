@@ -3,8 +3,6 @@ package com.renlator.player
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.net.HttpURLConnection
@@ -60,7 +58,6 @@ class MediaSourcesTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun until(what: String, ok: () -> Boolean) { repeat(150) { if (ok()) return; Thread.sleep(100); idle() }; fail(what) }
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
     private fun save(key: String, vararg form: Pair<String, String>) = Plugins.get(key)!!.activate(c, mapOf(*form), false)
     /** Refreshes the personal sources as each load does, and runs what the refresh hands to the guide. */
     private fun load() { UserSources.refresh(c); Thread.getAllStackTraces().keys.filter { it.name == "bk-userSources" }.forEach { it.join(60_000) }; idle() }
@@ -70,9 +67,9 @@ class MediaSourcesTest {
     private fun code(key: String, vararg typed: String): TextView {
         Plugins.setSelected(c, listOf(key))
         val root = Robolectric.buildActivity(SetupActivity::class.java).setup().get().window.decorView
-        all(root).filterIsInstance<EditText>().zip(typed).forEach { (e, t) -> e.setText(t) }
-        (all(root).first { it is TextView && it.text.toString() == "Get code" }).performClick()
-        val status = all(root).first { it is TextView && it.text.toString() == "Starting sign-in…" } as TextView
+        views(root).filterIsInstance<EditText>().zip(typed).forEach { (e, t) -> e.setText(t) }
+        (views(root).first { it is TextView && it.text.toString() == "Get code" }).performClick()
+        val status = views(root).first { it is TextView && it.text.toString() == "Starting sign-in…" } as TextView
         until("a code") { status.text.startsWith("Go to ") }
         return status
     }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -58,7 +57,6 @@ class PersonalSourcesTest {
     private fun until(done: () -> Boolean) { repeat(300) { if (done()) return; Thread.sleep(100); idle() }; assertTrue(done()) }
     private fun add(plugin: String, vararg form: Pair<String, String>) = assertNull(Plugins.get(plugin)!!.activate(c, mapOf(*form), false))
     private fun row(name: String) = Repo.guideRows.firstOrNull { it.name == name }
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** With the guide loaded, saves [plugin]'s form and refreshes as the load does; [channel] is in the guide, again
      *  after a restart, and plays one of its items' URLs. */

@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -73,8 +71,7 @@ class SocialTest {
         repeat(80) { if (ok()) return; Thread.sleep(100); idle(100) }
         fail(what)
     }
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-    private fun text(a: Activity, start: String) = all(a.window.decorView).firstOrNull { it is TextView && it.text.startsWith(start) } as TextView?
+    private fun text(a: Activity, start: String) = views(a.window.decorView).firstOrNull { it is TextView && it.text.startsWith(start) } as TextView?
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
     private fun message() = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString().orEmpty()
     private fun list(): ListView? = (dialog() as? androidx.appcompat.app.AlertDialog)?.listView
@@ -106,7 +103,7 @@ class SocialTest {
         val g = guide().pause()
         val s = open(SocialActivity::class.java).get()
         text(s, "Party")!!.performClick(); pick("Join a party with a code")
-        (all(dialog()!!.window!!.decorView).first { it is EditText } as EditText).setText(" ab-12 cd")
+        (views(dialog()!!.window!!.decorView).first { it is EditText } as EditText).setText(" ab-12 cd")
         (dialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertEquals("party-AB12CD", s.room)
         waitFor("the party's tune row") { text(s, "📺  Ann brought everyone to Film Two") != null }

@@ -30,12 +30,6 @@ class StartTest {
         Repo.channels = emptyList(); Repo.all = emptyList(); Repo.guideRows = emptyList(); Repo.epg = emptyMap()
     }
 
-    /** Runs the main looper and the app's threads until [done] holds, for at most [s] seconds. */
-    private fun until(s: Int, done: () -> Boolean): Boolean {
-        repeat(s * 10) { if (done()) return true; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-        return done()
-    }
-
     private fun next(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 
     @Test fun launcherSendsAFirstRunToSetupAndThenLoadsIntoTheGuideOnTheLastChannel() {

@@ -5,14 +5,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -34,7 +31,7 @@ import stubs.TvServers
 /**
  * The personal sources that talk to the user's own TV servers (stubs/TvServers.kt), grouped by kind of server:
  * each is added through its form in the setup wizard, brings its channels or videos into the guide, and its
- * URLs play from the server. Pro is paid by test code only; locked, none loads.
+ * URLs play from the server. Pro is paid by test code only.
  */
 @RunWith(RobolectricTestRunner::class)
 class TvServersTest {
@@ -57,13 +54,6 @@ class TvServersTest {
         }
         Net.refresh(c)
     }
-
-    private fun until(s: Int, done: () -> Boolean): Boolean {
-        repeat(s * 10) { if (done()) return true; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-        return done()
-    }
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** Adds plug-in [key] in the setup wizard: [typed] into its form's fields in order (a choice is stepped to), then "Build my guide". */
     private fun wizard(key: String, vararg typed: String) {

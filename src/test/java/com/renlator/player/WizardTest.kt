@@ -48,13 +48,7 @@ class WizardTest {
         Bkx.app = null; Bkx.active = false; Bkx.keep.clear(); Bkx.drop.clear(); Bkx.dropGroups.clear(); Bkx.grp.clear()
     }
 
-    /** Runs the main looper and the app's threads until [done] holds, for at most [s] seconds. */
-    private fun until(s: Int, done: () -> Boolean): Boolean {
-        repeat(s * 10) { if (done()) return true; Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-        return done()
-    }
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { p -> (0 until p.childCount).flatMap { all(p.getChildAt(it)) } } ?: emptyList())
-    private inline fun <reified T : View> views(a: Activity): List<T> = all(a.window.decorView).filterIsInstance<T>()
+    private inline fun <reified T : View> views(a: Activity): List<T> = com.renlator.player.views(a.window.decorView).filterIsInstance<T>()
     private fun button(a: Activity, text: String) = views<TextView>(a).firstOrNull { it.text.toString().startsWith(text) }
     private fun press(a: Activity, text: String) { button(a, text)!!.performClick(); shadowOf(Looper.getMainLooper()).idle() }
 

@@ -3,8 +3,6 @@ package com.renlator.player
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import java.time.Duration
@@ -46,7 +44,6 @@ class YouTubeTest {
         repeat(200) { if (done()) return true; Thread.sleep(100); idle() }
         return done()
     }
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { p -> (0 until p.childCount).flatMap { all(p.getChildAt(it)) } } ?: emptyList())
 
     /** The loading screen loads the lineup on its own thread, then opens the guide. */
     private fun guide(): GuideActivity {
@@ -101,7 +98,7 @@ class YouTubeTest {
     @Test fun localNewsPlaysTheMarketOfTheZipSetInSettings() {
         val settings = Robolectric.buildActivity(SettingsSetupActivity::class.java).setup().get()
         fun setZip(z: String) {
-            all(settings.window.decorView).filterIsInstance<Button>().single { it.text.startsWith("ZIP code") }.performClick()
+            views(settings.window.decorView).filterIsInstance<Button>().single { it.text.startsWith("ZIP code") }.performClick()
             val d = ShadowAlertDialog.getLatestAlertDialog()
             (shadowOf(d).view as EditText).setText(z)
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle()
