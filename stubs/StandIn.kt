@@ -12,9 +12,9 @@
  *   that fall in those days, on the days after the call.
  * - any other host: files under stubs/data/<host>/<path> (webchannels.example's channel lists).
  * - the media servers of the personal sources: MediaServers.kt.
+ * - the media servers (free streams, library files): stubs/Streams.kt.
  * Plain http to a host under .example (the users' own servers) comes here through a proxy selector, as
  * the same host/path. TvServers (stubs/TvServers.kt) holds those servers.
- * - the media servers (free streams, library files): stubs/Streams.kt.
  * Later steps add their services with route(). No paid switch exists here.
  */
 package stubs
