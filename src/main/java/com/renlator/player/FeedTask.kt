@@ -19,15 +19,15 @@ class FeedTask(val context: Context, val s: String, val set: HashSet<String>, va
             try {
                 val parsed = GuideData.parseFile(file,n.set,null)
                 // merge every part loaded so far; earlier parts win on duplicate keys
-                val snapshot = synchronized(n.maps) {
+                synchronized(n.maps) {
                     maps[n.i] = parsed
-                    HashMap<String, List<Programme>>().also { m -> n.maps.forEach { map -> if (map != null) map.forEach { (k, v) -> m.putIfAbsent(k, v) } }
+                    val snapshot = HashMap<String, List<Programme>>().also { m -> n.maps.forEach { map -> if (map != null) map.forEach { (k, v) -> m.putIfAbsent(k, v) } }
                     }
+                    // Published under the lock the merge was made in, so feeds publish in the
+                    // order they merged and an older, smaller merge never comes last.
+                    n.function(snapshot, "feeds")
                 }
                 android.util.Log.i("BooKooGuideData", "feed " + n.s.substringAfterLast('/' , n.s) + " " + parsed.size + " keys in " + (SystemClock.elapsedRealtime() - t) + " ms")
-                // Called outside the lock on a pool thread, so calls from different feeds can
-                // overlap.
-                n.function(snapshot, "feeds")
             } catch (e: Throwable) {
                 android.util.Log.w("BooKooGuideData", "feed " + n.s + ": " + e)
             }

@@ -43,6 +43,8 @@ internal class GuideActivityOnCreate22(private val gridHsv: HorizontalScrollView
         gridHsv.scrollTo(0, 0)
         headHsv.scrollTo(0, 0)
 
+        // With no channels it only scrolls, since there is no row to focus.
+        if (chans.isEmpty()) return
         val value = guide.focusedCh
         val index1 = chans.indexOf(value)
 

@@ -124,6 +124,16 @@ class GuideTest {
         key(KeyEvent.KEYCODE_PAGE_UP)
         assertSame(row(0).getChildAt(0), g.currentFocus)
         assertEquals(0, vs.scrollY)
+        // A guide whose channels are all hidden has no row to focus: both keys only scroll.
+        Layout.hiddenCh += rows.map { Layout.key(it) }
+        try {
+            Repo.applyLayout()
+            g = Robolectric.buildActivity(GuideActivity::class.java, Intent(app, GuideActivity::class.java)).setup().get()
+            idle(100)
+            assertEquals(0, col.childCount)
+            key(KeyEvent.KEYCODE_MOVE_HOME); key(KeyEvent.KEYCODE_PAGE_UP)
+            assertEquals(0, vs.scrollY)
+        } finally { Layout.reload(app) }
     }
 
     @Test fun digitsTuneThatChannelOrSayThereIsNone() {
