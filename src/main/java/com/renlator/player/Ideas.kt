@@ -89,7 +89,7 @@ object Ideas {
         val on = !isFollowed(c, name)
         val l = follows(c)
         f(c).edit().putString("bkx_follow",
-            (if (on) (l + name).toSet().toList().take(50) else l.filter { !it.equals(name, true) })
+            (if (on) (l + name).toSet().toList().takeLast(50) else l.filter { !it.equals(name, true) })
                 .joinToString("\n")).apply()
         return on
     }
@@ -201,7 +201,9 @@ object Ideas {
     fun networkDay(day: Long, cands: ArrayList<Cand>): Pair<ArrayList<RetroItem>, IntArray>? {
         if (cands.size < 12) return null
         val rng = Random(day)
-        val satDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
+        // day is the year * 400 + the day of the year (UserSources.smartChannels' seed)
+        val satDay = Calendar.getInstance().apply { set(Calendar.YEAR, (day / 400).toInt()); set(Calendar.DAY_OF_YEAR, (day % 400).toInt()) }
+            .get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
         fun g(c: Cand, vararg ss: String) = c.genres.any { x -> ss.any { x.contains(it, true) } }
         val pilot = cands.filter { it.movie && it.item.durSec in 3600..14400 }
             .sortedWith(compareByDescending<Cand> { c -> app?.let { isFollowed(it, c.item.title) } == true }
@@ -293,7 +295,7 @@ object Ideas {
 
     fun addToListPut(a: Activity, item: RetroItem, name: String) {
         val lists = Ideas.lists
-        val entries = ((lists[name] ?: emptyList()) + itemKey(item)).toSet().toList().take(500)  // dedupe, at most 500
+        val entries = ((lists[name] ?: emptyList()) + itemKey(item)).toSet().toList().takeLast(500)  // dedupe, the latest 500
         saveLists(a, lists + (name to entries))
         toast(a, "Added to “$name”. It plays on the 📋 $name channel.")
     }

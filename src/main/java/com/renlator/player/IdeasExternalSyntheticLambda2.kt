@@ -58,9 +58,9 @@ class IdeasExternalSyntheticLambda2 private constructor(
                 val current = items as List<Pair<String, String>>
                 val mixName = label as String
                 val combineList = extras as List<String>
-                // The new pair is appended, duplicates are dropped, and only the first 8 entries
-                // are kept, so with 8 distinct mixes already saved the new pair is cut off.
-                Ideas.saveMixes(a, (current + (mixName to combineList[i])).distinct().take(8))
+                // The new pair is appended, duplicates are dropped, and only the last 8 entries
+                // are kept, so with 8 distinct mixes already saved the oldest one makes room.
+                Ideas.saveMixes(a, (current + (mixName to combineList[i])).distinct().takeLast(8))
                 Ideas.toast(a, "$mixName + ${combineList[i]} channel added. Back to TV to see it.")
                 // The mix is already saved, so a failed refresh is ignored.
                 try {

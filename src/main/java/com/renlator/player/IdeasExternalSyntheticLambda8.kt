@@ -19,7 +19,8 @@ class IdeasExternalSyntheticLambda8(
                 // message.
                 val n = if (p.length < 2) null else p
                 if (n != null) {
-                    Ideas.toggleFollow(activity, n)
+                    // A name already followed stays followed: the toggle would unfollow it.
+                    if (!Ideas.isFollowed(activity, n)) Ideas.toggleFollow(activity, n)
                     Ideas.toast(activity, "Following $n. You'll get a pop-up when it's on soon.")
                 }
             }

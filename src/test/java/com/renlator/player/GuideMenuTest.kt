@@ -117,6 +117,11 @@ class GuideMenuTest {
         assertEquals("Vote removed.", toast())
         cell.performLongClick(); idle(); pick("☆ Follow")
         assertTrue(Ideas.isFollowed(a, "Late News"))
+        // Followed again by name in the Follow dialog, it stays followed.
+        Ideas.addFollow(a); idle()
+        (views(dialog().window!!.decorView).first { it is EditText } as EditText).setText("Late News")
+        button(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(Ideas.isFollowed(a, "Late News"))
     }
 
     @Test fun channelPopUpWatchesAndHidesChannelOrGroup() {

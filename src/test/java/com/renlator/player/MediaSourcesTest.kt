@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Calendar
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -142,6 +143,19 @@ class MediaSourcesTest {
         assertEquals(listOf("The Harbor Job", "Harbor Lights"), UserSources.cached.first { it.key == "uia-classic_tv" }.items.map { it.title })
         assertEquals(listOf("The Harbor Job", "Fog Over Pier 9"), UserSources.cached.first { it.key == "uia-night_patrol_1955" }.items.map { it.title })
         assertTrue(plays("Classic TV", "My Archive").startsWith("https://archive.org/download/"))
+    }
+
+    @Test fun networkChannelRunsItsBingeSeriesOnSaturdayMorningsOnly() {
+        fun item(id: String, show: String?) = RetroItem('a', id, "$id.mp4", id, show, null, 1800, null, null)
+        val serial = (1..12).map { Ideas.Cand(item("ep$it", "Serial"), false, listOf("Drama")) }
+        val kids = (1..30).map { Ideas.Cand(item("kid$it", null), false, listOf("Family")) }
+        // The day as UserSources.smartChannels seeds it; what the 10 AM slot plays.
+        fun tenAm(y: Int, m: Int, d: Int) = Calendar.getInstance().apply { set(y, m, d) }.let { day ->
+            Ideas.networkDay(day.get(Calendar.YEAR) * 400L + day.get(Calendar.DAY_OF_YEAR), ArrayList(serial + kids))!!
+                .let { (items, offs) -> items[offs.indexOf(36_000)] }
+        }
+        assertEquals(serial[0].item, tenAm(2026, Calendar.DECEMBER, 19))   // a Saturday
+        assertNull(tenAm(2026, Calendar.DECEMBER, 18).show)                 // a Friday: the morning's family pick
     }
 
     @Test fun twitchSignsInByCodeAndItsFollowedLiveChannelsPlay() {
