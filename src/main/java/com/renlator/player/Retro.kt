@@ -308,7 +308,7 @@ object Retro {
     // Schedule is pure math from (now, anchor), so every device plays the same moment of every lineup.
     /** The title offered when the lineup is shared to the gallery (SocialActivity). */
     @Volatile var title = ""
-    internal val ANCHOR: Long = java.util.Calendar.getInstance().apply {
+    internal val ANCHOR: Long = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).apply {
         // clear() zeroes every field, milliseconds included, so the anchor falls on an exact
         // second.
         clear(); set(2026, java.util.Calendar.JANUARY, 1, 0, 0, 0)

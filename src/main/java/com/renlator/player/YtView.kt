@@ -158,7 +158,7 @@ class YtView(val a: Activity) {
     }
 
     fun play(c: Channel) {
-        channel = c; failed = false; onStarted = null; onFailed = null
+        channel = c; failed = false; onStarted = null; onFailed = null; diag = ""
         // modes can't share one WebView: switching RECYCLES it (destroy + lazily recreate)
         val local = LocalNews.isLocal(c)
         // Local news needs a different WebView setup (user agent and input handling, fixed at
@@ -317,8 +317,8 @@ class YtView(val a: Activity) {
                     }
                 }
             }
-            // rFails is reset only by play(). Eight skips are allowed, and the ninth consecutive
-            // failure gives up.
+            // rFails is reset by play() and by a segment that plays (YtViewBridge). Eight skips
+            // are allowed, and the ninth consecutive failure gives up.
             rFails++
             if (rFails <= 8) {
                 Log.w(TAG, "retro skip seg#$rIdx (error $code)")
@@ -498,7 +498,8 @@ ${if (isHls) "try{if(window.Hls&&Hls.isSupported()){var H=new Hls({maxBufferLeng
             load(YtVideo(item.id, item.title, item.durSec, null), start, seg.to, myGen)
         } else {
             val raw = item.mediaUrl
-            if (raw == null) { segDone(myGen); return }
+            // No page loads for it, so it counts as a broken item: skipped, within fail's loop guard.
+            if (raw == null) { fail(-4); return }
             // local media is served by this process's loopback server
             val url = if (raw.startsWith("{LOCAL}")) raw.replace("{LOCAL}", LocalServer.base(a)) else raw
             videoId = null
