@@ -167,7 +167,8 @@ object LocalServer {
         afd.use {
             val ins2 = it.createInputStream()
             // пропускаем до start
-            var skipped = 0L; while (skipped < start) { val s = ins2.skip(start - skipped); if (s <= 0) break; skipped += s }
+            // With an unknown length the answer is a 200 of the whole file, so nothing is skipped.
+            var skipped = 0L; while (it.length > 0 && skipped < start) { val s = ins2.skip(start - skipped); if (s <= 0) break; skipped += s }
             // AssetFileDescriptor reports -1 when the length is unknown, which leads to a 200 with
             // no length.
             val total = it.length

@@ -85,12 +85,12 @@ class NowGridActivity : WizPage() {
           val frac = cur?.let { ((now - it.start).toFloat() / (it.stop - it.start).toFloat()).coerceIn(0f, 1f) } ?: 0f
           bar.background = LayerDrawable(arrayOf(round(0xFF232D3B.toInt(), null, 2, 0), ClipDrawable(round(0xFF4FC3F7.toInt(), null, 2, 0), Gravity.START, ClipDrawable.HORIZONTAL).apply { level = (frac * 10000).toInt() }))
           val src = c.logo
+          // Cancel any load still bound to this recycled view so an older logo cannot land in
+          // this cell, whichever logo it shows now.
+          logo.dispose()
           if (Retro.blockLogo(c) && (src ?: "").endsWith("/mipmap/ic_launcher")) {
             logo.setImageBitmap(BannerArt.make(channelDisplayName(c.name)))
           } else if (src != null && src.isNotBlank()) {
-            // Cancel any load still bound to this recycled view so an older logo cannot land in
-            // this cell.
-            logo.dispose()
             logo.setImageDrawable(null)
             val url = if (Retro.blockLogo(c)) src + "_w" else src
             val req = ImageRequest.Builder(logo.context).data(url).target(logo).build()

@@ -55,7 +55,7 @@ object Social {
                 val json = if (clear) null else {
                     fun lo(sid: String, fb: String): String =
                         call("items/query", JSONObject().put("dataCollectionId", "BktvResolve").put("query",
-                            JSONObject().put("filter", JSONObject().put("type", "master").put("mid", sid)).put("paging", JSONObject().put("limit", 1)).toString()
+                            JSONObject().put("filter", JSONObject().put("type", "master").put("mid", sid)).put("paging", JSONObject().put("limit", 1))
                         ))?.let { rows(it).firstOrNull()?.optString("lo", "") }?.ifEmpty { null } ?: fb
                     // "master:" is 7 characters, so "master:42" looks up lo for "42" and falls
                     // back to "/m/42".
