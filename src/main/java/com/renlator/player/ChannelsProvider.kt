@@ -41,8 +41,11 @@ class ChannelsProvider : ContentProvider() {
         val list = if (live.isNotEmpty()) {
             // The cache is reused only while Repo.shown is the very list instance it was built
             // from. A new list, even with equal contents, rebuilds the rows.
-            cache?.takeIf { cacheSrc === live } ?: rows(ctx, live).also {
-                cache = it; cacheSrc = live
+            // One query at a time builds and stores the rows, so they always pair with their list.
+            synchronized(ChannelsProvider) {
+                cache?.takeIf { cacheSrc === live } ?: rows(ctx, live).also {
+                    cache = it; cacheSrc = live
+                }
             }
         } else {
             // With no live channels, rows come from the cache or else from the file written by

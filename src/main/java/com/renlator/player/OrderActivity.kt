@@ -169,7 +169,8 @@ class OrderActivity : WizPage() {
 
         val sortRow = LinearLayout(this)
         Net.add(root, sortRow, 6)
-        fun sortBy(by: Comparator<Channel>) = items.sortWith(by).also { paint() }
+        // The sort moves every channel, so a channel carried is put down first.
+        fun sortBy(by: Comparator<Channel>) = items.sortWith(by).also { picked = -1; paint() }
         // Compares raw names, while the other sorts use display names.
         val byName = Comparator<Channel> { a, b -> a.name.lowercase().compareTo(b.name.lowercase()) }
         fun addSortButton(text: String, by: Comparator<Channel>) {

@@ -112,7 +112,8 @@ object Plugins {
             listOf(Field("label", "Name this list (optional)", optional = true), Field("url", "M3U playlist link")),
             "us_chsrv",
             n = { var u = clean(it); if (!u.endsWith(".m3u") && !u.endsWith(".m3u8")) u = clean(u.substringBefore("?")) + "?output=m3u"; u },
-            withLabel { label, c, u -> UserSources.addPair(c, "us_chsrv", label, u, 10) }),
+            // The name is optional: a list without one is named by its link.
+            withLabel { label, c, u -> UserSources.addPair(c, "us_chsrv", label.ifBlank { u }, u, 10) }),
 
         Plugin("kiosk", "Weather & camera pages", true, true, false,
             "Add a link to a page that shows a weather chart or a live camera, and watch it here.",
@@ -192,15 +193,15 @@ object Plugins {
                 // "archive.org/details/feature_films?tab=about" yields "feature_films". Only the
                 // id is saved, not the link.
                 if (id == null) "Paste an archive.org collection link (archive.org/details/…)"
-                else if (label.isBlank()) "Give it a name"
                 else {
                     // Duplicates are matched on the id, so the same collection pasted first as a
                     // details link and later as a download link replaces the earlier entry.
                     val kept = UserSources.pairs(c, "us_ia").filter { it.second != id }
                     // As in the camera entry, the limit of 10 is counted after that replacement.
-                    // The new pair is appended with its label trimmed and cut to 40 characters.
+                    // The new pair is appended with its label trimmed and cut to 40 characters; the
+                    // label is optional, and the id names an entry without one.
                     if (kept.size >= 10) "You can add up to 10"
-                    else { UserSources.savePairs(c, "us_ia", kept + Pair(label.trim().take(40), id)); null }
+                    else { UserSources.savePairs(c, "us_ia", kept + Pair(label.trim().take(40).ifBlank { id }, id)); null }
                 }
             }),
 

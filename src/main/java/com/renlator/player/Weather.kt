@@ -400,7 +400,7 @@ object Weather {
         }
         val code = conn.responseCode
         // A non-2xx status throws, and the status code ends up in the snapshot error text.
-        if (code !in 200..299) throw IllegalStateException("Weather HTTP $code")
+        if (code !in 200..299) { conn.disconnect(); throw IllegalStateException("Weather HTTP $code") }
         return conn.inputStream.bufferedReader().use { it.readText() }
     }
 }
