@@ -196,9 +196,10 @@ class GuideMenuTest {
         // An item with no media link is skipped: the lineup goes on to the next one.
         val ok = built[0]
         val bare = ok.copy(id = "bare", file = null)
+        val was = Retro.userLineups
         Retro.userLineups = mapOf("bare" to RetroLineup("bare", "Bare", null, listOf(bare, ok),
             listOf(RetroSeg(bare, 0, 60, false, 0, 0L), RetroSeg(ok, 0, 60, false, 1, 60_000L))))
-        undo += { Retro.userLineups = emptyMap() }
+        undo += { Retro.userLineups = was }
         val yt = a.preview.yt
         yt.play(Channel("Bare", "yt:retro-bare", null, "Retro", null, "retro-bare")); yt.loadSeg(0, 0)
         assertEquals(1, yt.rIdx)
