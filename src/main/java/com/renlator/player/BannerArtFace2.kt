@@ -13,7 +13,7 @@ object BannerArtFace2 : () -> Unit {
 
     /** Each catalog entry as a live YouTube channel (yt:live:<channel id>, streamId yt-<key>). */
     @JvmField val INSTANCE6: () -> List<Channel> = {
-        OfficialLive.LIST.map { val l = it as `OfficialLive$L`; Channel(l.name, "yt:live:" + l.channelId, l.logo, l.group, null, "yt-" + l.key) }
+        OfficialLive.LIST.map { val l = it as OfficialLive.L; Channel(l.name, "yt:live:" + l.channelId, l.logo, l.group, null, "yt-" + l.key) }
     }
 
     @JvmField val INSTANCE11: () -> Unit = SourcesActivityOnCreateExternalSyntheticLambda13.INSTANCE

@@ -49,10 +49,10 @@ class CancelPluginAction(
                         // when the visible guide rows differ.
                         val before = Repo.guideRows.map { Layout.key(it) }
                         val context = captured1 as Context
-                        val service = captured2 as MemoryCacheService
-                        val fetched = service.imageLoader as List<Channel>
+                        val lineup = captured2 as ProLineup
+                        val fetched = lineup.channels
                         // an empty fetch keeps the cached Pro channels
-                        if (fetched.isEmpty() && (service.requestService as List<*>).isNotEmpty()
+                        if (fetched.isEmpty() && lineup.failures.isNotEmpty()
                             && ProSources.cache.isNotEmpty()) {
                             Log.w("BooKooPro", "fetch failed, keeping ${ProSources.cache.size} cached channels")
                         } else {
@@ -77,7 +77,7 @@ class CancelPluginAction(
                             // The save runs on its own thread, which is given the application
                             // context rather than the passed one.
                             val appContext = context.applicationContext
-                            Thread({ ProSources.saveCache(appContext, service) },
+                            Thread({ ProSources.saveCache(appContext, lineup) },
                                 "bk-proSave").start()
                         }
                         // Runs on both paths, so a failed fetch still rebuilds the lineup from the

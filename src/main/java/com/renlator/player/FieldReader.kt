@@ -218,12 +218,12 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
             6 -> {
                 val cache = ProSources.cache
                 val context = this.d as Context
-                val imageLoader = (this.f as MemoryCacheService).imageLoader as List<Channel>
+                val channels = (this.f as ProLineup).channels
                 try {
                     val array = JSONArray()
                     // Short keys keep the file small. A null logo, epgId, streamId or direct is
                     // written as an empty string.
-                    for (channel in imageLoader) {
+                    for (channel in channels) {
                         val obj = JSONObject().put("n", channel.name).put("u", channel.url)
                         var logo = channel.logo
                         var s1 = ""

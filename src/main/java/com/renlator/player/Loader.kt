@@ -240,7 +240,7 @@ object Loader {
     fun proNow(c: Context, free: FreeLineup.Parsed?, myGen: Int): String? {
         val t0 = SystemClock.elapsedRealtime()
         // Without Pro access, empty channel and warning lists go through the same merge path.
-        val plChans: MemoryCacheService = if (!ProSources.allowed(c)) MemoryCacheService(emptyList<Channel>(), emptyList<String>()) else {
+        val plChans: ProLineup = if (!ProSources.allowed(c)) ProLineup(emptyList(), emptyList()) else {
                 val xtream = ArrayList<Channel>()
                 val warnings = ArrayList<String>()
                 ProSources.creds(c)?.let { (svr, user, pass) ->
@@ -269,17 +269,17 @@ object Loader {
                 // Retired content is removed after both sources are gathered, so it covers Xtream
                 // and playlist entries alike.
                 xtream.removeAll { ProSources.isRetiredProContent(it) }
-            MemoryCacheService(xtream, warnings)
+            ProLineup(xtream, warnings)
         }
 
         val lineup = free ?: FreeLineup.current(c)
         onMain {
                 // It sets Repo.all to free + Pro and lays the lineup out.
-                DiskCache.layoutCatalogue(c, plChans.imageLoader as List<Channel>, FreeLineup.forZip(c, lineup))
+                DiskCache.layoutCatalogue(c, plChans.channels, FreeLineup.forZip(c, lineup))
             }
         Thread({ DiskCache.savePro(c) }, "bk-persist").start()
-        val pl = plChans.imageLoader as List<Channel>
-        val errors = plChans.requestService as List<String>
+        val pl = plChans.channels
+        val errors = plChans.failures
         val ms = SystemClock.elapsedRealtime() - t0
         Log.i(
             "BooKooPerf",

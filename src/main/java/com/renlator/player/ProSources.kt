@@ -149,6 +149,6 @@ object ProSources {
     fun isRetiredProContent(ch: Channel): Boolean = PluginsAllLambda(15)(ch) as Boolean
 
     /** Writes the fetched Pro channels to pro_channels.json (FieldReader kind 6). */
-    fun saveCache(context: Context, fetched: MemoryCacheService) { FieldReader(context, 6, fetched).invoke() }
+    fun saveCache(context: Context, fetched: ProLineup) { FieldReader(context, 6, fetched).invoke() }
 
 }

@@ -5,23 +5,23 @@ import java.io.IOException;
 /**
  * Extends IOException, so handlers that catch IOException also receive HTTP failures.
  */
-public class Net$HttpError extends IOException {
-    public Net$HttpError(String message) {
+public class HttpError extends IOException {
+    public HttpError(String message) {
         super(message);
     }
 
-    public Net$HttpError() {
+    public HttpError() {
     }
 
-    public Net$HttpError(String message, int code) {
+    public HttpError(String message, int code) {
         super(message);
     }
 
-    public Net$HttpError(String message, Throwable cause) {
+    public HttpError(String message, Throwable cause) {
         super(message, cause);
     }
 
-    public Net$HttpError(Throwable cause) {
+    public HttpError(Throwable cause) {
         super(cause);
     }
 }
