@@ -122,19 +122,19 @@ object Bkx {
 
     // duplicate-strength score: EPG present, quality tier, logo, and a penalty for west/pacific feeds
     fun dupScore(ch: Channel): Int {
-        val s = (if (try { Repo.programmesFor(ch).isNotEmpty() } catch (_: Throwable) { false }) 100 else 0) +
+        val score = (if (try { Repo.programmesFor(ch).isNotEmpty() } catch (_: Throwable) { false }) 100 else 0) +
             (when {
                 // Only the first matching tier counts, so "Foo 4K HD" scores 3, not 1. Example:
                 // guide data, "1080", a logo and "West" give 100 + 20 + 5 - 2 = 123. Guide data
                 // outweighs every other term.
-                q(ch.name, "4k|uhd|2160") -> 3; q(ch.name, "fhd|1080") -> 2; q(ch.name, "\\bhd\\b|720|ᴴᴰ") -> 1; q(ch.name, "\\bsd\\b|\\blow\\b|\\blq\\b") -> -1; else -> 0 }) * 10
-        return s + (if (ch.logo.isNullOrBlank()) 0 else 5) + (if (q(ch.name, "west|pacific")) -2 else 0)
+                hasTag(ch.name, "4k|uhd|2160") -> 3; hasTag(ch.name, "fhd|1080") -> 2; hasTag(ch.name, "\\bhd\\b|720|ᴴᴰ") -> 1; hasTag(ch.name, "\\bsd\\b|\\blow\\b|\\blq\\b") -> -1; else -> 0 }) * 10
+        return score + (if (ch.logo.isNullOrBlank()) 0 else 5) + (if (hasTag(ch.name, "west|pacific")) -2 else 0)
     }
     /**
      * Flag value 66 is Pattern.CASE_INSENSITIVE (2) plus Pattern.UNICODE_CASE (64), so tags match
      * in any case. The pattern is compiled again on every call.
      */
-    private fun q(s: String, re: String) = Pattern.compile(re, 66).matcher(s).find()
+    private fun hasTag(s: String, re: String) = Pattern.compile(re, 66).matcher(s).find()
 
     /** Remember which genres have been seen (stored under bkx_gseen). */
     fun noteGenres(c: Context, gs: Set<String>) {
@@ -199,8 +199,8 @@ object Bkx {
         val liveOnly = app?.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)?.getBoolean("bkx_liveonly", true) == true &&
             Repo.epg.isNotEmpty() && !Repo.xmltvLoading
         // Profile filtering runs before the guide filters.
-        val kept1 = ordered.filter { Profiles.allows(it) }
-        val sectioned = kept1.filter {
+        val allowed = ordered.filter { Profiles.allows(it) }
+        val sectioned = allowed.filter {
             // drop channels with no guide data at all (YouTube, retro and user channels always stay)
             !(killFeed && !YtChannels.isYt(it) && !Retro.isRetro(it) && Layout.key(it) !in userKeys && noGuide(it))
         }.filter {

@@ -15,41 +15,41 @@ import okhttp3.Handshake
 import org.json.JSONObject
 
 /**
- * Closure object: caseId picks the branch in invoke, and captured1..3 hold that branch's inputs,
- * recovered by casts whose types differ per branch. A wrong caseId or capture order fails with
+ * Closure object: kind picks the branch in invoke, and first, second and third hold that branch's inputs,
+ * recovered by casts whose types differ per branch. A wrong kind or capture order fails with
  * ClassCastException only when invoked.
  */
 class CancelPluginAction(
-    val captured1: Any?,
-    val captured2: Any?,
-    val captured3: Any?,
-    val caseId: Int,
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val kind: Int,
 ) : () -> Any? {
 
     /**
-     * Builds the token-refresh branch (caseId 1). Context is stored in captured1 and token in
-     * captured2, the reverse of the parameter order.
+     * Builds the token-refresh branch (kind 1). Context is stored in first and token in
+     * second, the reverse of the parameter order.
      */
     constructor(
         token: @ParameterName("token") String,
         context: @ParameterName("context") Context,
         onUserChanged: @ParameterName("onChanged") (Boolean) -> Unit,
     ) : this(
-        captured1 = context,
-        captured2 = token,
-        captured3 = onUserChanged,
-        caseId = 1,
+        first = context,
+        second = token,
+        third = onUserChanged,
+        kind = 1,
     )
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? =
-        when (caseId) {
+        when (kind) {
             0 -> run {
                         // Row keys are taken before any change so the listener below fires only
                         // when the visible guide rows differ.
                         val before = Repo.guideRows.map { Layout.key(it) }
-                        val context = captured1 as Context
-                        val lineup = captured2 as ProLineup
+                        val context = first as Context
+                        val lineup = second as ProLineup
                         val fetched = lineup.channels
                         // an empty fetch keeps the cached Pro channels
                         if (fetched.isEmpty() && lineup.failures.isNotEmpty()
@@ -82,7 +82,7 @@ class CancelPluginAction(
                         }
                         // Runs on both paths, so a failed fetch still rebuilds the lineup from the
                         // cached Pro channels.
-                        Repo.all = FreeLineup.forZip(context, captured3 as FreeLineup.Parsed) + ProSources.cache
+                        Repo.all = FreeLineup.forZip(context, third as FreeLineup.Parsed) + ProSources.cache
                         Repo.applyLayout()
                         Repo.creds = ProSources.creds(context)
                         val after = Repo.guideRows.map { Layout.key(it) }
@@ -91,14 +91,14 @@ class CancelPluginAction(
             }
             1 -> with(Pro) {
                         val grant = try { val tk = token(JSONObject()
-                                .put("grantType", "refresh_token").put("refreshToken", captured2 as String))
+                                .put("grantType", "refresh_token").put("refreshToken", second as String))
                             // An empty access token or any exception ends the refresh with no
                             // preference written.
                             val a = tk.optString("access_token"); if (a.isEmpty()) return@with Unit
                             val r = tk.optString("refresh_token").ifEmpty { null }; Pair(a, r)
                         } catch (e: Exception) { return@with Unit }
                         val (accessNow, rotatedRefresh) = grant
-                        val context = captured1 as Context
+                        val context = first as Context
                 // Failures while saving are ignored; the branch still returns Unit.
                 try {
                             // The stored refresh token is replaced only when a non-empty one came
@@ -114,14 +114,14 @@ class CancelPluginAction(
                             context.getSharedPreferences("bookoo_free",
                                 Context.MODE_PRIVATE).edit()
                                 .putBoolean("acct_pro", hasProPlan(accessNow)).apply()
-                            if (wasPro != isPro(context)) (captured3 as (Boolean) -> Any?)(true)
+                            if (wasPro != isPro(context)) (third as (Boolean) -> Any?)(true)
                 } catch (e: Exception) { }
                 Unit
             }
             2 -> run {
-            val activity = captured1 as GuideActivity
-            val name = captured2 as String
-            val kw = captured3 as Regex
+            val activity = first as GuideActivity
+            val name = second as String
+            val kw = third as Regex
             val groupsNow = GuideActivity.shortcutGroups(kw)
             Log.i("BooKooGuide", "shortcut $name groups=$groupsNow")
             if (groupsNow.isEmpty()) {
@@ -135,28 +135,28 @@ class CancelPluginAction(
                     .setTitle("$name • ${picks.size} channels")
                     .setItems(picks.map {
                         (if (groupsNow.size > 1) "[${it.group}] " else "") + channelDisplayName(it.name)
-                    }.toTypedArray()) { _, idx2 -> activity.tune(picks[idx2]) }
+                    }.toTypedArray()) { _, which -> activity.tune(picks[which]) }
                     .setNegativeButton("Close", null).show()
             }
             Unit
             }
             3 -> {
-                openGuideSearchTune(captured2 as Dialog, captured3 as GuideActivity, captured1 as Channel, null)
+                openGuideSearchTune(second as Dialog, third as GuideActivity, first as Channel, null)
                 Unit
             }
             4 -> run {
-            val activity = captured1 as OrderActivity
-            activity.items.sortWith(captured2 as Comparator<Any?>)
+            val activity = first as OrderActivity
+            activity.items.sortWith(second as Comparator<Any?>)
             // Sorting moves items, so the old picked index would point at another entry; -1 clears
             // it.
             activity.picked = -1
             activity.paint()
-            activity.toast("Sorted: ${captured3 as String}")
+            activity.toast("Sorted: ${third as String}")
             Unit
     }
             5 -> run {
-            val selected = captured1 as HashSet<String>
-            val activity = captured2 as SettingsSetupActivity
+            val selected = first as HashSet<String>
+            val activity = second as SettingsSetupActivity
             // With nothing selected, no preference or plugin selection changes; setup still moves
             // on to loading.
             if (selected.isNotEmpty()) {
@@ -201,26 +201,26 @@ class CancelPluginAction(
                     } } catch (_: Throwable) { }
                 }
                 // plugins stay selected unless they were just cleared
-                Plugins.setSelected(activity, ((captured3 as List<Plugins.Plugin>).map { it.key }
+                Plugins.setSelected(activity, ((third as List<Plugins.Plugin>).map { it.key }
                     - selected))
             }
             activity.next(LoadingActivity::class.java)
             Unit
     }
             6 -> run {
-        val onTap = captured1 as () -> Any?
-        val activity = captured2 as SetupActivity
+        val onTap = first as () -> Any?
+        val activity = second as SetupActivity
         // The tap action runs before the plugin leaves sel and the form is rebuilt.
         onTap()
-        activity.sel.remove(captured3 as Plugins.Plugin)
+        activity.sel.remove(third as Plugins.Plugin)
         activity.save()
         activity.showForm()
         Unit
             }
             7 -> run {
-                val plug = captured1 as Plugins.Plugin
-                val activity = captured2 as SetupActivity
-                val form = captured3 as LinearLayout
+                val plug = first as Plugins.Plugin
+                val activity = second as SetupActivity
+                val form = third as LinearLayout
                 val msg: TextView = activity.label("⏳  Loading ${plug.name}…", 15f, 0xFFE3F2FD.toInt())
                 // The label is added on the UI thread and returned at once, so the caller may hold
                 // it before it is attached.
@@ -228,14 +228,14 @@ class CancelPluginAction(
                 msg
             }
             8 -> run {
-                val live = captured1 as HashSet<Any?>
-                live.addAll(captured2 as List<Any?>)
-                VodActivity.onCreatePaint(captured3 as ArrayList<Any?>, live)
+                val live = first as HashSet<Any?>
+                live.addAll(second as List<Any?>)
+                VodActivity.onCreatePaint(third as ArrayList<Any?>, live)
                 Unit
             }
             else -> @Suppress("INVISIBLE_REFERENCE") run {
-                (captured1 as CertificatePinner).certificateChainCleaner!!.clean((captured2 as Handshake).peerCertificates,
-                            (captured3 as Address).url.host)
+                (first as CertificatePinner).certificateChainCleaner!!.clean((second as Handshake).peerCertificates,
+                            (third as Address).url.host)
             }
         }
 }

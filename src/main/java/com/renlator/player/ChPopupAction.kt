@@ -23,9 +23,9 @@ internal class ChPopupAction(
                 // programme; only kind 1 accepts null.
                 val title = programme!!.title
                 val startSec = programme.start
-                // ok is true only when a reminder was just added; removal yields false, so the
+                // added is true only when a reminder was just added; removal yields false, so the
                 // smart-reminder offers below follow adding only.
-                val ok = if (Reminders.isSet(activity, title, startSec)) {
+                val added = if (Reminders.isSet(activity, title, startSec)) {
                     val id = Reminders.idFor(title, startSec)
                     // The stored list is rewritten without this id before its alarm is cancelled.
                     val remaining = Reminders.all(activity).filter { it.id != id }
@@ -48,9 +48,8 @@ internal class ChPopupAction(
                         programme.stop, true,
                     )
                 }
-                if (ok) {
+                if (added) {
                     try {
-                        val rules = SmartRemind
                         val sid = channel.streamId
                         val chName = channelDisplayName(channel.name)
                         // Titles matching SIDES get a per-side offer; any other title gets the
@@ -75,7 +74,7 @@ internal class ChPopupAction(
                             // No series prompt for keys shorter than 3 characters or when a series
                             // rule with the same key already exists.
                             if (key.length >= 3 &&
-                                rules.rules(activity).none { it.kind == "series" && it.key == key }
+                                SmartRemind.rules(activity).none { it.kind == "series" && it.key == key }
                             ) {
                                 AlertDialog.Builder(activity)
                                     .setTitle("Remind me for every episode?")

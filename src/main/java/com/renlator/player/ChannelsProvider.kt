@@ -30,12 +30,12 @@ class ChannelsProvider : ContentProvider() {
         // Unknown projection columns are dropped. If none remain, or projection is null, every
         // column in COLUMNS is returned.
         val cols = projection?.filter { it in COLUMNS }?.takeIf { it.isNotEmpty() }?.toTypedArray() ?: COLUMNS
-        val c = MatrixCursor(cols)
+        val cursor = MatrixCursor(cols)
 
         val prefs = ctx.getSharedPreferences("bookoo", 0)
         // Without a saved "type", the provider returns an empty cursor that still has the chosen
         // columns.
-        if ((prefs.getString("type", "") ?: "").isEmpty()) return c
+        if ((prefs.getString("type", "") ?: "").isEmpty()) return cursor
 
         val live = Repo.shown
         val list = if (live.isNotEmpty()) {
@@ -65,19 +65,19 @@ class ChannelsProvider : ContentProvider() {
             val ch = byId[row.sid]
             // A programme counts as current when start <= now < stop. Any error reading the guide
             // leaves now_title null.
-            val np = ch?.let { try { Repo.programmesFor(it).firstOrNull { p -> p.start <= now && now < p.stop }?.title } catch (_: Exception) { null } }
-            c.addRow(cols.map { col ->
+            val nowTitle = ch?.let { try { Repo.programmesFor(it).firstOrNull { p -> p.start <= now && now < p.stop }?.title } catch (_: Exception) { null } }
+            cursor.addRow(cols.map { col ->
                 when (col) {
                     "stream_id" -> row.sid
                     "name" -> row.name
                     "category" -> row.cat
                     "logo_url" -> row.logo
-                    "now_title" -> np
+                    "now_title" -> nowTitle
                     else -> null
                 }
             }.toTypedArray())
         }
-        return c
+        return cursor
     }
 
     override fun insert(uri: Uri, values: ContentValues?) = throw UnsupportedOperationException("read-only")
@@ -129,8 +129,8 @@ class ChannelsProvider : ContentProvider() {
                     // Channels without a stream id are left out.
                     val sid = ch.streamId ?: continue
                     // keep only http(s) logos that do not reveal the account's host or credentials
-                    val lg = ch.logo?.trim()?.takeIf { (it.startsWith("http://") || it.startsWith("https://")) && creds.none { c -> c.length >= 3 && it.contains(c, true) } }
-                    add(Row(sid, channelDisplayName(ch.name), ch.group, lg))
+                    val logo = ch.logo?.trim()?.takeIf { (it.startsWith("http://") || it.startsWith("https://")) && creds.none { c -> c.length >= 3 && it.contains(c, true) } }
+                    add(Row(sid, channelDisplayName(ch.name), ch.group, logo))
                 }
             }
         }

@@ -10,12 +10,11 @@ import kotlin.jvm.internal.Ref
 // classId picks what to do with target when the view is clicked.
 class ClickAction(val classId: Int, val target: Any?) : View.OnClickListener {
     override fun onClick(view: View) {
-        val o = this.target
         when (this.classId) {
             0 -> {
                 // The dialog sits in a Ref that is filled after this listener exists; an unset Ref
                 // throws instead of dismissing.
-                val ref = o as Ref.ObjectRef<*>
+                val ref = target as Ref.ObjectRef<*>
                 val element = ref.element ?: throw UninitializedPropertyAccessException("d")
                 (element as AlertDialog).dismiss()
                 return
@@ -23,14 +22,14 @@ class ClickAction(val classId: Int, val target: Any?) : View.OnClickListener {
 
             1 -> {
                 val svgReady = GuideActivity.svgReady
-                val dialog = o as Dialog
+                val dialog = target as Dialog
                 dialog.dismiss()
                 return
             }
 
             2 -> {
                 val svgReady = GuideActivity.svgReady
-                val hit = o as GuideSearchHit
+                val hit = target as GuideSearchHit
                 hit.action()
                 return
             }
@@ -39,7 +38,7 @@ class ClickAction(val classId: Int, val target: Any?) : View.OnClickListener {
                 val svgReady = GuideActivity.svgReady
                 // target must be the GuideActivity itself, which serves as the context for opening
                 // the settings hub.
-                val context: Context = o as GuideActivity
+                val context: Context = target as GuideActivity
                 context.startActivity(Intent(context, SettingsHubActivity::class.java))
                 return
             }

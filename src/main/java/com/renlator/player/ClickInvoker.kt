@@ -9,21 +9,20 @@ class ClickInvoker(val action: () -> Any?, val classId: Int) : View.OnClickListe
      * first.
      */
     override fun onClick(view: View) {
-        val function = this.action
         when (this.classId) {
             0 -> {
-                function()
+                action()
                 return
             }
 
             1 -> {
                 val svgReady = GuideActivity.svgReady
-                function()
+                action()
                 return
             }
 
             else -> {
-                function()
+                action()
                 return
             }
         }

@@ -54,23 +54,23 @@ fun pluginFailedTask(
 
 /** Shows the guide build result and a summary box with per-group channel counts. */
 fun totalsTask(
-    l2: TextView,
+    statusLine: TextView,
     guideError: String?,
     epgError: String?,
     activity: SetupActivity,
     ok: List<*>,
     out: List<*>
 ): Runnable = Runnable {
-    l2.text = if (guideError == null && epgError == null) "\u2713  Guide built"
+    statusLine.text = if (guideError == null && epgError == null) "\u2713  Guide built"
         else "\u26a0  Guide built with problems: " + listOfNotNull(guideError, epgError).joinToString("; ")
     // The text color follows the same success test as the text above.
-    l2.setTextColor(if (guideError == null && epgError == null) -8271996 else -13184)
+    statusLine.setTextColor(if (guideError == null && epgError == null) -8271996 else -13184)
     val channels = Repo.channels
     // Groups are sorted by size, descending, so take(12) below shows the largest ones.
     val perGroup = channels.groupBy { it.group }.mapValues { it.value.size }.entries.sortedBy { -it.value }
     val box = Net.vbox(activity)
     box.setPadding(Net.dp(activity, 16), Net.dp(activity, 14), Net.dp(activity, 16), Net.dp(activity, 14))
-    box.background = Net.round(activity, -15459804, -11549705, 14, 1)
+    box.background = Net.round(activity, -15459804, Net.ACCENT, 14, 1)
     Net.add(activity.root, box, 14)
     Net.add(box, Net.label(activity, "Totals", 20.0f, -1), 0)
     Net.add(
@@ -120,7 +120,7 @@ fun signInTask(
             if (!r.ok) {
                 null
             } else {
-                val o = JSONObject(r.cache as String)
+                val o = JSONObject(r.cache)
                 val pinId = o.get("id").toString()
                 val pinCode = o.getString("code")
                 UserSources.PlexPin(pinId, pinCode)
@@ -143,7 +143,7 @@ fun signInTask(
                 UserSources.form("client_id" to cid.trim(), "scopes" to "user:read:follows")
             )
             if (r.ok) {
-                val o = JSONObject(r.cache as String)
+                val o = JSONObject(r.cache)
                 val deviceCode = o.getString("device_code")
                 val userCode = o.getString("user_code")
                 val uri = o.optString("verification_uri")
@@ -187,7 +187,7 @@ fun signInTask(
                 val ctx = context!!
                 try {
                     val r = UserSources.req("GET", "https://plex.tv/api/v2/pins/" + plexPin.id, UserSources.plexHdr(ctx, null))
-                    var token: String? = if (r.ok) JSONObject(r.cache as String).optString("authToken") else null
+                    var token: String? = if (r.ok) JSONObject(r.cache).optString("authToken") else null
                     // A missing authToken comes back as "" and a JSON null as "null". Both mean
                     // the pin is not linked yet, so polling continues.
                     if (token != null && (token.isBlank() || token == "null")) token = null
@@ -216,14 +216,14 @@ fun signInTask(
                     if (!r.ok) {
                         null
                     } else {
-                        val o = JSONObject(r.cache as String)
+                        val o = JSONObject(r.cache)
                         val accessToken = o.getString("access_token")
                         val u = UserSources.req(
                             "GET", "https://api.twitch.tv/helix/users",
                             mapOf("Client-Id" to cid.trim(), "Authorization" to "Bearer $accessToken")
                         )
                         // The first entry of "data" is taken as the signed-in account.
-                        val user = if (u.ok) JSONObject(u.cache as String).optJSONArray("data")?.optJSONObject(0) else null
+                        val user = if (u.ok) JSONObject(u.cache).optJSONArray("data")?.optJSONObject(0) else null
                         if (user == null) {
                             "Signed in, but Twitch didn't return your account"
                         } else {

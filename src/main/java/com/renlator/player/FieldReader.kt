@@ -15,88 +15,88 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
-// classId picks which action runs on the two captured values d and f.
-class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> {
+// kind picks which action runs on the two captured values first and second.
+class FieldReader(val first: Any?, val kind: Int, val second: Any?) : Function0<Any?> {
     override fun invoke(): Any? {
         var s: String? = null
         var i = 0
-        when (this.classId) {
+        when (this.kind) {
             0 -> {
-                // The dialog is dismissed before the follow-up action f runs; an unset Ref throws
+                // The dialog is dismissed before the follow-up action second runs; an unset Ref throws
                 // and skips both.
-                val element = (this.d as Ref.ObjectRef<*>).element ?: throw UninitializedPropertyAccessException("d")
+                val element = (this.first as Ref.ObjectRef<*>).element ?: throw UninitializedPropertyAccessException("first")
                 (element as AlertDialog).dismiss()
-                (this.f as () -> Any?)()
+                (this.second as () -> Any?)()
                 return Unit
             }
 
             1 -> {
-                val activity = this.d as GroupsActivity
+                val activity = this.first as GroupsActivity
                 val open = activity.open
-                val s1 = this.f as String
-                // Toggles group s1: if removing it fails, it was closed, so it is opened. Focus
+                val group = this.second as String
+                // Toggles group: if removing it fails, it was closed, so it is opened. Focus
                 // then returns to that group's header.
-                if (!open.remove(s1)) {
-                    activity.open.add(s1)
+                if (!open.remove(group)) {
+                    activity.open.add(group)
                 }
-                activity.focusKey = "g:" + s1
+                activity.focusKey = "g:" + group
                 activity.draw()
                 return Unit
             }
 
             2 -> {
-                val activity = this.d as GroupsActivity
+                val activity = this.first as GroupsActivity
                 // The extra last entry moves the channel into a new group; its index equals
                 // groupOrder.size.
                 val list = activity.groupOrder + "➕  New group…"
                 val builder =
                     android.app.AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-                val e: GroupsActivity.E =
-                    this.f as GroupsActivity.E
+                val e: GroupsActivity.PoolEntry =
+                    this.second as GroupsActivity.PoolEntry
                 builder.setTitle("Move “" + channelDisplayName(e.ch.name) + "” to")
                     .setItems(list.toTypedArray<CharSequence>() as Array<CharSequence?>,
-                        IdeasItemListener(activity, 1, e))
+                        IdeasDialogClicks(activity, 1, e))
                     .show()
                 return Unit
             }
 
             3 -> {
                 // Nothing is compared or reloaded once the activity is finishing or destroyed.
-                if (!(this.d as com.renlator.player.GuideActivity).isFinishing && !(this.d as com.renlator.player.GuideActivity).isDestroyed) {
+                if (!(this.first as com.renlator.player.GuideActivity).isFinishing && !(this.first as com.renlator.player.GuideActivity).isDestroyed) {
                     val channels = Repo.channels
                     val guideRows = Repo.guideRows as Iterable<Channel>
-                    val list = ArrayList<String>(if (guideRows is Collection<*>) guideRows.size else 10)
+                    val shownKeys = ArrayList<String>(if (guideRows is Collection<*>) guideRows.size else 10)
                     for (channel in guideRows) {
-                        list.add(Layout.key(channel))
+                        shownKeys.add(Layout.key(channel))
                     }
-                    val iterable = this.f as Iterable<Channel>
-                    val list1 = ArrayList<String>(if (iterable is Collection<*>) iterable.size else 10)
-                    for (channel in iterable) {
-                        list1.add(Layout.key(channel))
+                    val fresh = this.second as Iterable<Channel>
+                    val freshKeys = ArrayList<String>(if (fresh is Collection<*>) fresh.size else 10)
+                    for (channel in fresh) {
+                        freshKeys.add(Layout.key(channel))
                     }
                     // Ordered key lists are compared, so a reorder alone also triggers a reload,
                     // while identical lists cause none.
-                    if (list != list1) {
-                        (this.d as com.renlator.player.GuideActivity).reloadGuide("channels updated")
+                    if (shownKeys != freshKeys) {
+                        (this.first as com.renlator.player.GuideActivity).reloadGuide("channels updated")
                     }
                 }
                 return Unit
             }
 
             4 -> {
-                val activity = this.d as com.renlator.player.OrderActivity
+                val activity = this.first as com.renlator.player.OrderActivity
                 activity.items.clear()
-                // Items are rebuilt in Bkx.keep order, and keys missing from map f are dropped. A
+                // Items are rebuilt in Bkx.keep order, and keys missing from map second are dropped. A
                 // stored group in Bkx.grp wins over the computed group.
-                for (s1 in Bkx.keep as ArrayList<String>) {
-                    val channel = (this.f as Map<*, *>)[s1] as Channel?
+                for (key in Bkx.keep) {
+                    val channel = (this.second as Map<*, *>)[key] as Channel?
                     if (channel != null) {
                         val items = activity.items
-                        var s2 = Bkx.grp[s1] as String?
-                        if (s2 == null) {
-                            s2 = Bkx.groupOf(channel)
+                        var group = Bkx.grp[key]
+                        if (group == null) {
+                            group = Bkx.groupOf(channel)
                         }
-                        items.add(channel.copy(group = s2!!))
+                        items.add(channel.copy(group = group!!))
                     }
                 }
                 // -1 means no row is picked after the rebuild.
@@ -106,8 +106,8 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
             }
 
             5 -> {
-                val context = this.d as Context
-                val s1 = this.f as String
+                val context = this.first as Context
+                val s1 = this.second as String
                 val pro = Pro
                 if (!Pro.signedIn(context)) {
                     s = "Sign in with your account first."
@@ -217,8 +217,8 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
 
             6 -> {
                 val cache = ProSources.cache
-                val context = this.d as Context
-                val channels = (this.f as ProLineup).channels
+                val context = this.first as Context
+                val channels = (this.second as ProLineup).channels
                 try {
                     val array = JSONArray()
                     // Short keys keep the file small. A null logo, epgId, streamId or direct is
@@ -261,11 +261,11 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
 
             7 -> {
                 val channels = Repo.channels
-                val channel = this.d as Channel
+                val channel = this.first as Channel
                 val group = channel.group
                 // Stores the channel with the group it had at play time.
                 Repo.lastPlayed = Pair(channel, group)
-                val activity = this.f as Activity
+                val activity = this.second as Activity
                 // Inside the guide, the channel is handled in place. Elsewhere, the guide opens
                 // with the stream id and index; the index is -1 when Repo.channels lacks the
                 // channel.
@@ -273,9 +273,9 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
                     activity.guideOk(channel)
                 } else {
                     activity.startActivity(
-                        Intent(this.f as Activity, GuideActivity::class.java)
-                            .putExtra("startupStreamId", (this.d as Channel).streamId)
-                            .putExtra("idx", Repo.channels.indexOf(this.d as Channel))
+                        Intent(this.second as Activity, GuideActivity::class.java)
+                            .putExtra("startupStreamId", (this.first as Channel).streamId)
+                            .putExtra("idx", Repo.channels.indexOf(this.first as Channel))
                             .putExtra("launcherGuide", true).putExtra(
                             "resumePreview",
                             true
@@ -286,55 +286,55 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
             }
 
             8 -> {
-                // Each field's current text goes into map f under its key, replacing any earlier
+                // Each field's current text goes into map second under its key, replacing any earlier
                 // value.
-                for (pair in this.d as java.util.ArrayList<Pair<String, EditText>>) {
-                    val first = pair.first
-                    val s1 = pair.second.text.toString()
-                    (this.f as HashMap<String, String>).put(first, s1)
+                for (pair in this.first as java.util.ArrayList<Pair<String, EditText>>) {
+                    val key = pair.first
+                    val text = pair.second.text.toString()
+                    (this.second as HashMap<String, String>).put(key, text)
                 }
                 return Unit
             }
 
             9 -> {
-                val activity = this.d as com.renlator.player.SetupActivity
+                val activity = this.first as com.renlator.player.SetupActivity
                 // The label is created here, handed to the UI thread together with the layout, and
                 // also returned.
                 val view = Net.label(activity, "⏳  Building your guide…", 15.0f, -1838339)
                 activity.runOnUiThread(IdeasUiTask(
-                    this.f as LinearLayout, 12,
+                    this.second as LinearLayout, 12,
                     view
                 ))
                 return view
             }
 
             10 -> {
-                Social.joinSid = (this.d as Social.Msg).sid
-                (this.f as SocialActivity).finish()
+                Social.joinSid = (this.first as Social.Msg).sid
+                (this.second as SocialActivity).finish()
                 return Unit
             }
 
             11 -> {
                 // Retro sessions use a "retro-" prefix on the pair's first value before the social
                 // screen closes.
-                Social.joinSid = "retro-" + (this.d as Pair<*, *>).first
-                (this.f as SocialActivity).finish()
+                Social.joinSid = "retro-" + (this.first as Pair<*, *>).first
+                (this.second as SocialActivity).finish()
                 return Unit
             }
 
             12 -> {
-                val text = this.d as EditText
-                val s1 = text.text.toString()
+                val text = this.first as EditText
+                val message = text.text.toString()
                 // Blank input sends nothing. Sending runs on a new thread, so the send stays off
                 // the calling thread.
-                if (!s1.isBlank()) {
-                    val activity = this.f as SocialActivity
+                if (!message.isBlank()) {
+                    val activity = this.second as SocialActivity
                     val status = activity.status
                     status.setText("Sending…")
                     java.lang.Thread(
                         SocialSendTask(
                             activity,
-                            s1,
+                            message,
                             text
                         )
                     ).start()
@@ -343,18 +343,18 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
             }
 
             13 -> {
-                for (pair in this.d as java.util.ArrayList<Pair<CheckBox, Plugins.Plugin>>) {
-                    val first = pair.first
+                for (pair in this.first as java.util.ArrayList<Pair<CheckBox, Plugins.Plugin>>) {
+                    val box = pair.first
                     val key = pair.second.key
-                    // Each box shows whether its plugin key is in set f.
-                    first.setChecked((this.f as LinkedHashSet<String>).contains(key))
+                    // Each box shows whether its plugin key is in set second.
+                    box.setChecked((this.second as LinkedHashSet<String>).contains(key))
                 }
                 return Unit
             }
 
             14 -> {
-                val empty = (this.d as LinkedHashSet<*>).isEmpty()
-                val activity = this.f as SourcesActivity
+                val empty = (this.first as LinkedHashSet<*>).isEmpty()
+                val activity = this.second as SourcesActivity
                 // Setup is reached only with at least one plugin ticked.
                 if (empty) {
                     activity.say("Tick at least one plugin first.")
@@ -372,18 +372,18 @@ class FieldReader(val d: Any?, val classId: Int, val f: Any?) : Function0<Any?> 
 
             15 -> {
                 // The set is emptied before repainting from the list.
-                val set = this.d as HashSet<*>
+                val set = this.first as HashSet<*>
                 set.clear()
-                VodActivity.onCreatePaint(this.f as ArrayList<*>, set as MutableSet<Any?>)
+                VodActivity.onCreatePaint(this.second as ArrayList<*>, set as MutableSet<Any?>)
                 return Unit
             }
 
             else -> {
                 val app = Bkx.app
-                val activity = this.d as VodActivity
-                val set = this.f as HashSet<String>
+                val activity = this.first as VodActivity
+                val set = this.second as HashSet<String>
                 // The set is saved under bkx_goff before moving on.
-                activity.getSharedPreferences("bookoo_free", 0).edit()
+                activity.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE).edit()
                     .putStringSet("bkx_goff", set).apply()
                 activity.next(com.renlator.player.SettingsSetupActivity::class.java)
                 return Unit

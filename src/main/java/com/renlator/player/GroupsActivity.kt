@@ -16,9 +16,9 @@ class GroupsActivity : WizPage() {
     override val backTo: Class<*> = SetupActivity::class.java
 
     /** One channel of the pool: its layout key, its group (after moves) and whether it stays. */
-    class E(val key: String, val ch: Channel, var group: String, var keep: Boolean)
+    class PoolEntry(val key: String, val ch: Channel, var group: String, var keep: Boolean)
 
-    val all = ArrayList<E>()
+    val all = ArrayList<PoolEntry>()
     val groupOrder = ArrayList<String>()
     val groupKeep = HashMap<String, Boolean>()
     /** Groups shown open. */

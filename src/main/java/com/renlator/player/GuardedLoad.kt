@@ -10,23 +10,21 @@ import java.util.concurrent.Callable
  */
 class GuardedLoad(val load: () -> Any?, val label: String?, val fallback: () -> Any?) : Callable<Any?> {
     override fun call(): Any? {
-        val function = this.load
-        val function1 = this.fallback
-        var s: String?
+        var failure: String?
         val pair = try {
-            val o = function()
-            Pair(o, null)
+            val result = load()
+            Pair(result, null)
         } catch (e: Throwable) {
-            val s1 = this.label
-            Log.i("BooKooSrc", (s1 ?: "source") + ": " + e)
-            val o = function1()
-            if (s1 != null) {
+            val label = this.label
+            Log.i("BooKooSrc", (label ?: "source") + ": " + e)
+            val result = fallback()
+            if (label != null) {
                 val message = e.message
-                s = s1 + ": " + (message ?: "couldn't load")
+                failure = label + ": " + (message ?: "couldn't load")
             } else {
-                s = null
+                failure = null
             }
-            Pair(o, s)
+            Pair(result, failure)
         }
         return pair
     }

@@ -36,7 +36,7 @@ fun openGuideSearchTune(dialog: Dialog, guide: GuideActivity, ch: Channel, p: Pr
 
 /**
  * The TV guide: info strip with preview on top, a button bar, the time header and the channel grid.
- * Rows are filled lazily by the split-out pieces (GuideActivityOn*, GuideRenderTask, ...).
+ * Rows are filled lazily by the split-out pieces (the cellFill row fillers, GuideRenderTask, ...).
  */
 class GuideActivity : AppCompatActivity() {
     /** The "Movie on now" card's actions; MovieOfferAction is the one the guide hands in. */
@@ -66,11 +66,11 @@ class GuideActivity : AppCompatActivity() {
         override fun run() {
             if (isFinishing) return
             refresh?.invoke()
-            Ideas.check(this@GuideActivity) { guideOk(it) }
+            Ideas.offerStartingSoon(this@GuideActivity) { guideOk(it) }
             updHandler.postDelayed(this, 60_000L)
         }
     }
-    /** Set by onCreate: steps the genre filter (GuideActivityOnCreate24Lambda5). */
+    /** Set by onCreate: steps the genre filter (GuideFilterCycle). */
     var filterCycle: (() -> Unit)? = null
     private var refresh: (() -> Unit)? = null
     private var moveRow: ((Boolean) -> Boolean)? = null
@@ -97,7 +97,7 @@ class GuideActivity : AppCompatActivity() {
         val start = nowMs - nowMs % 1_800_000L - 3_600_000L
         val end = start + 14 * 3_600_000L
         val pxMin = dp(6).toFloat()
-        val gridW = onCreateX(pxMin, end, start)
+        val gridW = timeToX(pxMin, end, start)
         val rowH = dp(56); val chW = dp(150); val headH = dp(28)
         val artW = dp(160); val artH = dp(90)
         val artKey = Ref.ObjectRef<String>().apply { element = "" }
@@ -151,7 +151,7 @@ class GuideActivity : AppCompatActivity() {
             ChannelCell(this, ch, i, cell, favSet).invoke()
             cell.onFocusChangeListener = ProgrammeFocusListener(ch, this, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, 0)
             cell.setOnClickListener(GuideOkClickListener(this, ch, 0))
-            holdMenu.put(cell, ChPopupLambda(this, ch, 6))
+            holdMenu.put(cell, GuideChannelActions(this, ch, 6))
             col.addView(cell, LinearLayout.LayoutParams(chW, rowH))
             val row = FrameLayout(this)
             rows.add(row)
@@ -162,14 +162,14 @@ class GuideActivity : AppCompatActivity() {
             isVerticalScrollBarEnabled = false
             addView(LinearLayout(context).apply { addView(col, LinearLayout.LayoutParams(chW, -2)); addView(gridHsv, LinearLayout.LayoutParams(0, -2, 1f)) })
         }
-        for (r in chans.indices) cellFill[r] = GuideActivityOnCreateFetchVisible1(r, col, chans, rows, rendered, renderedSet, this, gridW, rowH, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin)
+        for (r in chans.indices) cellFill[r] = GuideRowFiller(r, col, chans, rows, rendered, renderedSet, this, gridW, rowH, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin)
 
         // Time header, scrolled together with the grid.
         val head = FrameLayout(this)
         var t = start
         while (t < end) {
             head.addView(Net.label(this, Net.hm.format(t), 12f, 0xFFAAAAAA.toInt()).apply { gravity = Gravity.CENTER_VERTICAL; setPadding(dp(6), 0, 0, 0) },
-                FrameLayout.LayoutParams(dp(180), headH).apply { leftMargin = onCreateX(pxMin, t, start) })
+                FrameLayout.LayoutParams(dp(180), headH).apply { leftMargin = timeToX(pxMin, t, start) })
             t += 1_800_000L
         }
         val headHsv = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; isFocusable = false; addView(head, FrameLayout.LayoutParams(gridW, headH)) }
@@ -180,19 +180,19 @@ class GuideActivity : AppCompatActivity() {
 
         // Button bar: genre filter, auto-scroll, search, menu, settings.
         val filterLabel = barButton("Filter: ${FILTERS[genreFilter]}")
-        val lambda5 = GuideActivityOnCreate24Lambda5(this, filterLabel, chans, rendered, vs, rowH, renderedSet, cellFill, rows, gridW, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin, col)
-        filterCycle = lambda5
-        filterLabel.setOnClickListener(ClickInvoker(lambda5, 1))
-        holdMenu.put(filterLabel, { GuideAcctLambda(this, 3)(); Unit })
+        val cycleFilter = GuideFilterCycle(this, filterLabel, chans, rendered, vs, rowH, renderedSet, cellFill, rows, gridW, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin, col)
+        filterCycle = cycleFilter
+        filterLabel.setOnClickListener(ClickInvoker(cycleFilter, 1))
+        holdMenu.put(filterLabel, { GuideMenuActions(this, 3)(); Unit })
         val autoOn = Ref.BooleanRef().apply { element = getSharedPreferences("bookoo", 0).getBoolean("autoScroll", true) }
         val autoWait = Ref.IntRef()
-        val tick = GuideActivityOnCreate24Tick1(autoOn, this, autoWait, vs, chans, rowH, rendered, renderedSet, cellFill, rows, gridW, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin, col)
+        val tick = GuideAutoScroller(autoOn, this, autoWait, vs, chans, rowH, rendered, renderedSet, cellFill, rows, gridW, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin, col)
         val autoBtn = barButton(if (autoOn.element) "■ Auto-scroll: On" else "▶ Auto-scroll: Off")
-        autoBtn.setOnClickListener(ClickInvoker(GuideActivityOnCreate24Sub4(autoOn, this, autoBtn, autoWait, vs, tick), 1))
+        autoBtn.setOnClickListener(ClickInvoker(GuideAutoScrollToggle(autoOn, this, autoBtn, autoWait, vs, tick), 1))
         val bar = LinearLayout(this).apply {
             setPadding(dp(12), dp(4), dp(12), dp(4))
             for (b in listOf(filterLabel, autoBtn,
-                    barButton("🔍 Search").apply { setOnClickListener(ClickInvoker(GuideAcctLambda(this@GuideActivity, 4), 1)) },
+                    barButton("🔍 Search").apply { setOnClickListener(ClickInvoker(GuideMenuActions(this@GuideActivity, 4), 1)) },
                     barButton("☰ Menu").apply { setOnClickListener(ClickInvoker({ optionsMenu(focusedCh) }, 1)) },
                     barButton("⚙ Settings").apply { setOnClickListener(ClickAction(99, this@GuideActivity)) }))
                 addView(b, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
@@ -209,21 +209,21 @@ class GuideActivity : AppCompatActivity() {
         for (job in intArrayOf(2, 3, 8)) Thread(CloudTask(applicationContext, job)).start()
 
         vs.setOnScrollChangeListener(GuideRowScrollListener(pxMin, rowH, gridW, artW, artH, start, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, this, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered))
-        val epgL1 = GuideActivityOnCreateEpgL1(pxMin, rowH, gridW, artW, artH, start, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, this, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered)
-        Loader.epgListener = epgL1
+        val epgRefresh = GuideEpgRefresh(pxMin, rowH, gridW, artW, artH, start, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, this, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered)
+        Loader.epgListener = epgRefresh
         Loader.channelsListener = { runOnUiThread { FieldReader(this, 3, chans).invoke() } }
         refresh = {
             for (i in chans.indices) rendered[i] = false
             fetchVisible(pxMin, rowH, gridW, artW, artH, start, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, this, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered)
-            focusedCh?.let { onCreateShowCurrent(this, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, it) }
+            focusedCh?.let { showCurrent(this, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, it) }
         }
-        moveRow = GuideActivityOnCreate19(chans, this, col, rows, rendered, rowH, vs, gridHsv, renderedSet, gridW, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin, cellFill)
-        jumpNow = GuideActivityOnCreate22(gridHsv, headHsv, chans, this, rendered, rows, renderedSet, gridW, rowH, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin)
-        jumpTop = GuideActivityOnCreate23(vs, chans, rendered, rows, renderedSet, this, gridW, rowH, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin)
+        moveRow = GuideRowMover(chans, this, col, rows, rendered, rowH, vs, gridHsv, renderedSet, gridW, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin, cellFill)
+        jumpNow = GuideJumpToNow(gridHsv, headHsv, chans, this, rendered, rows, renderedSet, gridW, rowH, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin)
+        jumpTop = GuideJumpToTop(vs, chans, rendered, rows, renderedSet, this, gridW, rowH, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin)
         focusRowAt = { r, at ->
             if (!rendered[r]) renderRow(rows, rendered, renderedSet, chans, this, gridW, rowH, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin, r)
             vs.scrollTo(0, maxOf(0, r * rowH - rowH))
-            val x = onCreateX(pxMin, maxOf(at, start), start)
+            val x = timeToX(pxMin, maxOf(at, start), start)
             gridHsv.scrollTo(maxOf(0, x - dp(120)), 0)
             focusAt(rows[r] as FrameLayout, x)
         }
@@ -235,9 +235,9 @@ class GuideActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!::numberBadge.isInitialized) numberBadge = GuideAcctLambda(this, 11).invoke() as TextView
-        if (numberEntry == null) numberEntry = GuideAcctLambda(this, 12).invoke() as NumberEntry
-        if (movieOffer == null) movieOffer = (GuideAcctLambda(this, 10).invoke() as MovieOffer).also {
+        if (!::numberBadge.isInitialized) numberBadge = GuideMenuActions(this, 11).invoke() as TextView
+        if (numberEntry == null) numberEntry = GuideMenuActions(this, 12).invoke() as NumberEntry
+        if (movieOffer == null) movieOffer = (GuideMenuActions(this, 10).invoke() as MovieOffer).also {
             addContentView(it.root, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply { bottomMargin = dp(40); marginEnd = dp(16) })
         }
         GuideExtras.lastTouch = System.currentTimeMillis()
@@ -264,7 +264,7 @@ class GuideActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         updHandler.removeCallbacksAndMessages(null)
-        if (Loader.epgListener is GuideActivityOnCreateEpgL1) Loader.epgListener = null
+        if (Loader.epgListener is GuideEpgRefresh) Loader.epgListener = null
         Loader.channelsListener = null
         preview.release()
         super.onDestroy()
@@ -275,7 +275,7 @@ class GuideActivity : AppCompatActivity() {
         GuideExtras.lastTouch = System.currentTimeMillis()
         val down = e.action == KeyEvent.ACTION_DOWN
         val k = e.keyCode
-        GuideExtras.saver?.let { s -> if (s.visibility == View.VISIBLE) { if (down) KbdListener(1).onClick(s); return true } }
+        GuideExtras.saver?.let { s -> if (s.visibility == View.VISIBLE) { if (down) SaverClickListener(1).onClick(s); return true } }
         trailer?.let { tv ->
             if (tv.showing) {
                 if ((k == KeyEvent.KEYCODE_BACK || k == KeyEvent.KEYCODE_ESCAPE || k == KeyEvent.KEYCODE_DEL) && !down) tv.close("back")
@@ -296,16 +296,16 @@ class GuideActivity : AppCompatActivity() {
             in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9 -> numberEntry?.let { n ->
                 n.buf += (k - KeyEvent.KEYCODE_0)
                 @Suppress("UNCHECKED_CAST") (n.show as (Any) -> Unit)(n.buf)
-                n.h.removeCallbacksAndMessages(null)
-                n.h.postDelayed(IdeasLambda14(8, n), if (n.buf.length >= 4) 0L else 1500L)
+                n.handler.removeCallbacksAndMessages(null)
+                n.handler.postDelayed(IdeasPostedJobs(8, n), if (n.buf.length >= 4) 0L else 1500L)
                 return true
             }
             KeyEvent.KEYCODE_MENU -> {
                 // Repeats of a held key and a second press right after a menu opened are dropped.
                 if (e.repeatCount > 0 || lastKeyAt - lastMenuAt < 500) return true
                 lastMenuAt = lastKeyAt
-                val f = currentFocus
-                val action = f?.let { holdMenu[it] }
+                val focus = currentFocus
+                val action = focus?.let { holdMenu[it] }
                 if (action != null) action() else optionsMenu(focusedCh)
                 return true
             }
@@ -338,29 +338,29 @@ class GuideActivity : AppCompatActivity() {
     fun chPopup(ch: Channel, p: Programme?) {
         val name = channelDisplayName(ch.name)
         val items = ArrayList<Pair<String, () -> Unit>>()
-        items.add("▶ Watch $name" to ChPopupLambda(this, ch, 0))
+        items.add("▶ Watch $name" to GuideChannelActions(this, ch, 0))
         if (p != null) {
             if (p.start > System.currentTimeMillis())
-                items.add((if (Reminders.isSet(this, p.title, p.start)) "🔕 Remove reminder" else "⏰ Remind me") to { ChPopupReminder(ch, p) })
-            items.add("👍 More like “${p.title}”" to { GuideChPopupLambda12(this, ch, p.title, 0)(); Unit })
-            items.add("👎 Less like this" to { GuideChPopupLambda12(this, ch, p.title, 1)(); Unit })
-            items.add((if (Ideas.isFollowed(this, p.title)) "★ Unfollow “${p.title}”" else "☆ Follow “${p.title}”") to { GuideChPopupLambda16(this, p.title)(); Unit })
+                items.add((if (Reminders.isSet(this, p.title, p.start)) "🔕 Remove reminder" else "⏰ Remind me") to { toggleReminder(ch, p) })
+            items.add("👍 More like “${p.title}”" to { GuideProgrammeVote(this, ch, p.title, 0)(); Unit })
+            items.add("👎 Less like this" to { GuideProgrammeVote(this, ch, p.title, 1)(); Unit })
+            items.add((if (Ideas.isFollowed(this, p.title)) "★ Unfollow “${p.title}”" else "☆ Follow “${p.title}”") to { GuideFollowHideActions(this, p.title)(); Unit })
         }
-        if (ch.url.startsWith("yt:retro-")) items.add("🔀 Episode order" to ChPopupLambda(this, ch, 1))
+        if (ch.url.startsWith("yt:retro-")) items.add("🔀 Episode order" to GuideChannelActions(this, ch, 1))
         // A retro channel's episode on now (not an ad break): play it from the start, or add it to a list.
         Retro.now(ch)?.let { Retro.lineup(ch)?.segs?.getOrNull(it.first) }?.takeIf { !it.ad }?.item?.let { item ->
-            items.add("▶ Play “${item.title}” from the start" to { GuideChPopupLambda11(this, item, 0)(); Unit })
-            items.add("➕ Add “${item.title}” to a list…" to { GuideChPopupLambda11(this, item, 1)(); Unit })
+            items.add("▶ Play “${item.title}” from the start" to { GuideRetroItemActions(this, item, 0)(); Unit })
+            items.add("➕ Add “${item.title}” to a list…" to { GuideRetroItemActions(this, item, 1)(); Unit })
         }
-        items.add("☰ Manage channels in ${ch.group}" to ChPopupLambda(this, ch, 2))
-        items.add("🚫 Hide $name" to ChPopupLambda(this, ch, 3))
-        items.add("🚫 Hide group ${ch.group}" to { GuideChPopupLambda16(ch.group, this)(); Unit })
-        items.add("⋯ More options" to ChPopupLambda(this, ch, 4))
+        items.add("☰ Manage channels in ${ch.group}" to GuideChannelActions(this, ch, 2))
+        items.add("🚫 Hide $name" to GuideChannelActions(this, ch, 3))
+        items.add("🚫 Hide group ${ch.group}" to { GuideFollowHideActions(ch.group, this)(); Unit })
+        items.add("⋯ More options" to GuideChannelActions(this, ch, 4))
         popup(if (p != null) "$name • ${p.title}" else name, items)
     }
 
-    fun ChPopupReminder(ch: Channel, p: Programme) = ChPopupAction(this, ch, p, 0).invoke()
-    fun ChPopupWatch(ch: Channel) = ChPopupLambda(this, ch, 5).invoke()
+    fun toggleReminder(ch: Channel, p: Programme) = ChPopupAction(this, ch, p, 0).invoke()
+    fun watchChannel(ch: Channel) = GuideChannelActions(this, ch, 5).invoke()
 
     /** Order and hide the channels of the channel's group. */
     fun manageChannels(ch: Channel) {
@@ -378,7 +378,7 @@ class GuideActivity : AppCompatActivity() {
             addView(scroll, LinearLayout.LayoutParams(-1, dp(300)))
             addView(LinearLayout(context).apply {
                 for ((label, kind) in listOf("▲ Move up" to 0, "▼ Move down" to 1, "👁 Hide / show" to 2))
-                    addView(barButton(label).apply { setOnClickListener(ClickInvoker(ManageChannelsBar2Action(kind, rowsBox, scroll, this@GuideActivity, list, hid, grab, changed, sel), 0)) },
+                    addView(barButton(label).apply { setOnClickListener(ClickInvoker(ManageChannelsBarAction(kind, rowsBox, scroll, this@GuideActivity, list, hid, grab, changed, sel), 0)) },
                         LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) })
             })
         }
@@ -394,12 +394,12 @@ class GuideActivity : AppCompatActivity() {
             .setNegativeButton("Cancel", null).show()
     }
 
-    /** The guide menu (GuideAcctLambda actions and the layout/filter options). */
+    /** The guide menu (GuideMenuActions actions and the layout/filter options). */
     fun optionsMenu(ch: Channel?) {
-        fun a(id: Int): () -> Unit = { GuideAcctLambda(this, id).invoke(); Unit }
+        fun a(id: Int): () -> Unit = { GuideMenuActions(this, id).invoke(); Unit }
         val adultHidden = "Adult/XXX" in Filters.hiddenTypes
         val items = ArrayList<Pair<String, () -> Unit>>()
-        if (ch != null) items.add("☰ Manage channels in ${ch.group}" to ChPopupLambda(this, ch, 2))
+        if (ch != null) items.add("☰ Manage channels in ${ch.group}" to GuideChannelActions(this, ch, 2))
         items += listOf("🔍 Search the guide" to a(4), "🎨 Show only…" to a(3), "🆕 Latest on your servers" to a(2),
             "📺 What's on now" to a(8), "⚙ Settings" to a(7), "📂 Channels & groups" to a(25), "💬 Chat" to a(16),
             "📱 Channel Remote" to a(6), "⭐ Pro" to a(9), "🔔 Smart reminders" to a(21),
@@ -489,16 +489,16 @@ class GuideActivity : AppCompatActivity() {
         }
 
         /** x in pixels of time t on a grid starting at start, pxMin pixels a minute. */
-        @JvmStatic fun onCreateX(pxMin: Float, t: Long, start: Long): Int = ((t - start) / 60_000f * pxMin).toInt()
+        @JvmStatic fun timeToX(pxMin: Float, t: Long, start: Long): Int = ((t - start) / 60_000f * pxMin).toInt()
 
         /** Focuses the cell of the row that covers offsetPx, else the nearest one. */
         @JvmStatic fun focusAt(row: FrameLayout, offsetPx: Int) {
             var best: View? = null; var bestD = Int.MAX_VALUE
             for (i in 0 until row.childCount) {
                 val c = row.getChildAt(i)
-                val l = (c.layoutParams as FrameLayout.LayoutParams).leftMargin
-                val d = if (offsetPx < l) l - offsetPx else if (offsetPx >= l + c.layoutParams.width) offsetPx - l - c.layoutParams.width + 1 else 0
-                if (d < bestD) { best = c; bestD = d }
+                val left = (c.layoutParams as FrameLayout.LayoutParams).leftMargin
+                val dist = if (offsetPx < left) left - offsetPx else if (offsetPx >= left + c.layoutParams.width) offsetPx - left - c.layoutParams.width + 1 else 0
+                if (dist < bestD) { best = c; bestD = dist }
             }
             best?.requestFocus()
         }
@@ -522,7 +522,7 @@ class GuideActivity : AppCompatActivity() {
             frame.removeAllViews()
             val gap = guide.dp(2)
             // The grid opens scrolled to now − 120 dp (GuideRenderTask): a cell that began before that keeps its text there, in view.
-            val viewX = onCreateX(pxMin, System.currentTimeMillis(), start) - guide.dp(120)
+            val viewX = timeToX(pxMin, System.currentTimeMillis(), start) - guide.dp(120)
             val filter = guide.FILTERS[guide.genreFilter]
             fun cell(text: String, x: Int, w: Int, p: Programme?) = TextView(guide).apply {
                 this.text = text; setTextColor(Color.WHITE); textSize = 13f; maxLines = 2; ellipsize = TextUtils.TruncateAt.END
@@ -532,26 +532,19 @@ class GuideActivity : AppCompatActivity() {
                 if (p != null && guide.genreFilter > 0 && !matches(filter, p)) alpha = 0.35f
                 setOnClickListener(GuideOkClickListener(guide, ch, 1))
                 onFocusChangeListener = ProgrammeFocusListener(ch, guide, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, 1)
-                guide.holdMenu.put(this, if (p != null) ChPopupAction(guide, ch, p, 1) else ChPopupLambda(guide, ch, 7))
+                guide.holdMenu.put(this, if (p != null) ChPopupAction(guide, ch, p, 1) else GuideChannelActions(guide, ch, 7))
                 frame.addView(this, FrameLayout.LayoutParams(maxOf(w - gap, guide.dp(20)), rowH - gap).apply { leftMargin = x })
             }
             val ps = Repo.programmesFor(ch).filter { it.stop > start && it.start < end }
             if (ps.isEmpty()) cell(channelDisplayName(ch.name) + " • No guide info", 0, gridW, null)
             for (p in ps) {
-                val x = onCreateX(pxMin, maxOf(p.start, start), start)
-                cell(p.title + "\n" + Net.hm.format(p.start), x, onCreateX(pxMin, minOf(p.stop, end), start) - x, p)
+                val x = timeToX(pxMin, maxOf(p.start, start), start)
+                cell(p.title + "\n" + Net.hm.format(p.start), x, timeToX(pxMin, minOf(p.stop, end), start) - x, p)
             }
             rendered[row] = true
             renderedSet.add(row)
             focusX?.let { focusAt(frame, it) }
         }
-
-        @JvmStatic fun onCreateRenderRow(rows: MutableList<View>, rendered: BooleanArray, renderedSet: HashSet<Int>, chans: List<Channel>, guide: GuideActivity,
-                                         gridW: Int, rowH: Int, start: Long, end: Long, artKey: Ref.ObjectRef<String>, programmeTitle: TextView, programmeTime: TextView,
-                                         pgFill: View, pgRest: View, pgText: TextView, pgBox: LinearLayout, programmeExtra: TextView, programmeDesc: TextView,
-                                         programmeRate: TextView, metaToken: Ref.LongRef, artUrl: Ref.ObjectRef<String?>, infoArt: ImageView, infoArtPh: TextView,
-                                         artW: Int, artH: Int, pxMin: Float, row: Int) =
-            renderRow(rows, rendered, renderedSet, chans, guide, gridW, rowH, start, end, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, artW, artH, pxMin, row)
 
         /** Fills the rows in (and one row around) the vertical viewport that are not rendered yet, through cellFill. */
         @JvmStatic fun fetchVisible(pxMin: Float, rowH: Int, gridW: Int, artW: Int, artH: Int, start: Long, end: Long, pgFill: View, pgRest: View,
@@ -565,15 +558,8 @@ class GuideActivity : AppCompatActivity() {
             for (r in first..last) if (!rendered[r]) cellFill[r]?.invoke()
         }
 
-        @JvmStatic fun onCreateFetchVisible(pxMin: Float, rowH: Int, gridW: Int, artW: Int, artH: Int, start: Long, end: Long, pgFill: View, pgRest: View,
-                                            infoArt: ImageView, pgBox: LinearLayout, col: LinearLayout, vs: ScrollView, programmeTitle: TextView, programmeTime: TextView,
-                                            pgText: TextView, programmeExtra: TextView, programmeDesc: TextView, programmeRate: TextView, infoArtPh: TextView,
-                                            guide: GuideActivity, rows: MutableList<View>, renderedSet: HashSet<Int>, chans: List<Channel>, metaToken: Ref.LongRef,
-                                            artKey: Ref.ObjectRef<String>, artUrl: Ref.ObjectRef<String?>, cellFill: Array<out (() -> Unit)?>, rendered: BooleanArray) =
-            fetchVisible(pxMin, rowH, gridW, artW, artH, start, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, guide, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered)
-
         /** Info strip for the channel's programme on now: texts, progress, art, then metadata, summary and rating lookups. */
-        @JvmStatic fun onCreateShowCurrent(guide: GuideActivity, artKey: Ref.ObjectRef<String>, programmeTitle: TextView, programmeTime: TextView, pgFill: View,
+        @JvmStatic fun showCurrent(guide: GuideActivity, artKey: Ref.ObjectRef<String>, programmeTitle: TextView, programmeTime: TextView, pgFill: View,
                                            pgRest: View, pgText: TextView, pgBox: LinearLayout, programmeExtra: TextView, programmeDesc: TextView,
                                            programmeRate: TextView, metaToken: Ref.LongRef, artUrl: Ref.ObjectRef<String?>, infoArt: ImageView,
                                            infoArtPh: TextView, artW: Int, artH: Int, ch: Channel) {
@@ -584,9 +570,9 @@ class GuideActivity : AppCompatActivity() {
             programmeTitle.text = p?.title ?: name
             programmeTime.text = if (p != null) Net.hm.format(p.start) + " – " + Net.hm.format(p.stop) + "  •  " + name else name
             if (p != null && p.stop > p.start) {
-                val f = ((now - p.start).toFloat() / (p.stop - p.start)).coerceIn(0f, 1f)
-                (pgFill.layoutParams as LinearLayout.LayoutParams).weight = f
-                (pgRest.layoutParams as LinearLayout.LayoutParams).weight = 1f - f
+                val progress = ((now - p.start).toFloat() / (p.stop - p.start)).coerceIn(0f, 1f)
+                (pgFill.layoutParams as LinearLayout.LayoutParams).weight = progress
+                (pgRest.layoutParams as LinearLayout.LayoutParams).weight = 1f - progress
                 pgFill.requestLayout()
                 pgText.text = "${maxOf(0L, (p.stop - now) / 60_000L)} min left"
                 pgBox.visibility = View.VISIBLE
@@ -599,31 +585,31 @@ class GuideActivity : AppCompatActivity() {
             programmeRate.text = ""
             val phText = p?.title ?: name
             val img = p?.image ?: ch.logo
-            if (img != null && img.startsWith("http")) onCreateArtLoad(artUrl, artKey, infoArt, artW, artH, infoArtPh, guide, img, phText)
-            else onCreateArtPlaceholder(artUrl, infoArt, infoArtPh, phText)
+            if (img != null && img.startsWith("http")) loadInfoArt(artUrl, artKey, infoArt, artW, artH, infoArtPh, guide, img, phText)
+            else showArtPlaceholder(artUrl, infoArt, infoArtPh, phText)
             if (p == null) return
             Meta.fetch(p.title, true, ProgrammeInfoUpdater(metaToken, programmeExtra, p, programmeDesc, artKey, myKey, phText, artUrl, infoArt, artW, artH, infoArtPh, guide))
             metaToken.element = Meta.seq.get()
             if (p.desc.isNullOrBlank()) Thread(SummaryLookup(Ideas.key(p.title), ProgrammeDescriptionUpdater(artKey, myKey, programmeDesc, ""))).start()
-            val ck = Meta.cacheKey(p.title)
-            val cached = Ratings.cache[ck]
+            val cacheKey = Meta.cacheKey(p.title)
+            val cached = Ratings.cache[cacheKey]
             if (cached != null) programmeRate.text = cached
-            else Ratings.io.execute(RatingLookup(Ratings.seq.incrementAndGet(), Meta.normalize(p.title).first, Meta.normalize(p.title).second, ck) { programmeRate.text = it })
+            else Ratings.io.execute(RatingLookup(Ratings.seq.incrementAndGet(), Meta.normalize(p.title).first, Meta.normalize(p.title).second, cacheKey) { programmeRate.text = it })
         }
 
         /** Loads art into the info strip; the listener keeps it only while key and url are still current. */
-        @JvmStatic fun onCreateArtLoad(artUrl: Ref.ObjectRef<String?>, artKey: Ref.ObjectRef<String>, infoArt: ImageView, artW: Int, artH: Int,
+        @JvmStatic fun loadInfoArt(artUrl: Ref.ObjectRef<String?>, artKey: Ref.ObjectRef<String>, infoArt: ImageView, artW: Int, artH: Int,
                                        infoArtPh: TextView, guide: GuideActivity, url: String, phText: String) {
             artUrl.element = url
             val myKey = artKey.element
             infoArtPh.text = phText
             infoArtPh.visibility = View.VISIBLE
             Coil.imageLoader(guide).enqueue(ImageRequest.Builder(guide).data(url).size(artW, artH).target(infoArt)
-                .listener(GuideActivityOnCreateArtLoadListener(artKey, myKey, artUrl, url, phText, infoArt, infoArtPh, artKey, myKey, artUrl, url, infoArtPh, guide))
+                .listener(GuideArtLoadListener(artKey, myKey, artUrl, url, phText, infoArt, infoArtPh, artKey, myKey, artUrl, url, infoArtPh, guide))
                 .build())
         }
 
-        @JvmStatic fun onCreateArtPlaceholder(artUrl: Ref.ObjectRef<String?>, infoArt: ImageView, infoArtPh: TextView, text: String) {
+        @JvmStatic fun showArtPlaceholder(artUrl: Ref.ObjectRef<String?>, infoArt: ImageView, infoArtPh: TextView, text: String) {
             artUrl.element = null
             infoArt.setImageDrawable(null)
             infoArtPh.text = text

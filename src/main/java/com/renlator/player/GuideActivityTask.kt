@@ -10,8 +10,8 @@ class GuideActivityTask(private val activity: GuideActivity,
     override fun run() {
         when (kind) {
 0 -> {
-    val coApp = activity.applicationContext
-    try { Net.publish(coApp) } catch (e: Throwable) { android.util.Log.i("BooKooHome", "rows: " + e) }
+    val appContext = activity.applicationContext
+    try { Net.publish(appContext) } catch (e: Throwable) { android.util.Log.i("BooKooHome", "rows: " + e) }
 }
 1 -> {
     // Writes only when a breaker flag is set, so a normal start does no prefs write.
@@ -26,11 +26,11 @@ class GuideActivityTask(private val activity: GuideActivity,
     }
 }
 2 -> {
-    val coApp = activity.applicationContext
-    if (Retro.app == null) Retro.app = coApp.applicationContext
+    val appContext = activity.applicationContext
+    if (Retro.app == null) Retro.app = appContext.applicationContext
     // warmAsked lets the background warm run at most once per process, however often kind 2 is
     // posted.
-    if (!Retro.warmAsked) { Retro.warmAsked = true; Retro.io.execute { Retro.warmBackground(coApp) } }
+    if (!Retro.warmAsked) { Retro.warmAsked = true; Retro.io.execute { Retro.warmBackground(appContext) } }
 }
 3 -> {
     if (!activity.isFinishing) {

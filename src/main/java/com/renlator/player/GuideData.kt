@@ -17,35 +17,35 @@ object GuideData {
     val DROPPED = listOf("epg_ripper_PLEX1", "epg_ripper_DISTROTV1")
 
     // downloads and parses the feeds on a 3-thread pool, publishing the merged result after each one
-    fun feeds(context: Context, list: List<String>, set: HashSet<String>
-              , o: (Map<String, List<Programme>>, String) -> Unit) {
+    fun feeds(context: Context, urls: List<String>, ids: HashSet<String>
+              , publish: (Map<String, List<Programme>>, String) -> Unit) {
         // everything below uses the surviving urls only
-        val live = list.filter { u -> DROPPED.none { d -> u.contains(d) } }
+        val live = urls.filter { u -> DROPPED.none { d -> u.contains(d) } }
         // With no surviving urls no pool is created and the callback is never called.
         if (live.isEmpty()) return
         // One slot per surviving url, by list position, so the merge order follows the list and
         // not the order in which downloads finish.
         val maps = arrayOfNulls<Map<String, List<Programme>>>(live.size)
-        val i = AtomicInteger(0)
-        val tp = Executors.newFixedThreadPool(3, SafetyThreadFactory("epgfeed", i, true))
-        for ((n, u) in live.withIndex()) {
-            tp.execute(FeedTask(context, u, set, maps, o, n))
+        val threadCount = AtomicInteger(0)
+        val pool = Executors.newFixedThreadPool(3, SafetyThreadFactory("epgfeed", threadCount, true))
+        for ((slot, url) in live.withIndex()) {
+            pool.execute(FeedTask(context, url, ids, maps, publish, slot))
         }
         // The caller blocks here for up to 6 minutes. Tasks still running after the timeout are
-        // not cancelled and may still call o afterwards. An interrupt ends the wait silently.
-        tp.shutdown()
+        // not cancelled and may still call publish afterwards. An interrupt ends the wait silently.
+        pool.shutdown()
         try {
-            tp.awaitTermination(6, java.util.concurrent.TimeUnit.MINUTES)
+            pool.awaitTermination(6, java.util.concurrent.TimeUnit.MINUTES)
         } catch (_: InterruptedException) {}
     }
 
     // null when the file is missing, empty, unparseable, or older than the 14 h guide window
-    fun fresh(file: File, set: HashSet<String>): HashMap<String, List<Programme>>? {
+    fun fresh(file: File, ids: HashSet<String>): HashMap<String, List<Programme>>? {
         // An empty file is rejected before parsing.
         if (!file.exists() || file.length() == 0L) return null
         val meta = HashMap<String, String>()
         val map = try {
-            parseFile(file, set, meta)
+            parseFile(file, ids, meta)
         } catch (t: Throwable) {
             Log.w("BooKooGuideData", "trimmed guide unreadable: " + t)
             return null
@@ -70,8 +70,8 @@ object GuideData {
         }
     }
 
-    // reads a plain or gzipped xmltv file; doneMap, when given, receives the guide's date
-    fun parseFile(file:File,id2number:HashSet<String>, doneMap: MutableMap<String, String>?): HashMap<String, List<Programme>> {
+    // reads a plain or gzipped xmltv file; meta, when given, receives the guide's date
+    fun parseFile(file:File,ids:HashSet<String>, meta: MutableMap<String, String>?): HashMap<String, List<Programme>> {
         var stream: InputStream = BufferedInputStream(FileInputStream(file), 65536)
         if (!stream.markSupported()) stream = BufferedInputStream(stream)
         // gzip data starts with the bytes 0x1f 0x8b
@@ -80,24 +80,24 @@ object GuideData {
         val second = stream.read()
         stream.reset()
         return XmlTv.parse(
-            if (first == 31 && second == 139) GZIPInputStream(stream, 65536) else stream, id2number,
-            doneMap)
+            if (first == 31 && second == 139) GZIPInputStream(stream, 65536) else stream, ids,
+            meta)
     }
 
-    fun trimmed(context: Context, s: String, set: HashSet<String>, o: (Map<String, List<Programme>>, String) -> Unit): Boolean {
+    fun trimmed(context: Context, url: String, ids: HashSet<String>, publish: (Map<String, List<Programme>>, String) -> Unit): Boolean {
         val cacheDir = context.cacheDir
         val dir = File(cacheDir, "epg")
         dir.mkdirs() // call before anything else uses it
         val file = File(dir, "trimmed-guide.xml.gz")
         // disk copy first, published as soon as it parses
-        val ready = fresh(file,set)?.let { o(it, "disk"); true } ?: false
+        val ready = fresh(file,ids)?.let { publish(it, "disk"); true } ?: false
         // re-parse after a new download, or when the disk copy was unusable
         val fromNetwork = BooleanArray(1)
         // 6 * 10000 = 60,000. FeedTask passes 180,000 in this position.
-        if (Net.cached(context, s, file, 6 * 10000, fromNetwork)){
+        if (Net.cached(context, url, file, 6 * 10000, fromNetwork)){
             // Skips a second parse when nothing new was downloaded and the disk copy is already
             // published. If this parse fails, the result falls back to ready.
-            if (fromNetwork[0] || !ready) fresh(file,set)?.let { o(it, if (fromNetwork[0]) "network" else "disk"); return true }
+            if (fromNetwork[0] || !ready) fresh(file,ids)?.let { publish(it, if (fromNetwork[0]) "network" else "disk"); return true }
         }
         return ready
     }

@@ -42,7 +42,7 @@ object GuideExtras {
         val tv = crawl ?: return
         if (snap != null && (snap.tempF != null || snap.days.isNotEmpty()))
             GuideExtras.snap = snap
-        val p = ArrayList<String>()
+        val parts = ArrayList<String>()
         // This shadows the parameter. A null or empty argument reuses the last snapshot that had
         // data.
         val snap = this.snap
@@ -56,26 +56,26 @@ object GuideExtras {
             }
         } else {
             // Order: the first 4 news items, then weather, then the rest of the news.
-            for (n: String in news.take(4)) p.add("\uD83D\uDCF0 " + n)
-            val end = snap.place
-            val f = snap.tempF
+            for (n: String in news.take(4)) parts.add("\uD83D\uDCF0 " + n)
+            val place = snap.place
+            val tempF = snap.tempF
             // The place is always shown, even with no temperature or conditions. toInt truncates:
             // 71.6 shows "71°F" and -3.7 shows "-3°F".
-            p.add("\u2601 " + end + ": " + listOfNotNull(f?.let { it.toInt().toString() + "\u00B0F" } , snap.conditions).joinToString(" "))
+            parts.add("\u2601 " + place + ": " + listOfNotNull(tempF?.let { it.toInt().toString() + "\u00B0F" } , snap.conditions).joinToString(" "))
             val highF = snap.highF
             if (highF != null || snap.lowF != null) {
-                val a = highF?.toInt()?.let { "high " + it + "\u00B0"}
-                val b = snap.lowF?.toInt()?.let { "low " + it + "\u00B0" }
-                p.add("Today: " + listOfNotNull(a, b).joinToString(", "))
+                val highText = highF?.toInt()?.let { "high " + it + "\u00B0"}
+                val lowText = snap.lowF?.toInt()?.let { "low " + it + "\u00B0" }
+                parts.add("Today: " + listOfNotNull(highText, lowText).joinToString(", "))
             }
             for (d in snap.days.take(5)) {
                 val high = d.highF?.toInt()?.let { "${it}\u00B0"}
                 val low = d.lowF?.toInt()?.let { "${it}\u00B0"}
                 // With both temperatures null the join is "", and takeIf drops it.
-                p.add(d.dayName + ": " + listOfNotNull(d.shortForecast,listOfNotNull(high, low).joinToString("/").takeIf { n -> n.isNotBlank()}).joinToString(" "))
+                parts.add(d.dayName + ": " + listOfNotNull(d.shortForecast,listOfNotNull(high, low).joinToString("/").takeIf { n -> n.isNotBlank()}).joinToString(" "))
             }
-            for (n in news.drop(4)) p.add("\uD83D\uDCF0 " + n)
-            val joined = p.joinToString("     \u2022     ")
+            for (n in news.drop(4)) parts.add("\uD83D\uDCF0 " + n)
+            val joined = parts.joinToString("     \u2022     ")
             tv.text = joined + "     \u2022     " + joined + "     \u2022     " + joined
             tv.isSelected = true
         }
@@ -101,11 +101,11 @@ object GuideExtras {
         // Drops views that belong to a previously attached activity.
         saver = null; clock = null; crawl = null
         val root = a.findViewById<FrameLayout>(android.R.id.content) ?: return
-        val h = Net.dp(a,30)
+        val barH = Net.dp(a,30)
         val grid = root.getChildAt(0)
         // Bottom padding equal to the bar height keeps the content's last row out from under the
         // bar.
-        if (grid != null) grid.setPadding(grid.paddingLeft,grid.paddingTop, grid.paddingRight, grid.paddingBottom + h)
+        if (grid != null) grid.setPadding(grid.paddingLeft,grid.paddingTop, grid.paddingRight, grid.paddingBottom + barH)
         val bar = LinearLayout(a)
         bar.gravity = Gravity.CENTER_VERTICAL
         bar.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Theme.tint(0xff12304f.toInt()),Theme.tint(0xff07111d.toInt())))
@@ -134,7 +134,7 @@ object GuideExtras {
             // Width 0 with weight 1 lets the crawl fill the bar.
             bar.addView(tv, LinearLayout.LayoutParams(0, -1, 1f))
         }
-        root.addView(bar, FrameLayout.LayoutParams(-1, h, Gravity.BOTTOM))
+        root.addView(bar, FrameLayout.LayoutParams(-1, barH, Gravity.BOTTOM))
         // Removed first so repeated attaches keep a single tick loop. The first tick runs after
         // 1.5 s.
         main.removeCallbacks(tick); main.postDelayed(tick, 1500)

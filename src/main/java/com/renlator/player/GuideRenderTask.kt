@@ -54,7 +54,7 @@ class GuideRenderTask(private val col: LinearLayout,
 ) : Runnable {
     override fun run() {
         col.getChildAt(focusRow.element)?.requestFocus()
-        chans.getOrNull(focusRow.element)?.let { GuideActivity.onCreateShowCurrent(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, cellW, cellH, it) }
+        chans.getOrNull(focusRow.element)?.let { GuideActivity.showCurrent(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, cellW, cellH, it) }
         val ty = activity.resources.displayMetrics.heightPixels
         // Keeps one row above the focused row in view. For example, row 5 with rowH 80 gives
         // scrollY 320, and row 0 clamps to 0.
@@ -64,9 +64,9 @@ class GuideRenderTask(private val col: LinearLayout,
         Log.i("BooKooGuide", "guide visibleRows≈" + visRows + " vsH=" + vs.height + "px rowH=" + rowH + "px headH=" + headH + "px descStripH=" + info.height + "px barH=" + bar.height + "px screenH=" + ty)
         // Puts the current time 120 dp from the left edge, never below 0. Both scroll views get
         // the same x so header and grid stay aligned.
-        val nowX = (GuideActivity.onCreateX(millis, nowMs, startMs) - Net.dp(activity, 120)).coerceAtLeast(0)
+        val nowX = (GuideActivity.timeToX(millis, nowMs, startMs) - Net.dp(activity, 120)).coerceAtLeast(0)
         gridHsv.scrollTo(nowX, 0); headHsv.scrollTo(nowX, 0)
-        fun paintVis() { GuideActivity.onCreateFetchVisible(millis, rowH, gridW, cellW, cellH, startMs, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, activity, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered) }
+        fun paintVis() { GuideActivity.fetchVisible(millis, rowH, gridW, cellW, cellH, startMs, end, pgFill, pgRest, infoArt, pgBox, col, vs, programmeTitle, programmeTime, pgText, programmeExtra, programmeDesc, programmeRate, infoArtPh, activity, rows, renderedSet, chans, metaToken, artKey, artUrl, cellFill, rendered) }
         paintVis()
         val launchQ = activity.intent.getStringExtra("query")?.takeIf { it.isNotBlank() }
         if (launchQ != null) {

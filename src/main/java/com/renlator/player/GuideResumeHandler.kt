@@ -40,6 +40,6 @@ class GuideResumeHandler(
     }
 }
 
-/** GuideAcctLambda and MovieOfferAction build this handler under these names. */
+/** GuideMenuActions and MovieOfferAction build this handler under these names. */
 typealias GuideOnResumeAction = GuideResumeHandler
 typealias OnResumeAction = GuideResumeHandler

@@ -55,10 +55,10 @@ class GuideSearchWatcher(
                 if (p.stop < nowMs) continue
                 if (!p.title.lowercase(Locale.US).contains(needle)) continue
                 val live = p.start <= nowMs && p.stop > nowMs
-                val src = Net.hm.format(p.start)
+                val startText = Net.hm.format(p.start)
                 hits.add(SearchHit(
-                    c.name.channelDisplayName() + "  ·  " + p.title + "  ·  " + src + if (live) "  · NOW" else "",
-                    { RunSearchAction(live, c, p, dialog, activity) }, if (live) 1 else 2
+                    c.name.channelDisplayName() + "  ·  " + p.title + "  ·  " + startText + if (live) "  · NOW" else "",
+                    { runSearchHit(live, c, p, dialog, activity) }, if (live) 1 else 2
                 ))
             }
         }

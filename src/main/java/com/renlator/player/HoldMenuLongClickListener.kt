@@ -4,11 +4,11 @@ import android.view.View
 
 class HoldMenuLongClickListener(
     private val activity: GuideActivity,
-    private val function: () -> Unit,
+    private val openMenu: () -> Unit,
 ) : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {
         activity.lastMenuAt = 0L
-        function.invoke()
+        openMenu.invoke()
         // Returning true consumes the press, so no normal click follows it.
         return true
     }

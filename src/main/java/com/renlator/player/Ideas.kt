@@ -48,7 +48,7 @@ object Ideas {
         "reverse" to "Newest first (reversed)")
     val plans = ConcurrentHashMap<String, IntArray>()
 
-    private fun f(c: Context) = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
+    private fun prefs(c: Context) = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
     fun key(t: String) = t.lowercase().replace(Regex(""), " ").trim()
 
     /** Loads saved orders, schedule plans and watchlists once per process. */
@@ -56,7 +56,7 @@ object Ideas {
         if (app != null) return
         app = c.applicationContext
         try {
-            orders = f(c).all.filterKeys { it.startsWith("") }
+            orders = prefs(c).all.filterKeys { it.startsWith("") }
                 .mapKeys { it.key.removePrefix("") }
                 .mapValues { it.value.toString() }
         } catch (e: Throwable) {}
@@ -82,20 +82,20 @@ object Ideas {
 
     // ================= FOLLOW (favourite shows + persons + topics) =================
     fun follows(c: Context): ArrayList<String> =
-        ArrayList((f(c).getString("bkx_follow", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() })
+        ArrayList((prefs(c).getString("bkx_follow", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() })
     fun isFollowed(c: Context, name: String) = follows(c).any { it.equals(name, true) }
     /** Follow / unfollow. Follows may be a show, a person, or a topic ("NFL"). */
     fun toggleFollow(c: Context, name: String): Boolean {
         val on = !isFollowed(c, name)
-        val l = follows(c)
-        f(c).edit().putString("bkx_follow",
-            (if (on) (l + name).toSet().toList().takeLast(50) else l.filter { !it.equals(name, true) })
+        val followed = follows(c)
+        prefs(c).edit().putString("bkx_follow",
+            (if (on) (followed + name).toSet().toList().takeLast(50) else followed.filter { !it.equals(name, true) })
                 .joinToString("\n")).apply()
         return on
     }
 
     /** Offers a followed programme that starts within the next ten minutes, once per airing. */
-    fun check(a: Activity, play: (Channel) -> Unit) {
+    fun offerStartingSoon(a: Activity, play: (Channel) -> Unit) {
         val names = follows(a)
         if (names.isEmpty()) return
         val now = System.currentTimeMillis()
@@ -107,7 +107,7 @@ object Ideas {
                     p.title.contains(n, true) || p.actors.any { it.equals(n, true) } ||
                         (n.contains(' ') && (p.desc ?: "").contains(n, true))
                 } ?: continue
-                if (!told.add(p.title + p.start)) continue
+                if (!offeredAirings.add(p.title + p.start)) continue
                 dlg(a).setTitle("\uD83D\uDC41 Starting soon")
                     .setMessage(p.title + "\n" + fmt.format(Date(p.start)) + "" + channelDisplayName(ch.name) +
                         (if (!p.title.contains(hit, true)) "\n(with $hit)" else ""))
@@ -134,21 +134,21 @@ object Ideas {
     // Genre tags per title key; opened titles bump their genres into a preference profile.
     val titleGenres = ConcurrentHashMap<String, List<String>>()
     val descCache = ConcurrentHashMap<Any, Any>()
-    val told = HashSet<String>()
+    val offeredAirings = HashSet<String>()
 
-    fun aff(c: Context): JSONObject =
-        runCatching { JSONObject(f(c).getString("", "{}")) }.getOrElse { JSONObject() }
+    fun affinity(c: Context): JSONObject =
+        runCatching { JSONObject(prefs(c).getString("", "{}")) }.getOrElse { JSONObject() }
 
     fun bump(c: Context, genres: List<String>, by: Double) {
         if (genres.isEmpty()) return
-        val a = aff(c)
-        for (g in genres) a.put(g, (a.optDouble(g, 0.0) + by).coerceIn(-30.0, 60.0))
-        f(c).edit().putString("", a.toString()).apply()
+        val profile = affinity(c)
+        for (g in genres) profile.put(g, (profile.optDouble(g, 0.0) + by).coerceIn(-30.0, 60.0))
+        prefs(c).edit().putString("", profile.toString()).apply()
     }
 
     /** A title was opened — recorded in history and a small positive bump for its genres. */
     fun noteTitle(c: Context, p: Programme?, title: String) {
-        f(c).edit().putString("",
+        prefs(c).edit().putString("",
             (listOf(title) + history(c).filter { it != title }).take(30).joinToString("\n")).apply()
         bump(c, titleGenres[key(title)] ?: p?.categories ?: emptyList(), 1.0)
     }
@@ -166,23 +166,23 @@ object Ideas {
 
     /** Personal fit 5..99 from the genre profile; null until the profile holds at least two genres. */
     fun match(c: Context, p: Programme?, title: String): Int? {
-        val g = titleGenres[key(title)] ?: p?.categories ?: return null
-        if (g.isEmpty()) return null
-        val a = aff(c)
-        if (a.length() < 2) return null
-        val vals = a.keys().asSequence().map { a.optDouble(it, 0.0) }
+        val genres = titleGenres[key(title)] ?: p?.categories ?: return null
+        if (genres.isEmpty()) return null
+        val profile = affinity(c)
+        if (profile.length() < 2) return null
+        val vals = profile.keys().asSequence().map { profile.optDouble(it, 0.0) }
         val spread = maxOf(1.0, vals.map { abs(it) }.maxOrNull() ?: 1.0)
-        val mean = g.map { a.optDouble(it, 0.0) }.average()
+        val mean = genres.map { profile.optDouble(it, 0.0) }.average()
         return (44 * mean / spread + 55).toInt().coerceIn(5, 99)
     }
 
     fun history(c: Context): ArrayList<String> =
-        ArrayList((f(c).getString("", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() })
+        ArrayList((prefs(c).getString("", "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() })
 
     // ================= MIXES =================
     fun mixes(c: Context): ArrayList<Pair<String, String>> {
         val out = ArrayList<Pair<String, String>>()
-        for (line in (f(c).getString("", "") ?: "").split(*charArrayOf())) {
+        for (line in (prefs(c).getString("", "") ?: "").split(*charArrayOf())) {
             val parts = line.split(*charArrayOf()).takeIf { it.size == 2 } ?: continue
             out.add(parts[0] to parts[1])
         }
@@ -190,7 +190,7 @@ object Ideas {
     }
 
     fun saveMixes(c: Context, mixes: List<Pair<String, String>>) {
-        f(c).edit().putString("", mixes.joinToString("\n") { it.first + it.second }).apply()
+        prefs(c).edit().putString("", mixes.joinToString("\n") { it.first + it.second }).apply()
     }
 
     // ================= NETWORK MODE (24-hour schedule) =================
@@ -204,7 +204,7 @@ object Ideas {
         // day is the year * 400 + the day of the year (UserSources.smartChannels' seed)
         val satDay = Calendar.getInstance().apply { set(Calendar.YEAR, (day / 400).toInt()); set(Calendar.DAY_OF_YEAR, (day % 400).toInt()) }
             .get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY
-        fun g(c: Cand, vararg ss: String) = c.genres.any { x -> ss.any { x.contains(it, true) } }
+        fun hasGenre(c: Cand, vararg names: String) = c.genres.any { genre -> names.any { genre.contains(it, true) } }
         val pilot = cands.filter { it.movie && it.item.durSec in 3600..14400 }
             .sortedWith(compareByDescending<Cand> { c -> app?.let { isFollowed(it, c.item.title) } == true }
                 .thenBy { it.item.title }).firstOrNull()    // the 8PM movie
@@ -221,8 +221,8 @@ object Ideas {
             val h = t / 3600
             // Before 8PM every title must end by the time the movie starts.
             val cap = if (pilot != null && t < 72000) 72000 - t else Int.MAX_VALUE
-            fun choose(l: List<Cand>): RetroItem? {
-                val fit = l.filter {
+            fun choose(options: List<Cand>): RetroItem? {
+                val fit = options.filter {
                     it.item.id !in recent && it.item.durSec <= cap &&
                     it.item.durSec <= 4 * 3600 && it.item.id != pilot?.item?.id }
                 return if (fit.isEmpty()) null else fit[rng.nextInt(fit.size)].item
@@ -234,15 +234,15 @@ object Ideas {
                 else -> {
                     val pool = when {
                         h in 6..11 -> cands.filter {
-                            g(it, "Family", "Animation", "Kids", "Children", "Comedy") }
+                            hasGenre(it, "Family", "Animation", "Kids", "Children", "Comedy") }
                         h in 12..17 -> cands.filter {
-                            !it.movie && g(it, "Drama", "Reality", "Game", "Talk", "Soap", "Documentary", "Comedy") }
+                            !it.movie && hasGenre(it, "Drama", "Reality", "Game", "Talk", "Soap", "Documentary", "Comedy") }
                         h in 18..19 -> cands.filter {
-                            !it.movie && g(it, "Comedy", "Sitcom", "Family") && it.item.durSec <= 2400 }
+                            !it.movie && hasGenre(it, "Comedy", "Sitcom", "Family") && it.item.durSec <= 2400 }
                         h in 20..22 -> cands.filter {
-                            g(it, "Action", "Drama", "Crime", "Thriller", "", "Adventure") }
+                            hasGenre(it, "Action", "Drama", "Crime", "Thriller", "", "Adventure") }
                         else -> cands.filter {
-                            g(it, "Horror", "Thriller", "", "Mystery", "Comedy", "Crime") }
+                            hasGenre(it, "Horror", "Thriller", "", "Mystery", "Comedy", "Crime") }
                     }
                     choose(pool) ?: choose(cands)
                 }
@@ -273,7 +273,7 @@ object Ideas {
     fun itemKey(i: RetroItem) = "${key(i.title)}|${i.year ?: ""}"
 
     fun readLists(c: Context): LinkedHashMap<String, List<String>> {
-        val j = JSONObject(f(c).getString("bkx_lists", "{}"))
+        val j = JSONObject(prefs(c).getString("bkx_lists", "{}"))
         val out = LinkedHashMap<String, List<String>>()
         for (k in j.keys().asSequence()) {
             val a = j.getJSONArray(k)
@@ -285,7 +285,7 @@ object Ideas {
     fun saveLists(c: Context, lists: Map<String, List<String>>) {
         val j = JSONObject()
         for ((k, v) in lists) j.put(k, JSONArray(v))
-        f(c).edit().putString("bkx_lists", j.toString()).apply()
+        prefs(c).edit().putString("bkx_lists", j.toString()).apply()
         Ideas.lists = lists
         runCatching {
             UserSources.apply(UserSources.cached)
@@ -336,17 +336,17 @@ object Ideas {
 
     // ================= Entry points of the settings hub and the backup dialogs =================
     /** Stores a backup under a new code and shows it; call off the main thread. */
-    fun backup(a: Activity) = IdeasLambda14(0, a).run()
+    fun backup(a: Activity) = IdeasPostedJobs(0, a).run()
     /** Fetches the backup stored under [code] (letters and digits only) and restores it. */
     fun restore(a: Activity, code: String) =
-        Thread(IdeasExternalSyntheticLambda20(codeLookup(a, code), a, 0)).start()
+        Thread(CodeFetchTask(codeLookup(a, code), a, 0)).start()
     fun backupMake(a: Activity) = IdeasClickListener(0, a).onClick(null, 0)
     fun backupRestore(a: Activity) = IdeasClickListener(1, a).onClick(null, 0)
-    fun addFollow(a: Activity) = follows(a).let { IdeasLambda0(2, a, it).onClick(null, it.size) }
-    fun unfollow(a: Activity, name: String) = IdeasLambda0(2, a, listOf(name)).onClick(null, 0)
-    fun addMix(a: Activity) = mixes(a).let { IdeasLambda0(0, a, it).onClick(null, it.size) }
+    fun addFollow(a: Activity) = follows(a).let { IdeasListRowClicks(2, a, it).onClick(null, it.size) }
+    fun unfollow(a: Activity, name: String) = IdeasListRowClicks(2, a, listOf(name)).onClick(null, 0)
+    fun addMix(a: Activity) = mixes(a).let { IdeasListRowClicks(0, a, it).onClick(null, it.size) }
     fun removeMix(a: Activity, mix: Pair<String, String>) =
-        mixes(a).let { IdeasLambda0(0, a, it).onClick(null, it.indexOf(mix)) }
-    fun listMenu(a: Activity, name: String) = IdeasLambda0(1, a, listOf(name)).onClick(null, 0)
-    fun importList(a: Activity) = IdeasLambda0(1, a, emptyList()).onClick(null, 0)
+        mixes(a).let { IdeasListRowClicks(0, a, it).onClick(null, it.indexOf(mix)) }
+    fun listMenu(a: Activity, name: String) = IdeasListRowClicks(1, a, listOf(name)).onClick(null, 0)
+    fun importList(a: Activity) = IdeasListRowClicks(1, a, emptyList()).onClick(null, 0)
 }

@@ -13,17 +13,16 @@ class IdeasClickListener(
     @JvmField val target: Any?
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, which: Int) {
-        val o = target
         // Other kinds treat target as a list of label-to-action pairs and run the action at the
         // clicked index.
         when (kind) {
             0 -> {
-                val a = o as Activity
+                val a = target as Activity
                 // Backup runs on its own thread, off the UI thread.
                 Thread { Ideas.backup(a) }.start()
             }
             1 -> {
-                val a = o as Activity
+                val a = target as Activity
                 val input = EditText(a)
                 input.hint = "Backup code"
                 input.setSingleLine()
@@ -31,7 +30,7 @@ class IdeasClickListener(
                     .setPositiveButton("Restore") { _, _ -> Ideas.restore(a, input.text.toString()) }
                     .setNegativeButton("Cancel", null).show()
             }
-            else -> (((o as ArrayList<*>)[which] as Pair<*, *>).second as Function0<*>).invoke()
+            else -> (((target as ArrayList<*>)[which] as Pair<*, *>).second as Function0<*>).invoke()
         }
     }
 }

@@ -19,20 +19,20 @@ class IdeasRunnable(@JvmField val first: Any?, @JvmField val kind: Int, @JvmFiel
     override fun run() {
         when (kind) {
             0 -> {
-                val obj = first as JSONObject?
+                val shared = first as JSONObject?
                 val a = second as Activity
-                if (obj == null) {
+                if (shared == null) {
                     Ideas.toast(a, "No list with that code")
                 } else {
-                    val t = obj.optJSONArray("t") ?: JSONArray()
+                    val titleArray = shared.optJSONArray("t") ?: JSONArray()
                     // Missing names become "Shared", and names are cut to 30 characters. The toast
                     // below shows the uncut name.
-                    val name = obj.optString("name", "Shared").take(30)
-                    val titles = (0 until t.length()).map { t.getString(it) }
+                    val name = shared.optString("name", "Shared").take(30)
+                    val titles = (0 until titleArray.length()).map { titleArray.getString(it) }
                     Ideas.saveLists(a, Ideas.lists + (name to titles))
                     Ideas.toast(
                         a,
-                        "Got \u201c" + obj.optString("name") +
+                        "Got \u201c" + shared.optString("name") +
                             "\u201d. Titles you have in your libraries play on its channel."
                     )
                 }
@@ -62,7 +62,7 @@ class IdeasRunnable(@JvmField val first: Any?, @JvmField val kind: Int, @JvmFiel
                     val group = Bkx.groupOf(c)
                     // A channel is kept only if neither its key nor its group is dropped.
                     val keep = !Bkx.drop.contains(key) && !Bkx.dropGroups.contains(group)
-                    act.all.add(GroupsActivity.E(key, c, group, keep))
+                    act.all.add(GroupsActivity.PoolEntry(key, c, group, keep))
                 }
                 // Groups appear once each, sorted by their lowercase form.
                 act.groupOrder.addAll(act.all.map { it.group }.distinct().sortedBy { it.lowercase() })
@@ -93,16 +93,16 @@ class IdeasRunnable(@JvmField val first: Any?, @JvmField val kind: Int, @JvmFiel
                 imm?.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
             }
             6 -> {
-                val s = first as FrameLayout
-                val c = second as TextView
+                val frame = first as FrameLayout
+                val label = second as TextView
                 // Clamped to 1 so the modulo below never divides by zero when the label fills or
                 // overflows the frame.
-                val w = (s.width - c.width).coerceAtLeast(1)
-                val h = (s.height - c.height).coerceAtLeast(1)
+                val w = (frame.width - label.width).coerceAtLeast(1)
+                val h = (frame.height - label.height).coerceAtLeast(1)
                 // Step is bumped before use, so each run moves the label to a new spot. For
                 // example, at step 3 with w 500, x is 411 and y is 267 mod h.
-                c.translationX = (++GuideExtras.step * 137 % w).toFloat()
-                c.translationY = (GuideExtras.step * 89 % h).toFloat()
+                label.translationX = (++GuideExtras.step * 137 % w).toFloat()
+                label.translationY = (GuideExtras.step * 89 % h).toFloat()
             }
             7 -> {
                 val c = first as Context
@@ -152,7 +152,7 @@ class IdeasRunnable(@JvmField val first: Any?, @JvmField val kind: Int, @JvmFiel
                         // The stream player is created on the first non-YouTube preview and then
                         // reused.
                         if (sp == null) {
-                            val a = preview.a
+                            val a = preview.activity
                             sp = StreamPlayer(a, Settings.previewAudio(a)) { msg: String -> preview.status.text = msg }
                             preview.sp = sp
                             preview.pv.player = sp.exo
@@ -198,22 +198,22 @@ class IdeasRunnable(@JvmField val first: Any?, @JvmField val kind: Int, @JvmFiel
                 }
             }
             11 -> {
-                val l = first as TextView
-                val p = second as Plugins.Plugin
-                l.text = "\u2713  " + p.name + " loaded"
-                l.setTextColor(-8271996)
+                val label = first as TextView
+                val plugin = second as Plugins.Plugin
+                label.text = "\u2713  " + plugin.name + " loaded"
+                label.setTextColor(-8271996)
             }
             12 -> Net.add(first as LinearLayout, second as TextView, 4)
             13 -> {
                 val c = first as Context?
-                val sa = second as SourcesActivity
+                val activity = second as SourcesActivity
                 // The toast shows either the push result or the error's message.
                 val msg = try {
                     Pro.push(c!!)
                 } catch (e: Throwable) {
                     e.message ?: "error"
                 }
-                sa.runOnUiThread { Ideas.toast(sa, msg) }
+                activity.runOnUiThread { Ideas.toast(activity, msg) }
             }
             14 -> {
                 // Falls back to the last nav view when there are no rows, so nav must not be
@@ -235,6 +235,5 @@ class IdeasRunnable(@JvmField val first: Any?, @JvmField val kind: Int, @JvmFiel
     }
 }
 
-/** The list import (kind 0), account save (kind 13) and setup label (kind 12) use these names. */
-typealias IdeasExternalSyntheticLambda25 = IdeasRunnable
+/** The setup label (kind 12) uses this name. */
 typealias IdeasUiTask = IdeasRunnable

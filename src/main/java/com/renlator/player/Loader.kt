@@ -103,7 +103,7 @@ object Loader {
         // Only a five-character zip triggers a refresh, and only when the cached reading belongs
         // to a different zip.
         if (zip.length == 5 && Weather.cached(c)?.zip != zip) {
-            Weather.load(c) { LoaderDoLoad4(c, 0, free)(it) }
+            Weather.load(c) { WeatherToggleRemindFns(c, 0, free)(it) }
         }
         // The generation is bumped before the accumulators are cleared. Any fill still running
         // from a previous load then fails the gate in publish.
@@ -147,9 +147,8 @@ object Loader {
             val err = proNow(c, free, myGen)
             if (err != null) throw SourceError(err)
         } else {
-            val name = "proLoad"
             // On the background path, the error string proNow returns is discarded.
-            Thread({ proNow(c, free, myGen) }, "bk-$name").start()
+            Thread({ proNow(c, free, myGen) }, "bk-proLoad").start()
         }
     }
 
@@ -158,14 +157,14 @@ object Loader {
         // shared Repo maps. If a load is already running, join it (wait, then reuse its result)
         // instead of starting a second one.
         val gate: CountDownLatch
-        val am: Boolean
+        val runsHere: Boolean
         synchronized(lock) {
             val r = running
-            // A caller that joins gets am = false and never runs doLoad itself.
-            if (r != null) { gate = r; am = false }
-            else { gate = CountDownLatch(1); running = gate; am = true }
+            // A caller that joins gets runsHere = false and never runs doLoad itself.
+            if (r != null) { gate = r; runsHere = false }
+            else { gate = CountDownLatch(1); running = gate; runsHere = true }
         }
-        if (!am) {
+        if (!runsHere) {
             Log.i("BooKooFree", "load already running, waiting for it")
             // The wait is capped at 120 s. After that the joiner carries on and reads whatever
             // lastError holds.
@@ -203,17 +202,17 @@ object Loader {
 
     // The loading screen's worker (LoadingActivity's Repo$$ExternalSyntheticLambda0 kind 14): loads the
     // lineup unless one is loaded (the guide menu's reset empties it), shows progress and errors in the
-    // status line, then opens the guide (IdeasLambda14 kind 3). On an error the screen stays.
+    // status line, then opens the guide (IdeasPostedJobs kind 3). On an error the screen stays.
     fun loadForGuide(c: Context, a: Activity, status: TextView) {
         if (Repo.channels.isEmpty()) {
             a.runOnUiThread(IdeasRunnable(status, 8, "Loading channels…"))
             try { load(c, false) } catch (e: Throwable) { a.runOnUiThread(IdeasRunnable(status, 8, e.message ?: "Could not load")); return }
         }
         a.runOnUiThread(IdeasRunnable(status, 8, "Opening the guide…"))
-        a.runOnUiThread(IdeasLambda14(3, a))
+        a.runOnUiThread(IdeasPostedJobs(3, a))
     }
 
-    // Rebuilds the free lineup once the weather lookup has placed the ZIP (LoaderDoLoad4 kind 0).
+    // Rebuilds the free lineup once the weather lookup has placed the ZIP (WeatherToggleRemindFns kind 0).
     fun startGuide(c: Context, p: FreeLineup.Parsed) = IdeasRunnable(c, 7, p).run()
 
     // Runs the block on the main thread and waits for it; its failure is rethrown here.

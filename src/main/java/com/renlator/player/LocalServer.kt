@@ -80,22 +80,22 @@ object LocalServer {
         val path = req.split(' ').getOrNull(1) ?: return
         val idx = Regex("^/f/$token/([stn]?)(\\d+)").find(path)?.groupValues?.get(2)?.toIntOrNull()
         val httpKind = Regex("^/f/$token/([stn]?)(\\d+)").find(path)?.groupValues?.get(1).orEmpty()
-        val http = httpKind == "s"   // /f/<token>/s<idx> — SMB-источник (jcifs)
-        val httpTab = httpKind == "t"   // /f/<token>/t<idx> — Tablo live (302 на playlist_url)
-        val httpNp = httpKind == "n"   // /f/<token>/n<idx> — NPVR канал (302 на /live NPVR)
+        val smb = httpKind == "s"   // /f/<token>/s<idx> — SMB-источник (jcifs)
+        val tablo = httpKind == "t"   // /f/<token>/t<idx> — Tablo live (302 на playlist_url)
+        val npvr = httpKind == "n"   // /f/<token>/n<idx> — NPVR канал (302 на /live NPVR)
         // Requests before base() has stored a context get 404.
         val app = app ?: run { out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray()); return }
         if (idx == null) { out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray()); return }
-        if (httpTab || httpNp) {
+        if (tablo || npvr) {
             var m3u8: String? = null
             // Any failure in the lookup leaves m3u8 null and ends in 404.
             runCatching {
-                if (httpTab) {
+                if (tablo) {
                     val tabIp = app.getSharedPreferences("bookoo_free", 0).getString("us_tablo", "") ?: ""
                     val chWatch = UserSources.pairs(app, "us_tablo_cache").getOrNull(idx)?.second
                     val r = if (tabIp.isNotEmpty() && chWatch != null)
                         UserSources.req("POST", "http://$tabIp:8885$chWatch/watch", mapOf("Content-Type" to "application/json"), "{}", 10000) else null
-                    if (r != null && r.ok) m3u8 = JSONObject(r.cache as String).optString("playlist_url").takeIf { it.isNotBlank() }
+                    if (r != null && r.ok) m3u8 = JSONObject(r.cache).optString("playlist_url").takeIf { it.isNotBlank() }
                 } else {
                     val chId = UserSources.pairs(app, "us_npvr_cache").getOrNull(idx)?.second
                     val np = chId?.let { UserSources.npvrSid(app) }
@@ -131,7 +131,7 @@ object LocalServer {
             sb.append("\r\n"); out.write(sb.toString().toByteArray())
             return len
         }
-        if (http) {
+        if (smb) {
             // SMB-источник по индексу
             val s = UserSources.smbFiles(app).getOrNull(idx)?.second ?: run {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray()); return }
@@ -165,10 +165,10 @@ object LocalServer {
         // A null descriptor closes the connection without any response.
         val afd = app.contentResolver.openAssetFileDescriptor(uri, "r") ?: return
         afd.use {
-            val ins2 = it.createInputStream()
+            val input = it.createInputStream()
             // пропускаем до start
             // With an unknown length the answer is a 200 of the whole file, so nothing is skipped.
-            var skipped = 0L; while (it.length > 0 && skipped < start) { val s = ins2.skip(start - skipped); if (s <= 0) break; skipped += s }
+            var skipped = 0L; while (it.length > 0 && skipped < start) { val s = input.skip(start - skipped); if (s <= 0) break; skipped += s }
             // AssetFileDescriptor reports -1 when the length is unknown, which leads to a 200 with
             // no length.
             val total = it.length
@@ -176,7 +176,7 @@ object LocalServer {
             val bodyLen = head(out, total, ctype)
             var left = if (bodyLen >= 0) bodyLen else Long.MAX_VALUE
             while (left > 0) {
-                val n = ins2.read(buf, 0, (minOf(buf.size.toLong(), left)).toInt()); if (n < 0) break
+                val n = input.read(buf, 0, (minOf(buf.size.toLong(), left)).toInt()); if (n < 0) break
                 out.write(buf, 0, n); left -= n
             }
             out.flush()

@@ -21,7 +21,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var root: FrameLayout
     private var splash: SplashBrand? = null
-    private val go = IdeasLambda14(6, this)
+    private val go = IdeasPostedJobs(6, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

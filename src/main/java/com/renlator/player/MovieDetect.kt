@@ -54,19 +54,19 @@ object MovieDetect {
          * Integer division drops any partial minute: a 7,230,000 ms slot gives 120 minutes.
          */
         val mins = ((p.stop - p.start) / 60000).toInt(); val cats = p.categories; val catStr = cats.joinToString(" | ")
-        fun v(why: String, movie: Boolean) = Verdict(movie, why, clean, year)
+        fun verdict(why: String, movie: Boolean) = Verdict(movie, why, clean, year)
         /**
          * A title that is only a year, such as "(1999)", cleans to empty and stops here.
          */
-        if (clean.length < 2) return v("no title", false)
-        if (YtChannels.isYt(channel)) return v("virtual channel", false)
-        if (sportsNewsRx.containsMatchIn(t)) return v("sports/news title", false)
+        if (clean.length < 2) return verdict("no title", false)
+        if (YtChannels.isYt(channel)) return verdict("virtual channel", false)
+        if (sportsNewsRx.containsMatchIn(t)) return verdict("sports/news title", false)
         // Padded with spaces so a matchup marker at either end of the title still matches.
-        if (vsRx.containsMatchIn(" $t ")) return v("sports/news title", false)
+        if (vsRx.containsMatchIn(" $t ")) return verdict("sports/news title", false)
         /**
          * Only the first 60 characters of the description are checked for series markers.
          */
-        if (seriesRx.containsMatchIn(t) || seriesRx.containsMatchIn(desc.take(60))) return v("series markers", false)
+        if (seriesRx.containsMatchIn(t) || seriesRx.containsMatchIn(desc.take(60))) return verdict("series markers", false)
         // EPG categories, when present, decide first.
         if (cats.any()) {
             val looksMovie = cats.any { it.contains(movieCatRx) }
@@ -75,20 +75,20 @@ object MovieDetect {
             val notMovie = cats.any { it.contains(badCatRx) && !it.contains(movieCatRx) }
             // A movie category whose runtime is outside 60 to 300 minutes returns nothing here and
             // falls through to the runtime fallback.
-            if (looksMovie && !notMovie && mins in 60..300) return v("EPG category [$catStr] ${mins}m", true)
-            if (looksMovie && notMovie) return v("mixed category [$catStr]", false)
-            if (!looksMovie) return v("EPG category [$catStr]", false)
+            if (looksMovie && !notMovie && mins in 60..300) return verdict("EPG category [$catStr] ${mins}m", true)
+            if (looksMovie && notMovie) return verdict("mixed category [$catStr]", false)
+            if (!looksMovie) return verdict("EPG category [$catStr]", false)
         }
         // Fallback: a feature-length runtime plus a year in the title or a
         // movie-channel name or group.
-        if (mins !in 75..240) return v("runtime $mins${"m"}", false)
+        if (mins !in 75..240) return verdict("runtime $mins${"m"}", false)
         /**
          * The year has to come from the title in parentheses. A year found only in the description
          * is not enough here.
          */
-        if (year != null && yearInTitle.containsMatchIn(t)) return v("title year ($year) ${mins}m", true)
-        val chName = channelDisplayName(channel.name); if (chName.contains(movieChRx) || channel.group.contains(movieChRx)) return v("movie channel '${channelDisplayName(channel.name)}' ${mins}m", true)
-        return v("no movie signal ${mins}m", false)
+        if (year != null && yearInTitle.containsMatchIn(t)) return verdict("title year ($year) ${mins}m", true)
+        val chName = channelDisplayName(channel.name); if (chName.contains(movieChRx) || channel.group.contains(movieChRx)) return verdict("movie channel '${channelDisplayName(channel.name)}' ${mins}m", true)
+        return verdict("no movie signal ${mins}m", false)
     }
 
     /** Title with modifier/superscript characters and a "(year)" removed, and spaces collapsed. */

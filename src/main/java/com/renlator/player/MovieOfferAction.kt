@@ -36,7 +36,7 @@ internal class MovieOfferAction(
                         }}) → movie trailer ${vid ?: clip} for '$title'"
                     )
                     // One overlay is created on first use and reused for later trailers.
-                    val mt = activity.trailer ?: TrailerOverlay(
+                    val overlay = activity.trailer ?: TrailerOverlay(
                         activity,
                         OnResumeAction(
                             activity,
@@ -45,11 +45,11 @@ internal class MovieOfferAction(
                     ).also { activity.trailer = it }
                     // The last argument is true only for a direct clip. When vid is null in this
                     // branch, clip is non-null.
-                    if (vid != null) mt.play(vid, MovieDetect.clean(title), false)
-                    else mt.play(clip!!, MovieDetect.clean(title), true)
+                    if (vid != null) overlay.play(vid, MovieDetect.clean(title), false)
+                    else overlay.play(clip!!, MovieDetect.clean(title), true)
                 }
         }
 }
 
-/** GuideAcctLambda hands the guide's MovieOffer this action under this name. */
+/** GuideMenuActions hands the guide's MovieOffer this action under this name. */
 internal typealias GuideMovieOfferAction = MovieOfferAction

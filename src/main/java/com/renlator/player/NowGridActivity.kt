@@ -25,7 +25,7 @@ import java.util.Locale
 class NowGridActivity : WizPage() {
   var trailer: TrailerOverlay? = null
   var sel = -1
-  var tr: Runnable = Runnable { }
+  var trailerLookup: Runnable = Runnable { }
 
   /**
    * While the trailer is showing, every key is swallowed; only Back, Escape or Delete, on key-up,
@@ -84,15 +84,15 @@ class NowGridActivity : WizPage() {
           // into a 60-minute show gives 0.5, or level 5000 of the 0 to 10000 clip range.
           val frac = cur?.let { ((now - it.start).toFloat() / (it.stop - it.start).toFloat()).coerceIn(0f, 1f) } ?: 0f
           bar.background = LayerDrawable(arrayOf(round(0xFF232D3B.toInt(), null, 2, 0), ClipDrawable(round(0xFF4FC3F7.toInt(), null, 2, 0), Gravity.START, ClipDrawable.HORIZONTAL).apply { level = (frac * 10000).toInt() }))
-          val src = c.logo
+          val logoUrl = c.logo
           // Cancel any load still bound to this recycled view so an older logo cannot land in
           // this cell, whichever logo it shows now.
           logo.dispose()
-          if (Retro.blockLogo(c) && (src ?: "").endsWith("/mipmap/ic_launcher")) {
+          if (Retro.blockLogo(c) && (logoUrl ?: "").endsWith("/mipmap/ic_launcher")) {
             logo.setImageBitmap(BannerArt.make(channelDisplayName(c.name)))
-          } else if (src != null && src.isNotBlank()) {
+          } else if (logoUrl != null && logoUrl.isNotBlank()) {
             logo.setImageDrawable(null)
-            val url = if (Retro.blockLogo(c)) src + "_w" else src
+            val url = if (Retro.blockLogo(c)) logoUrl + "_w" else logoUrl
             val req = ImageRequest.Builder(logo.context).data(url).target(logo).build()
             Coil.imageLoader(logo.context).enqueue(req)
           } else {
@@ -116,14 +116,14 @@ class NowGridActivity : WizPage() {
     run {
       grid.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
         override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) {
-          grid.removeCallbacks(tr); sel = pos
-          grid.postDelayed(tr, 3000)
+          grid.removeCallbacks(trailerLookup); sel = pos
+          grid.postDelayed(trailerLookup, 3000)
         }
-        override fun onNothingSelected(p: android.widget.AdapterView<*>?) { grid.removeCallbacks(tr) }
+        override fun onNothingSelected(p: android.widget.AdapterView<*>?) { grid.removeCallbacks(trailerLookup) }
       }
     }
-    // The listener reads tr when it runs, so assigning it here still takes effect.
-    tr = Runnable {
+    // The listener reads trailerLookup when it runs, so assigning it here still takes effect.
+    trailerLookup = Runnable {
       // Capture the position so the check below can detect a focus change during the lookup.
       val pos = sel
       val ch = chs.getOrNull(pos) ?: return@Runnable

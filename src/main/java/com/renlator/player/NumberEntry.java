@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function1;
 public final class NumberEntry {
     public final Function1 show;
     public final Function1 onDone;
-    public final Handler h;
+    public final Handler handler;
     public String buf;
 
     public NumberEntry(GuideResumeHandler show, GuideResumeHandler onDone) {
@@ -16,7 +16,7 @@ public final class NumberEntry {
         this.onDone = onDone;
         // Bound to the main looper, so posted callbacks run on the UI thread whichever thread
         // built this object.
-        this.h = new Handler(Looper.getMainLooper());
+        this.handler = new Handler(Looper.getMainLooper());
         this.buf = "";
     }
 }

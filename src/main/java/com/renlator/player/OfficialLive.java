@@ -88,7 +88,7 @@ public abstract class OfficialLive {
                 new L("realstories", "Real Stories", "UCu4XcDBdnZkV6-5z2f16M0g", "Docs & Learning",
                         "https://yt3.googleusercontent.com/XVsObJGPeyedzNW9FNh5p1nbbxSVy9sjD5nrRnClicpVAAzIqWl0YaQY3QkIi32hOm3zccFXTQ=s176-c-k-c0x00ffffff-no-rj")});
         // Nothing is computed here. The initializer runs on the first read of the delegate.
-        channels$delegate = LazyKt.lazy(BannerArtFace2.INSTANCE6);
+        channels$delegate = LazyKt.lazy(StatelessJobs.officialLiveChannels);
     }
 
     /**

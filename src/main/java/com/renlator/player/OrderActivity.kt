@@ -110,15 +110,15 @@ class OrderActivity : WizPage() {
             false
         )
         // kept channels in their saved order, with their group overrides applied
-        val lowByKey = LinkedHashMap<String, Channel>()
+        val poolByKey = LinkedHashMap<String, Channel>()
         // Lookup by key only. If two pool channels share a key, the later one wins.
-        for (c in Bkx.pool()) lowByKey[Layout.key(c)] = c
+        for (c in Bkx.pool()) poolByKey[Layout.key(c)] = c
         for (k in Bkx.keep) {
             // Kept keys with no channel in the pool are skipped. Accepting then leaves them out of
             // the saved order.
-            val c = lowByKey[k] ?: continue
+            val c = poolByKey[k] ?: continue
             // A saved group override takes precedence over the channel's own group.
-            items.add(c.copy(group = (Bkx.grp[k] ?: Bkx.groupOf(c))!!))
+            items.add(c.copy(group = Bkx.grp[k] ?: Bkx.groupOf(c)))
         }
 
         val moveRow = LinearLayout(this)
@@ -214,8 +214,8 @@ class OrderActivity : WizPage() {
                 if (confirm("Lose all reordering and sorting?")) {
                     items.clear()
                     // Rebuilds from the saved keys exactly as in onCreate.
-                    for (k in Bkx.keep) lowByKey[k]?.let { c ->
-                        items.add(c.copy(group = (Bkx.grp[k] ?: Bkx.groupOf(c))!!))
+                    for (k in Bkx.keep) poolByKey[k]?.let { c ->
+                        items.add(c.copy(group = Bkx.grp[k] ?: Bkx.groupOf(c)))
                     }
                     picked = -1; paint()
                 }
@@ -231,7 +231,7 @@ class OrderActivity : WizPage() {
         )
         paint()
         // open with the first starred channel in view
-        lv.post { val f = items.indexOfFirst { Layout.key(it) in Layout.favs }
-            if (f >= 0) lv.setSelection(f) }
+        lv.post { val firstFav = items.indexOfFirst { Layout.key(it) in Layout.favs }
+            if (firstFav >= 0) lv.setSelection(firstFav) }
     }
 }

@@ -16,7 +16,7 @@ object PghLocals {
     val qual = Regex("\\b(us|east|west|hd|fhd|uhd|sd|4k|network|tv|ch)\\b")
 
     /** Lowercases and collapses every run of non-alphanumerics into a single space. */
-    fun n(s: String): String = Pattern.compile("[^a-z0-9]+").matcher(s.lowercase()).replaceAll(" ").trim()
+    fun norm(s: String): String = Pattern.compile("[^a-z0-9]+").matcher(s.lowercase()).replaceAll(" ").trim()
 
     fun remap(input: List<Channel>): List<Channel> {
         val list = input.toMutableList()
@@ -27,15 +27,15 @@ object PghLocals {
             val ent = list.indices.filter {
                 // Exact match after qualifiers are stripped: "CBS East HD" reduces to "cbs", but
                 // "CBS Sports" stays "cbs sports" and is not matched.
-                n(list[it].group) == "us entertainment" &&
-                    Pattern.compile(" +").matcher(qual.replace(n(list[it].name), " ")).replaceAll(" ").trim() == net
+                norm(list[it].group) == "us entertainment" &&
+                    Pattern.compile(" +").matcher(qual.replace(norm(list[it].name), " ")).replaceAll(" ").trim() == net
             }
             // first Pittsburgh channel carrying the net token that is not a news/business/sports feed
             var local: Channel? = null
             // Searches the original input, so an earlier net's swaps or removals never hide a
             // candidate.
             for (ch in input) {
-                val name = n(ch.name)
+                val name = norm(ch.name)
                 // The net must be a whole space-separated word, so "cbs" matches "pittsburgh cbs
                 // 2" but not "cbsn".
                 if ("pittsburgh" !in name || !Regex("(^| )$net( |$)").containsMatchIn(name)) continue

@@ -337,7 +337,7 @@ object Plugins {
             help = "Your provider or your own playlist gives you a link ending in .m3u or .m3u8 (or a file). Paste the link below, or press Choose file to pick the file from this device. Live channels go in the guide; movies, episodes and music files in it work too.",
             fields = listOf(Field("link", "Playlist link (https://…m3u)", optional = true)),
             layout = "file",
-            n = ActivationPool::m3uPlaylist, activate = PluginsAll2::m3uPlaylist),
+            n = ActivationPool::m3uPlaylist, activate = PluginActivators::m3uPlaylist),
 
         // --- Xtream providers ----------------------------------------------
         Plugin(
@@ -349,7 +349,7 @@ object Plugins {
             fields = listOf(Field("url", "Server address (http://host:port)"),
                             Field("user", "Username"), Field("pass", "Password", true)),
             layout = "fields",
-            n = PluginsAll3::xtream, activate = PluginsAll2::xtream),
+            n = CataloguePluginCounts::xtream, activate = PluginActivators::xtream),
 
         // --- home media servers --------------------------------------------
         Plugin(
@@ -361,7 +361,7 @@ object Plugins {
             fields = listOf(Field("addr", "Server address (optional)", optional = true),
                             Field("user", "Emby Connect email or username"), Field("pass", "Password", true)),
             layout = "fields",
-            n = PluginsAll3::emby, activate = PluginsAll2::emby),
+            n = CataloguePluginCounts::emby, activate = PluginActivators::emby),
         Plugin(
             key = "plex",
             name = "Plex",
@@ -369,7 +369,7 @@ object Plugins {
             summary = "Need: a Plex account with a server. Install: tick, then enter the code at plex.tv/link.",
             help = "Press Get code. On any phone or computer go to plex.tv/link, sign in to Plex and type the code shown here. This card turns green when Plex accepts it. You need a Plex Media Server running somewhere.",
             fields = emptyList(), layout = "plex",
-            n = PluginsAll3::plex, activate = PluginsAll2::plex),
+            n = CataloguePluginCounts::plex, activate = PluginActivators::plex),
         Plugin(
             key = "jelly",
             name = "Jellyfin",
@@ -379,7 +379,7 @@ object Plugins {
             fields = listOf(Field("addr", "Server address (http://host:8096)"),
                             Field("user", "Username"), Field("pass", "Password", true)),
             layout = "fields",
-            n = PluginsAll3::jellyfin, activate = PluginsAll2::jellyfin),
+            n = CataloguePluginCounts::jellyfin, activate = PluginActivators::jellyfin),
 
         // --- TV / recorder boxes -------------------------------------------
         Plugin(
@@ -392,7 +392,7 @@ object Plugins {
                             Field("user", "Username (if set)", optional = true),
                             Field("pass", "Password (if set)", true, optional = true)),
             layout = "fields",
-            n = ActivationPool::kodiAddon, activate = PluginsAll2::kodiAddon),
+            n = ActivationPool::kodiAddon, activate = PluginActivators::kodiAddon),
         Plugin(
             key = "tuner",
             name = "HDHomeRun antenna",
@@ -401,7 +401,7 @@ object Plugins {
             help = "Plug your HDHomeRun into your router and connect an antenna. Leave the address empty and it's found automatically, or type its address if it isn't.",
             fields = listOf(Field("addr", "Tuner address (optional)", optional = true)),
             layout = "fields",
-            n = ActivationPool::hdhrAddon, activate = PluginsAll2::hdhrAddon),
+            n = ActivationPool::hdhrAddon, activate = PluginActivators::hdhrAddon),
         Plugin(
             key = "dvr",
             name = "DVR box",
@@ -413,17 +413,17 @@ object Plugins {
                 Field("addr", "Box address (192.168.1.50)", optional = true),
                 Field("pin", "NextPVR PIN (0000)", optional = true)),
             layout = "fields",
-            n = ActivationPool::dvrAddon, activate = PluginsAll2::dvrAddon),
+            n = ActivationPool::dvrAddon, activate = PluginActivators::dvrAddon),
 
         // --- channel / stream servers --------------------------------------
         pair("chsrv", "Channel servers", true, false,
             "ErsatzTV, Tunarr or dizqueTV. Need: the server address. Install: tick and paste it.",
             "If you run ErsatzTV, Tunarr or dizqueTV on your PC, type its address: ErsatzTV is usually http://your-pc:8409, Tunarr and dizqueTV http://your-pc:8000.",
-            "Server address (http://192.168.1.20:8409)", ActivationPool::channelServers, PluginsAll18::chsrv),
+            "Server address (http://192.168.1.20:8409)", ActivationPool::channelServers, LinkPluginActivators::chsrv),
         pair("cam", "Cameras and live streams", true, false,
             "Need: an .m3u8 or rtsp:// stream link. Install: tick, name it, paste the link.",
             "Paste the stream link of a camera or live stream. Security cameras usually give an rtsp:// link in their app or settings; web streams end in .m3u8.",
-            "Stream link (https://…m3u8 or rtsp://…)", ActivationPool::cameras, PluginsAll18::cam),
+            "Stream link (https://…m3u8 or rtsp://…)", ActivationPool::cameras, LinkPluginActivators::cam),
 
         Plugin(
             key = "yt",
@@ -435,7 +435,7 @@ object Plugins {
             fields = listOf(Field("name", "Name to show in the guide"), Field("link", "Link"))
                 .map { if (it.id == "link") Field("link", "YouTube playlist or channel link") else it },
             layout = "fields",
-            n = ActivationPool::playlistOrFallback, activate = PluginsAll2::yt),
+            n = ActivationPool::playlistOrFallback, activate = PluginActivators::yt),
         Plugin(
             key = "twitch",
             name = "Twitch",
@@ -444,14 +444,14 @@ object Plugins {
             help = "Go to dev.twitch.tv/console, choose Register Your Application, set Client Type to Public, and copy its Client ID into the box. Press Get code, then go to twitch.tv/activate and type the code. Channels you follow show while they're live.",
             fields = listOf(Field("cid", "Your Twitch Client ID")),
             layout = "twitch",
-            n = ActivationPool::twitchPlugin, activate = PluginsAll2::twitchPlugin),
+            n = ActivationPool::twitchPlugin, activate = PluginActivators::twitchPlugin),
         pair("own", "Owncast", true, false,
             "Need: an Owncast stream's address. Install: tick and paste it.",
-            "Paste the web address of an Owncast stream site (https://…).", "Owncast address (https://…)", ActivationPool::owncast, PluginsAll18::own),
+            "Paste the web address of an Owncast stream site (https://…).", "Owncast address (https://…)", ActivationPool::owncast, LinkPluginActivators::own),
         pair("radio", "Radio stations", true, false,
             "Need: a station's stream link. Install: tick, name it, paste the link.",
             "Find the station's direct stream link (often ends in .mp3, .aac or .m3u; sites like radio-browser.info list them) and paste it.",
-            "Station stream link", ActivationPool::radio, PluginsAll18::radio),
+            "Station stream link", ActivationPool::radio, LinkPluginActivators::radio),
         Plugin(
             key = "dlna",
             name = "DLNA media servers",
@@ -460,7 +460,7 @@ object Plugins {
             help = "Turn on media sharing (DLNA / UPnP) in your media server, NAS or Windows. Nothing to type: when you load, every server on this Wi-Fi is found and each video folder becomes a channel.",
             fields = emptyList(), layout = "find", // it discovers everything itself
 
-            n = ActivationPool::upnpAddon, activate = PluginsAll2::upnpAddon),
+            n = ActivationPool::upnpAddon, activate = PluginActivators::upnpAddon),
         Plugin(
             key = "local",
             name = "Local files and USB",
@@ -469,7 +469,7 @@ object Plugins {
             help = "Plug in the USB stick if you're using one, then press Choose files or Choose folder and pick your videos. MP4 files work best.",
             fields = emptyList(), layout = "files",
 
-            n = ActivationPool::mediaDirs, activate = PluginsAll2::mediaDirs),
+            n = ActivationPool::mediaDirs, activate = PluginActivators::mediaDirs),
         Plugin(
             key = "smb",
             name = "Network share",
@@ -480,29 +480,29 @@ object Plugins {
                             Field("user", "Username (optional)", optional = true),
                             Field("pass", "Password (optional)", true, optional = true)),
             layout = "fields",
-            n = ActivationPool::networkAddon, activate = PluginsAll2::networkAddon),
+            n = ActivationPool::networkAddon, activate = PluginActivators::networkAddon),
         pair("link", "Cloud and video links", false, true,
             "Dropbox, Google Drive or direct links. Need: a share link. Install: tick and paste it.",
             "In Dropbox or Google Drive choose Share › Copy link on a video (set to 'anyone with the link'), or paste any direct link to a video file.",
-            "Share link or direct video link", PluginsAll3::cloudDirect, PluginsAll18::link),
+            "Share link or direct video link", CataloguePluginCounts::cloudDirect, LinkPluginActivators::link),
         pair("ia", "Internet Archive", false, true,
             "Need: an archive.org collection link. Install: tick and paste it.",
             "Find a collection on archive.org (old TV, films, cartoons…) and paste its address, like archive.org/details/classic_tv.",
-            "archive.org collection link", PluginsAll3::internetArchive, PluginsAll18::ia),
+            "archive.org collection link", CataloguePluginCounts::internetArchive, LinkPluginActivators::ia),
         pair("site", "Vimeo, Dailymotion, Rumble", false, true,
             "Need: a video or playlist link. Install: tick and paste it.",
             "Copy the address of a video, channel or playlist on Vimeo, Dailymotion or Rumble and paste it.",
-            "Video or playlist link", PluginsAll3::sites, PluginsAll18::site),
+            "Video or playlist link", CataloguePluginCounts::sites, LinkPluginActivators::site),
         pair("peer", "PeerTube", false, true,
             "Need: a PeerTube channel or site link. Install: tick and paste it.",
-            "Copy the address of a PeerTube channel, account or whole site and paste it.", "PeerTube link", PluginsAll3::peertube, PluginsAll18::peer),
+            "Copy the address of a PeerTube channel, account or whole site and paste it.", "PeerTube link", CataloguePluginCounts::peertube, LinkPluginActivators::peer),
         pair("ody", "Odysee", false, true,
             "Need: an odysee.com/@Name link. Install: tick and paste it.",
-            "Open the channel on odysee.com and copy its address (odysee.com/@Name).", "Odysee channel link", PluginsAll3::odysee, PluginsAll18::ody),
+            "Open the channel on odysee.com and copy its address (odysee.com/@Name).", "Odysee channel link", CataloguePluginCounts::odysee, LinkPluginActivators::ody),
         pair("pod", "Podcasts and audiobooks", false, true,
             "Podcast, LibriVox or Castopod feeds. Need: the RSS link. Install: tick and paste it.",
             "Copy the show's RSS feed link (podcast sites show it as RSS; a LibriVox book page has an RSS link). Video podcasts play as video.",
-            "Feed (RSS) link", PluginsAll3::podcasts, PluginsAll18::pod),
+            "Feed (RSS) link", CataloguePluginCounts::podcasts, LinkPluginActivators::pod),
         Plugin(
             key = "abs",
             name = "Audiobookshelf",
@@ -512,7 +512,7 @@ object Plugins {
             fields = listOf(Field("addr", "Server address (http://host:13378)"),
                             Field("user", "Username"), Field("pass", "Password", true)),
             layout = "fields",
-            n = PluginsAll3::audiobookshelf, activate = PluginsAll2::audiobookshelf),
+            n = CataloguePluginCounts::audiobookshelf, activate = PluginActivators::audiobookshelf),
         Plugin(
             key = "navi",
             name = "Navidrome",
@@ -522,13 +522,13 @@ object Plugins {
             fields = listOf(Field("addr", "Server address (http://host:4533)"),
                             Field("user", "Username"), Field("pass", "Password", true)),
             layout = "fields",
-            n = PluginsAll3::navidrome, activate = PluginsAll2::navidrome),
+            n = CataloguePluginCounts::navidrome, activate = PluginActivators::navidrome),
         pair("funk", "Funkwhale", false, true,
             "Need: a Funkwhale site address. Install: tick and paste it.",
-            "Paste the address of a Funkwhale music site (https://…).", "Funkwhale site address", PluginsAll3::funkwhale, PluginsAll18::funk),
+            "Paste the address of a Funkwhale music site (https://…).", "Funkwhale site address", CataloguePluginCounts::funkwhale, LinkPluginActivators::funk),
         pair("mix", "Mixcloud", false, true,
             "Need: a mixcloud.com/Name link. Install: tick and paste it.",
-            "Open the DJ or station on mixcloud.com and copy its address (mixcloud.com/Name).", "Mixcloud link", PluginsAll3::mixcloud, PluginsAll18::mix),
+            "Open the DJ or station on mixcloud.com and copy its address (mixcloud.com/Name).", "Mixcloud link", CataloguePluginCounts::mixcloud, LinkPluginActivators::mix),
     )
 
     /** Both catalogues, as the pick lists them: a key of the second catalogue stands for its entry. */
@@ -571,19 +571,19 @@ object Plugins {
         // Every failure below (a malformed URL, a refused connection, a timeout or a failed read)
         // lands in the one catch and gives the same "Couldn't reach" message.
         return try {
-            val c = URL(t).openConnection() as HttpURLConnection
+            val conn = URL(t).openConnection() as HttpURLConnection
             // Connect and read each get 8 seconds. The read timeout applies to each read, so a
             // slow body can take longer in total. HttpURLConnection doesn't follow a redirect that
             // switches between http and https; that 3xx reply is then judged by its own code.
-            c.connectTimeout = 8000; c.readTimeout = 8000; c.instanceFollowRedirects = true
-            c.setRequestProperty("User-Agent", "Mozilla/5.0 BKTV")
+            conn.connectTimeout = 8000; conn.readTimeout = 8000; conn.instanceFollowRedirects = true
+            conn.setRequestProperty("User-Agent", "Mozilla/5.0 BKTV")
             // Reading the code sends the request, so connection failures throw here.
-            val code = c.responseCode
+            val code = conn.responseCode
             // Only 400 and above counts as a failure; 1xx to 3xx replies pass.
             if (code >= 400) return "That link answered with error $code"
             if (mustContain != null) {
                 // use closes the stream even when a read throws.
-                val body = c.inputStream.use { ins ->
+                val body = conn.inputStream.use { ins ->
                     val buf = ByteArray(262144); var off = 0
                     // One read can return fewer bytes than asked for, so this loops until end of
                     // stream (-1) or a full buffer. A longer body is cut at 262144 bytes and the
@@ -601,7 +601,7 @@ object Plugins {
             }
             // Reached only after a reply below 400 whose body, when checked, held the required
             // text.
-            c.disconnect()
+            conn.disconnect()
             null
         } catch (_: Throwable) {
             "Couldn't reach that link"
@@ -637,7 +637,7 @@ object Plugins {
     }
 
     /** 1 when a saved name or address is set, else 0: the count of a single-account plug-in. */
-    fun normalizeName(s: String?): Int = if (s.isNullOrBlank()) 0 else 1
+    fun countIfSet(s: String?): Int = if (s.isNullOrBlank()) 0 else 1
 
     /** Prefs key of the plug-ins switched off in Settings, comma-joined. */
     const val K_DISABLED = "bkx_sel_off"

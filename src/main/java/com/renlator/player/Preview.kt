@@ -17,35 +17,35 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 
 /** Embedded channel preview: a media player view, a YouTube WebView and the now-playing labels. */
-class Preview(val a: Activity, index: Int) {
-    val view: LinearLayout = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+class Preview(val activity: Activity, index: Int) {
+    val view: LinearLayout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
     init {
-        Net.dp(a, 2)
+        Net.dp(activity, 2)
     }
 
-    val frame = FrameLayout(a).apply {
+    val frame = FrameLayout(activity).apply {
         setBackgroundColor(Color.BLACK); setPadding(0, 0, 0, 0)
-        clipToOutline = true; elevation = Net.dp(a, 8).toFloat()
+        clipToOutline = true; elevation = Net.dp(activity, 8).toFloat()
     }
-    val pv = PlayerView(a).apply {
+    val pv = PlayerView(activity).apply {
         useController = false
         setShutterBackgroundColor(Color.BLACK)
     }
-    val status = TextView(a).apply {
+    val status = TextView(activity).apply {
         setTextColor(Net.ACCENT); textSize = 12f; gravity = Gravity.CENTER; text = "Select a channel to preview"
     }
-    val volBox = LinearLayout(a).apply {
+    val volBox = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL; alpha = 0f
-        setPadding(Net.dp(a,8), Net.dp(a,4), Net.dp(a,8), Net.dp(a,4))
-        background = Net.round(a, 0xCC000000.toInt(), Net.ACCENT, 8, 1)
+        setPadding(Net.dp(activity,8), Net.dp(activity,4), Net.dp(activity,8), Net.dp(activity,4))
+        background = Net.round(activity, 0xCC000000.toInt(), Net.ACCENT, 8, 1)
     }
-    val volText = TextView(a).apply { setTextColor(Color.WHITE); textSize = 11f }
-    val volBar = ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal).apply {
+    val volText = TextView(activity).apply { setTextColor(Color.WHITE); textSize = 11f }
+    val volBar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply {
         max = 100; progressTintList = ColorStateList.valueOf(Net.ACCENT)
     }
-    val name = Net.label(a, "", 14f, Color.WHITE)
-    val now = Net.label(a, "", 12f, 0xFFAAAAAA.toInt()).apply { maxLines = 2 }
+    val name = Net.label(activity, "", 14f, Color.WHITE)
+    val now = Net.label(activity, "", 12f, 0xFFAAAAAA.toInt()).apply { maxLines = 2 }
 
     var sp: StreamPlayer? = null
     var muted = false
@@ -54,7 +54,7 @@ class Preview(val a: Activity, index: Int) {
     /** Set by release(); suppresses late prepare() and YouTube WebView callbacks. */
     var blocked = false
     var target: Channel? = null
-    val yt = YtView(a)
+    val yt = YtView(activity)
 
     init {
         // Order sets z-order: the YouTube view covers the player view, the status text covers
@@ -63,14 +63,14 @@ class Preview(val a: Activity, index: Int) {
         frame.addView(yt.root, FrameLayout.LayoutParams(-1, -1))
         frame.addView(status, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
         volBox.addView(volText)
-        volBox.addView(volBar, LinearLayout.LayoutParams(Net.dp(a,110), Net.dp(a,6)))
-        frame.addView(volBox, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = Net.dp(a,6) })
+        volBox.addView(volBar, LinearLayout.LayoutParams(Net.dp(activity,110), Net.dp(activity,6)))
+        frame.addView(volBox, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = Net.dp(activity,6) })
 
         view.setBackgroundColor(Color.BLACK)
         // Zero height with weight 1 gives the frame all the height left after the two labels.
         view.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f))
-        val pad = Net.dp(a, 8)
-        name.setPadding(pad, Net.dp(a,4), pad, 0); now.setPadding(pad, 0, pad, Net.dp(a,4))
+        val pad = Net.dp(activity, 8)
+        name.setPadding(pad, Net.dp(activity,4), pad, 0); now.setPadding(pad, 0, pad, Net.dp(activity,4))
         name.maxLines = 1; name.ellipsize = TextUtils.TruncateAt.END
         now.maxLines = 1
         now.ellipsize = TextUtils.TruncateAt.END
@@ -81,8 +81,8 @@ class Preview(val a: Activity, index: Int) {
     fun applyVol() {
         // Example: audio on, not muted, volume 70 gives a player volume of 0.7 and runs bkVol(70).
         // When muted or audio is off, both get 0.
-        sp?.exo?.volume = if (Settings.previewAudio(a) && !muted) Settings.previewVol(a) / 100f else 0f
-        val v = Settings.previewVol(a); val mute = !Settings.previewAudio(a) || muted
+        sp?.exo?.volume = if (Settings.previewAudio(activity) && !muted) Settings.previewVol(activity) / 100f else 0f
+        val v = Settings.previewVol(activity); val mute = !Settings.previewAudio(activity) || muted
         val vv = v.coerceIn(0,100)
         yt.volume = vv
         yt.muted = mute
@@ -93,7 +93,7 @@ class Preview(val a: Activity, index: Int) {
     fun overlayBottom(layout: LinearLayout) { frame.addView(layout, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)) }
     fun overlayTopStart(view: TextView) {
         frame.addView(view, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply {
-            topMargin = Net.dp(a, 0); leftMargin = Net.dp(a, 0)
+            topMargin = Net.dp(activity, 0); leftMargin = Net.dp(activity, 0)
         })
     }
 
@@ -119,8 +119,8 @@ class Preview(val a: Activity, index: Int) {
         // callbacks can drop work for any channel that is no longer the target.
         target = c
         name.text = channelDisplayName(c.name)
-        val ph = Net.nowNext(Repo.programmesFor(c)).first
-        now.text = ph?.let { "Now: ${Net.hm.format(it.start)}–${Net.hm.format(it.stop)} ${it.title}" } ?: "Now: No info"
+        val onNow = Net.nowNext(Repo.programmesFor(c)).first
+        now.text = onNow?.let { "Now: ${Net.hm.format(it.start)}–${Net.hm.format(it.stop)} ${it.title}" } ?: "Now: No info"
         // Cancels any pending prepare or YouTube retry from an earlier show(), so only the latest
         // channel gets prepared.
         h.removeCallbacksAndMessages(null)
@@ -194,7 +194,7 @@ class Preview(val a: Activity, index: Int) {
         // An existing StreamPlayer is reused by switching its channel; a new one is created only
         // after release() or on first use.
         if (current != null) current.channel = c else {
-            sp = StreamPlayer(a, Settings.previewAudio(a)) { msg -> status.text = msg }.also {
+            sp = StreamPlayer(activity, Settings.previewAudio(activity)) { msg -> status.text = msg }.also {
                 // Playback starts only here, once the stream reports ready, and volume is applied
                 // again to the now-active player.
                 it.onReadySignal = {

@@ -145,8 +145,8 @@ object ProSources {
         provGroup.clear(); provGroup.putAll(p)
     }
 
-    /** Live-TV channels dropped from the Pro lineup: non-English ones (PluginsAllLambda kind 15). */
-    fun isRetiredProContent(ch: Channel): Boolean = PluginsAllLambda(15)(ch) as Boolean
+    /** Live-TV channels dropped from the Pro lineup: non-English ones (SharedValueFns kind 15). */
+    fun isRetiredProContent(ch: Channel): Boolean = SharedValueFns(15)(ch) as Boolean
 
     /** Writes the fetched Pro channels to pro_channels.json (FieldReader kind 6). */
     fun saveCache(context: Context, fetched: ProLineup) { FieldReader(context, 6, fetched).invoke() }

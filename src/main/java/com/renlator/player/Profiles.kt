@@ -7,24 +7,24 @@ object Profiles {
     val KID = Regex("kid|cartoon|disney|nick|junior|boomerang|baby|cbeebies|toon|family|animat|pbs", RegexOption.IGNORE_CASE)
     @Volatile var kidNow = false
 
-    class P(val id: String, val name: String, val kid: Boolean)
+    class UserProfile(val id: String, val name: String, val kid: Boolean)
 
     /**
      * Bad JSON or an empty list yields one non-kid "Main" profile, so the list is never empty.
      */
-    fun all(c: Context): List<P> = try {
+    fun all(c: Context): List<UserProfile> = try {
         val p = c.getSharedPreferences("bookoo_free", 0)
         val arr = org.json.JSONArray(p.getString("pf_list", "[]"))
-        (0 until arr.length()).map { val o = arr.getJSONObject(it); P(o.getString("id"), o.getString("n"), o.optBoolean("kid")) }
-            .ifEmpty { listOf(P("main", "Main", false)) }
-    } catch (_: Throwable) { listOf(P("main", "Main", false)) }
+        (0 until arr.length()).map { val o = arr.getJSONObject(it); UserProfile(o.getString("id"), o.getString("n"), o.optBoolean("kid")) }
+            .ifEmpty { listOf(UserProfile("main", "Main", false)) }
+    } catch (_: Throwable) { listOf(UserProfile("main", "Main", false)) }
 
-    fun write(c: Context, list: List<P>) {
+    fun write(c: Context, list: List<UserProfile>) {
         val arr = org.json.JSONArray(); for (p in list) arr.put(org.json.JSONObject().put("id", p.id).put("n", p.name).put("kid", p.kid))
         c.getSharedPreferences("bookoo_free", 0).edit().putString("pf_list", arr.toString()).apply()
     }
 
-    fun current(c: Context): P {
+    fun current(c: Context): UserProfile {
         val list = all(c)
         val id = c.getSharedPreferences("bookoo_free", 0).getString("pf_cur", "main")
         // Unknown stored ids fall back to the first profile.
@@ -41,7 +41,7 @@ object Profiles {
     fun add(c: Context, name: String, kid: Boolean): String? {
         // Returns an error message when full, null on success; ids are the creation time in hex.
         val list = all(c); if (list.size >= 6) return "You can have up to 6 profiles."
-        write(c, list + P(java.lang.Long.toHexString(System.currentTimeMillis()), name.trim().take(20), kid)); return null
+        write(c, list + UserProfile(java.lang.Long.toHexString(System.currentTimeMillis()), name.trim().take(20), kid)); return null
     }
 
     fun switchTo(c: Context, id: String) {

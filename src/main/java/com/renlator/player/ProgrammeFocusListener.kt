@@ -35,12 +35,12 @@ class ProgrammeFocusListener(private val channel: Channel,
         when (kind) {
 0 -> {
     if (hasFocus) {
-        GuideActivity.onCreateShowCurrent(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, cellW, cellH, channel)
+        GuideActivity.showCurrent(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, cellW, cellH, channel)
     }
 }
 else -> {
     if (hasFocus) {
-        GuideActivity.onCreateShowCurrent(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, cellW, cellH, channel)
+        GuideActivity.showCurrent(activity, artKey, programmeTitle, programmeTime, pgFill, pgRest, pgText, pgBox, programmeExtra, programmeDesc, programmeRate, metaToken, artUrl, infoArt, infoArtPh, cellW, cellH, channel)
     }
 }
         }

@@ -25,7 +25,7 @@ class ProgrammeInfoUpdater(
         if (token == metaToken.element && info != null) {
             val u = info.imageUrl
             (if (u?.startsWith("http") == true && artKey.element == myArtKey) u else null)?.let {
-                GuideActivity.onCreateArtLoad(artUrl, artKey, infoArt, artW, artH, infoArtPh, activity, it, phText)
+                GuideActivity.loadInfoArt(artUrl, artKey, infoArt, artW, artH, infoArtPh, activity, it, phText)
             }
             val parts = mutableListOf<String>()
             info.year?.let { parts.add(it) }

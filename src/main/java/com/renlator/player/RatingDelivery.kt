@@ -7,24 +7,22 @@ package com.renlator.player
  */
 class RatingDelivery : Runnable {
     private var time: Long = 0
-    private var arg1: Any? = null
-    private var arg2: Any? = null
+    private var callback: Any? = null
+    private var rating: Any? = null
 
-    constructor(t: Long, d: (String) -> Unit, l: String) {
-        time = t; arg1 = d; arg2 = l
+    constructor(seq: Long, done: (String) -> Unit, text: String) {
+        time = seq; callback = done; rating = text
     }
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
         val time = this.time
-        val o = arg2
-        val o1 = arg1
-        // The casts hold because the constructor only stores the callback in arg1 and the text in
-        // arg2.
-        val d = o1 as (String) -> Unit
-        val l = o as String
+        // The casts hold because the constructor only stores a callback in callback and a string
+        // in rating.
+        val done = callback as (String) -> Unit
+        val text = rating as String
         // Runs on the main thread, so the check and the callback happen without another lookup
         // posting in between.
-        if (Ratings.seq.get() == time) d(l)
+        if (Ratings.seq.get() == time) done(text)
     }
 }

@@ -14,7 +14,7 @@ class RatingLookup(
     val time: Long,
     val name: String,
     val year: String?,
-    val ck: String,
+    val cacheKey: String,
     val done: (String) -> Unit
 ) : Runnable {
     override fun run() {
@@ -89,23 +89,23 @@ class RatingLookup(
                     "https://itunes.apple.com/search?term=${URLEncoder.encode(name, "UTF-8")}&media=tvShow&entity=tvSeason&limit=5&country=us"
                 ) ?: "{}"
                 val results = org.json.JSONObject(itunes).optJSONArray("results")
-                var rr: String? = null
-                val ir = results?.length() ?: 0
+                var advisory: String? = null
+                val count = results?.length() ?: 0
                 var i = 0
-                while (i < ir) {
+                while (i < count) {
                     val r = results!!.getJSONObject(i)
                     if (r.optString("artistName").equals(name, ignoreCase = true)) {
-                        rr = r.optString("contentAdvisoryRating").takeIf { it.isNotBlank() }
+                        advisory = r.optString("contentAdvisoryRating").takeIf { it.isNotBlank() }
                         break
                     }
                     i++
                 }
                 // The advisory rating goes first, e.g. "TV-14  •  IMDb 8.1  •  TVmaze 8.0".
-                rr?.let { parts.add(0, it) }
+                advisory?.let { parts.add(0, it) }
             }
             val loaded = parts.joinToString("  •  ")
             // Cached even when empty and even if a newer lookup has started meanwhile.
-            Ratings.cache[ck] = loaded
+            Ratings.cache[cacheKey] = loaded
             // Posted to the main thread, where the sequence number is checked again.
             Ratings.main.post(RatingDelivery(time, done, loaded))
         }
@@ -113,9 +113,9 @@ class RatingLookup(
 
     // Adds JustWatch's IMDb and TMDB scores of the best matching title to parts;
     // returns false when no title matched.
-    private fun loadFree(j: String?, parts: MutableList<String>): Boolean {
+    private fun loadFree(body: String?, parts: MutableList<String>): Boolean {
         // A null body gives null edges and so a false result.
-        val edges = j?.let {
+        val edges = body?.let {
             org.json.JSONObject(it).getJSONObject("data").getJSONObject("popularTitles").getJSONArray("edges")
         }
         var hit: org.json.JSONObject? = null

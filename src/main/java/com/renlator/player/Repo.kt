@@ -29,14 +29,14 @@ object Repo {
     val gen = AtomicLong()
 
     // per-channel memo of programmesFor, valid for one generation and one minute
-    data class PC(val gen: Long, val minute: Long, val ps: List<Programme>)
+    data class ProgCacheEntry(val gen: Long, val minute: Long, val ps: List<Programme>)
 
-    val progCache = java.util.concurrent.ConcurrentHashMap<String, PC>()
+    val progCache = java.util.concurrent.ConcurrentHashMap<String, ProgCacheEntry>()
     // channel name -> normalised name, for the name-keyed EPG lookup
     val nameKey = ConcurrentHashMap<String, String>()
 
-    /** Looks up a shared list by its code, as "Get a list from a code" does (IdeasExternalSyntheticLambda20 kind 1). */
-    fun checkCodeTask(code: String, a: android.app.Activity, c: android.content.Context): Runnable = IdeasExternalSyntheticLambda20(code, a, 1)
+    /** Looks up a shared list by its code, as "Get a list from a code" does (CodeFetchTask kind 1). */
+    fun checkCodeTask(code: String, a: android.app.Activity, c: android.content.Context): Runnable = CodeFetchTask(code, a, 1)
 
     fun programmesFor(ch: Channel): List<Programme> {
         // Any error from the synthesised guide yields an empty list.
@@ -66,7 +66,7 @@ object Repo {
         val result = pick ?: if (YtChannels.isLive(ch)) { val t = System.currentTimeMillis(); val s = (t - t % 3600000) - 2*3600000; (s until (t + 36*3600000) step 3600000).map { Programme(it, it+3600000, "🔴 LIVE: " + channelDisplayName(ch.name), "Live from ${channelDisplayName(ch.name)}'s official YouTube channel. Plays in YouTube's own player (ads included).") } } else emptyList()
         // Crude size cap: the whole memo is dropped once it passes 6000 entries.
         if (progCache.size > 6000) progCache.clear()
-        progCache[key] = PC(version, minute, result)
+        progCache[key] = ProgCacheEntry(version, minute, result)
         return result
     }
 

@@ -505,7 +505,7 @@ object Retro {
         val r = android.util.JsonReader(st.reader())
         // One pair of break settings applies to every lineup. The last value read, from the top
         // level or from any channel entry, wins.
-        var bes = 1200; var tgt = 120
+        var breakEvery = 1200; var breakTarget = 120
         val raws = ArrayList<RawCh>()
         r.beginObject()
         while (r.hasNext()) {
@@ -532,8 +532,8 @@ object Retro {
                             ch.era = o["era"]
                             ch.mode = o["mode"] ?: "list"
                             // Numbers arrive as text; parse them through Double.
-                            bes = o["breakEverySec"]?.toDoubleOrNull()?.toInt() ?: bes
-                            tgt = o["breakTargetSec"]?.toDoubleOrNull()?.toInt() ?: tgt
+                            breakEvery = o["breakEverySec"]?.toDoubleOrNull()?.toInt() ?: breakEvery
+                            breakTarget = o["breakTargetSec"]?.toDoubleOrNull()?.toInt() ?: breakTarget
                             ch.progs.addAll(progs)
                             ch.ads.addAll(ads)
                             raws.add(ch)
@@ -541,16 +541,16 @@ object Retro {
                     }
                     r.endArray()
                 }
-                "breakEverySec" -> bes = parseStreamStr(r)?.toDoubleOrNull()?.toInt() ?: 0
-                "breakTargetSec" -> tgt = parseStreamStr(r)?.toDoubleOrNull()?.toInt() ?: 0
+                "breakEverySec" -> breakEvery = parseStreamStr(r)?.toDoubleOrNull()?.toInt() ?: 0
+                "breakTargetSec" -> breakTarget = parseStreamStr(r)?.toDoubleOrNull()?.toInt() ?: 0
                 else -> r.skipValue()
             }
         }
         r.endObject()
 
         // Example: 0 or an unreadable value becomes 60 s here, and 30 s for the target below.
-        bes = bes.coerceIn(60, 3600)
-        tgt = tgt.coerceIn(30, 360)
+        breakEvery = breakEvery.coerceIn(60, 3600)
+        breakTarget = breakTarget.coerceIn(30, 360)
         val out = HashMap<String, RetroLineup>()
         for (rc in raws) {
             // Channel keys missing from JSON_KEY are ignored.
@@ -561,13 +561,13 @@ object Retro {
             // A lineup needs at least one playable programme. An empty ad list just produces no
             // breaks.
             if (progs.isEmpty()) continue
-            out[k] = RetroLineup(k, rc.name ?: k, rc.era ?: k, progs, build(progs, ads, rc.mode == "window", bes, tgt))
+            out[k] = RetroLineup(k, rc.name ?: k, rc.era ?: k, progs, build(progs, ads, rc.mode == "window", breakEvery, breakTarget))
         }
         // On failure the previous lineups and memo stay as they were. On success the map is
         // replaced whole and memo is cleared, because cached entries refer to the old segments.
         if (out.isEmpty()) false
         else {
-            breakEverySec = bes
+            breakEverySec = breakEvery
             lineups = out; memo.clear(); YtChannels.memo.clear()
             android.util.Log.i("BooKooRetro", "parsed $src (stream)")
             true

@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadFactory
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Every thread is named "bk-<tag>-N". */
-internal class SafetyThreadFactory(val tag: String, private val n: AtomicInteger, val daemon: Boolean) : ThreadFactory {
+internal class SafetyThreadFactory(val tag: String, private val counter: AtomicInteger, val daemon: Boolean) : ThreadFactory {
     override fun newThread(r: Runnable) = Thread({
         if (daemon) {
             // A failure here is only logged, and the runnable still runs at normal priority.
@@ -18,5 +18,5 @@ internal class SafetyThreadFactory(val tag: String, private val n: AtomicInteger
             catch (t: Throwable) { Log.w("BooKooSafe", "thread priority not set on " + tag + ": " + t) }
         }
         r.run()
-    }, "bk-$tag-${n.incrementAndGet()}")
+    }, "bk-$tag-${counter.incrementAndGet()}")
 }

@@ -15,7 +15,7 @@ class SettingsSetupActivity : WizPage() {
     override val backTo: Class<*> = VodActivity::class.java
 
     /** One toggle: its label, a sentence that explains it, and how to read/write it. */
-    class S(val title: String, val desc: String, val get: () -> Boolean, val set: (Boolean) -> Unit)
+    class ToggleSetting(val title: String, val desc: String, val get: () -> Boolean, val set: (Boolean) -> Unit)
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
@@ -25,40 +25,40 @@ class SettingsSetupActivity : WizPage() {
         // each group: a heading and the toggles under it
         val groups = listOf(
             "TV guide" to listOf(
-                S("Guide auto-scroll", "The guide slowly scrolls by itself like the old TV Guide Channel when you leave it alone.",
+                ToggleSetting("Guide auto-scroll", "The guide slowly scrolls by itself like the old TV Guide Channel when you leave it alone.",
                     { getSharedPreferences("bookoo", 0).getBoolean("autoScroll", true) }, { getSharedPreferences("bookoo", 0).edit().putBoolean("autoScroll", it).apply() }),
-                S("Preview sound", "Play the sound of the channel in the small preview window while you browse the guide.",
+                ToggleSetting("Preview sound", "Play the sound of the channel in the small preview window while you browse the guide.",
                     { Settings.previewAudio(this) }, { getSharedPreferences("bookoo", 0).edit().putBoolean("pvAudio", it).apply() }),
-                S("Start on the last channel", "When the app opens, tune to the channel you were watching last time.",
+                ToggleSetting("Start on the last channel", "When the app opens, tune to the channel you were watching last time.",
                     { Settings.startLast(this) }, { getSharedPreferences("bookoo", 0).edit().putBoolean("startLast", it).apply() }),
-                S("Weather and news crawl", "A ticker along the bottom of the guide with your weather and headlines.",
+                ToggleSetting("Weather and news crawl", "A ticker along the bottom of the guide with your weather and headlines.",
                     { GuideExtras.crawlOn(this) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("gx_crawl", p).apply() }),
-                S("Screensaver", "Dims to a screensaver when nothing has been pressed for a while.",
+                ToggleSetting("Screensaver", "Dims to a screensaver when nothing has been pressed for a while.",
                     { GuideExtras.saverOn(this) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("gx_saver", p).apply() }),
-                S("Remove channels with no guide info", "Channels that have no TV listings are left out of the guide. Your own channels (Emby, Plex, YouTube and the rest) always stay.",
+                ToggleSetting("Remove channels with no guide info", "Channels that have no TV listings are left out of the guide. Your own channels (Emby, Plex, YouTube and the rest) always stay.",
                     { getSharedPreferences("bookoo_free", 0).getBoolean("bkx_noepg", false) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("bkx_noepg", p).apply() }),
-                S("Remove channels that only say “Live”", "Channels whose guide info is just “Live” (no real show names) are left out of the guide. Your own library channels always stay.",
+                ToggleSetting("Remove channels that only say “Live”", "Channels whose guide info is just “Live” (no real show names) are left out of the guide. Your own library channels always stay.",
                     { getSharedPreferences("bookoo_free", 0).getBoolean("bkx_liveonly", true) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("bkx_liveonly", p).apply() }),
-                S("Hide channels that don't play", "Channels that keep failing to play are skipped in the guide.",
+                ToggleSetting("Hide channels that don't play", "Channels that keep failing to play are skipped in the guide.",
                     { getSharedPreferences("bookoo_free", 0).getBoolean("hideDead", false) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("hideDead", p).apply() }),
             ),
             "Your channels" to listOf(
-                S("Auto channels from my libraries", "Makes channels from your Emby, Plex, Jellyfin and Kodi libraries: by genre, by decade, one per big show, and New on my server.",
+                ToggleSetting("Auto channels from my libraries", "Makes channels from your Emby, Plex, Jellyfin and Kodi libraries: by genre, by decade, one per big show, and New on my server.",
                     { getSharedPreferences("bookoo_free", 0).getBoolean("us_auto", true) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("us_auto", p).apply() }),
-                S("Smart channels", "Extra channels that change with the time and season: Prime Time, Late Night, holidays, marathons, double features.",
+                ToggleSetting("Smart channels", "Extra channels that change with the time and season: Prime Time, Late Night, holidays, marathons, double features.",
                     { UserSources.smartOn(this) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("us_smart", p).apply() }),
-                S("Channel logo on screen", "Shows the channel's logo in the corner while you watch, like real TV.",
+                ToggleSetting("Channel logo on screen", "Shows the channel's logo in the corner while you watch, like real TV.",
                     { getSharedPreferences("bookoo_free", 0).getBoolean("us_bug", false) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("us_bug", p).apply() }),
-                S("Station idents and Up next", "Short 'you're watching' and 'up next' pop-ups between shows on your own channels.",
+                ToggleSetting("Station idents and Up next", "Short 'you're watching' and 'up next' pop-ups between shows on your own channels.",
                     { getSharedPreferences("bookoo_free", 0).getBoolean("us_tips", true) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("us_tips", p).apply() }),
             ),
             "Account and devices" to (listOf(
-                S("Sync to my account", "Saves your setup to your tvsync.example account so other devices can pick up where you left off.",
+                ToggleSetting("Sync to my account", "Saves your setup to your tvsync.example account so other devices can pick up where you left off.",
                     { getSharedPreferences("bookoo_free", 0).getBoolean("cl_on", true) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("cl_on", p).apply() }),
             ) + if (BuildConfig.APPLICATION_ID.endsWith("mobile")) listOf(
-                S("Let my phone be a remote", "Lets your other signed-in devices control this one.",
+                ToggleSetting("Let my phone be a remote", "Lets your other signed-in devices control this one.",
                     { Remote.listens(this) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("rc_on", p).apply() }),
-                S("Share what I'm watching", "Friends in chat can see which channel you're on.",
+                ToggleSetting("Share what I'm watching", "Friends in chat can see which channel you're on.",
                     { Social.shareOn(this) }, { p -> getSharedPreferences("bookoo_free", 0).edit().putBoolean("so_share", p).apply() }),
             ) else emptyList()),
         )
@@ -103,18 +103,18 @@ class SettingsSetupActivity : WizPage() {
          */
         if (kids.isEmpty()) {
             Net.add(root, Net.button(this, "Make a kids profile", {
-                val nm = Net.field(this, "Name (e.g. Kids)", "Kids", false)
-                val f = Net.vbox(this).apply {
+                val nameField = Net.field(this, "Name (e.g. Kids)", "Kids", false)
+                val form = Net.vbox(this).apply {
                     setPadding(Net.dp(this@SettingsSetupActivity, 20), Net.dp(this@SettingsSetupActivity, 10),
                         Net.dp(this@SettingsSetupActivity, 20), Net.dp(this@SettingsSetupActivity, 4))
-                    Net.add(this, nm, 6)
+                    Net.add(this, nameField, 6)
                 }
                 // The name is read when "Make it" is pressed, not when the dialog opens. An empty
                 // field is saved as it is.
                 AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
-                    .setTitle("Kids profile").setView(f).setNegativeButton("Cancel", null)
+                    .setTitle("Kids profile").setView(form).setNegativeButton("Cancel", null)
                     .setPositiveButton("Make it") { _, _ ->
-                        Profiles.add(this, nm.text.toString(), true)
+                        Profiles.add(this, nameField.text.toString(), true)
                         // Rebuilding the page makes the new profile appear in the note above and
                         // removes this button.
                         recreate()
@@ -163,7 +163,7 @@ class SettingsSetupActivity : WizPage() {
      * Builds one clickable row with the title and description on the left and an ON/OFF pill on
      * the right. The row, not the pill, takes the clicks and focus.
      */
-    fun row(t: String, d: String, initial: Boolean, onFlip: (Boolean) -> Unit): LinearLayout {
+    fun row(title: String, desc: String, initial: Boolean, onFlip: (Boolean) -> Unit): LinearLayout {
         // Captured by paint and the click listener. After the row is built, this is the only copy
         // of its state.
         var on = initial
@@ -174,8 +174,8 @@ class SettingsSetupActivity : WizPage() {
             focusRow()
         }
         val words = Net.vbox(this).apply {
-            addView(Net.label(this@SettingsSetupActivity, t, 16f, 0xFFFFFFFF.toInt()))
-            addView(Net.label(this@SettingsSetupActivity, d, 13f, 0xFF93A1B3.toInt()))
+            addView(Net.label(this@SettingsSetupActivity, title, 16f, 0xFFFFFFFF.toInt()))
+            addView(Net.label(this@SettingsSetupActivity, desc, 13f, 0xFF93A1B3.toInt()))
         }
         // Zero width with weight 1 lets the text take all the space the pill leaves.
         r.addView(words, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))

@@ -144,9 +144,9 @@ class SetupActivity : WizPage() {
                     return@Thread
                 }
             }
-            val l2 = FieldReader(this, 9, form).invoke() as TextView
+            val totalsLabel = FieldReader(this, 9, form).invoke() as TextView
             val err = try { Loader.load(applicationContext, true); null } catch (e: Throwable) { e.message ?: "Could not load" }
-            runOnUiThread(totalsTask(l2, err, null, this, ok, out))
+            runOnUiThread(totalsTask(totalsLabel, err, null, this, ok, out))
         }, "bk-setup").start()
     }
 }

@@ -164,5 +164,5 @@ object SmartRemind {
     }
 }
 
-/** A channel airing a game's programme (SmartRemind's sports rules, LoaderDoLoad4). */
+/** A channel airing a game's programme (SmartRemind's sports rules, WeatherToggleRemindFns). */
 data class SmartRemindHit(val channel: Channel, val programme: Programme)

@@ -53,10 +53,10 @@ object Social {
         Thread {
             try {
                 val json = if (clear) null else {
-                    fun lo(sid: String, fb: String): String =
+                    fun lo(sid: String, fallback: String): String =
                         call("items/query", JSONObject().put("dataCollectionId", "BktvResolve").put("query",
                             JSONObject().put("filter", JSONObject().put("type", "master").put("mid", sid)).put("paging", JSONObject().put("limit", 1))
-                        ))?.let { rows(it).firstOrNull()?.optString("lo", "") }?.ifEmpty { null } ?: fb
+                        ))?.let { rows(it).firstOrNull()?.optString("lo", "") }?.ifEmpty { null } ?: fallback
                     // "master:" is 7 characters, so "master:42" looks up lo for "42" and falls
                     // back to "/m/42".
                     val mLo = if (nowSid.startsWith("master:")) lo(nowSid.substring(7), "/m/" + nowSid.substring(7)) else ""

@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -97,16 +98,16 @@ class SocialActivity : AppCompatActivity() {
         AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
 
     /**
-     * Width 0 with weight 1 gives every button in the bar an equal share of the row; -2 is
-     * WRAP_CONTENT for the height.
+     * Width 0 with weight 1 gives every button in the bar an equal share of the row; the height
+     * wraps the content.
      */
-    private fun addSmallButton(activity: SocialActivity, layout: LinearLayout, s: String, function: () -> Unit) {
-        val button = Net.button(activity, s, function)
+    private fun addSmallButton(activity: SocialActivity, layout: LinearLayout, label: String, onClick: () -> Unit) {
+        val button = Net.button(activity, label, onClick)
         layout.addView(
             button,
             LinearLayout.LayoutParams(
                 0,
-                -2,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 1f,
             )
         )
@@ -207,11 +208,11 @@ class SocialActivity : AppCompatActivity() {
                             // The room is copied before the thread starts, so the "tune" post goes
                             // to the room that was open when the entry was picked, even if the
                             // user switches meanwhile.
-                            val r = room
+                            val tuneRoom = room
                             Thread {
                                 // The row is sent with empty text; showMessages() renders "tune"
                                 // rows from their watchingName, not their text.
-                                val err = Social.send(applicationContext, r, "", "tune")
+                                val err = Social.send(applicationContext, tuneRoom, "", "tune")
                                 runOnUiThread { status.text = err ?: "" }
                                 // load() is called directly on this background thread, whether or
                                 // not the post failed.
@@ -250,7 +251,6 @@ class SocialActivity : AppCompatActivity() {
                 )?.let {
                     buildList {
                         for (o in Social.rows(it)) {
-                            val o = o as org.json.JSONObject
                             // A blank name shows as "Guest"; an empty watchingName later gets the
                             // idle marker instead of a channel name.
                             add((o.optString("name").ifBlank { "Guest" }) to o.optString("watchingName"))
@@ -289,7 +289,6 @@ class SocialActivity : AppCompatActivity() {
                 )?.let { resp ->
                     buildList {
                         for (o in Social.rows(resp)) {
-                            val o = o as org.json.JSONObject
                             if (o.optString("code").startsWith("BKL1-")) add(o)
                         }
                     }.map {
@@ -336,7 +335,7 @@ class SocialActivity : AppCompatActivity() {
                                                 titleSafe.isEmpty() -> "Give your lineup a title."
                                                 Social.LINK.containsMatchIn(titleSafe) -> "Links aren't allowed in the title."
                                                 else -> {
-                                                    val n = UserSources.channels.size
+                                                    val channelCount = UserSources.channels.size
                                                     // Posts the title, chat name, share code and current
                                                     // channel count to the gallery collection; a null
                                                     // response is the only failure signal here.
@@ -344,7 +343,7 @@ class SocialActivity : AppCompatActivity() {
                                                         applicationContext, "save", JSONObject().put("dataCollectionId", "BktvGallery")
                                                             .put("dataItem", JSONObject().put("data", JSONObject()
                                                                 .put("title", titleSafe).put("by", Social.name(applicationContext))
-                                                                .put("code", code).put("n", n)))
+                                                                .put("code", code).put("n", channelCount)))
                                                     )
                                                     if (resp == null) "It couldn't be posted. Make sure you're signed in and online." else null
                                                 }
@@ -353,7 +352,7 @@ class SocialActivity : AppCompatActivity() {
                                         }.start()
                                     }
                                     .show()
-                            } else IdeasExternalSyntheticLambda6(rows, 7, this).onClick(d, i)
+                            } else IdeasDialogClicks(rows, 7, this).onClick(d, i)
                         }
                         .show()
                 }
@@ -377,13 +376,13 @@ class SocialActivity : AppCompatActivity() {
                         dialog().setTitle("Chat name").setView(lay)
                             .setNegativeButton("Cancel", null)
                             .setPositiveButton("Save") { _, _ ->
-                                val n = edit.text.toString().trim()
+                                val newName = edit.text.toString().trim()
                                 // A blank entry is ignored. Otherwise the stored name is cleaned
                                 // and cut to 20 characters, and the header is redrawn through
                                 // Social.name() so it shows the stored value.
-                                if (n.isNotEmpty()) {
+                                if (newName.isNotEmpty()) {
                                     getSharedPreferences("bookoo_free", MODE_PRIVATE).edit()
-                                        .putString("so_name", Social.clean(n).take(20)).apply()
+                                        .putString("so_name", Social.clean(newName).take(20)).apply()
                                     head.text = "${roomName()}   •   you are ${Social.name(this)}"
                                 }
                             }
@@ -411,7 +410,7 @@ class SocialActivity : AppCompatActivity() {
         scroll = ScrollView(this).apply { addView(log) }
         root.addView(
             scroll,
-            LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = Net.dp(this@SocialActivity, 8) })
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = Net.dp(this@SocialActivity, 8) })
 
         status = Net.label(this, "", 12f, 0xFFFFCC80.toInt())
         Net.add(root, status, 4)
@@ -440,8 +439,8 @@ class SocialActivity : AppCompatActivity() {
         }
         Net.add(root, LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            addView(edit, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(send, LinearLayout.LayoutParams(-2, -2))
+            addView(edit, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(send, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }, 4)
 
         root.setBackgroundColor(0xFF0A1420.toInt())
@@ -493,7 +492,6 @@ class SocialActivity : AppCompatActivity() {
             val me = Social.cid(applicationContext)
             buildList {
                 for (o in Social.rows(resp)) {
-                    val o = o as org.json.JSONObject
                     if (o.optString("kind") in setOf("msg", "me", "tune")) add(o)
                 }
             }.map {
@@ -537,8 +535,8 @@ class SocialActivity : AppCompatActivity() {
             val line = when (m.kind) {
                 "msg" -> "${m.who}:  ${Social.clean(m.text)}"
                 "tune" -> {
-                    val w = m.chName.ifBlank { "something new" }
-                    if (m.mine) "📺  You brought everyone to $w" else "📺  ${m.who} brought everyone to $w"
+                    val channel = m.chName.ifBlank { "something new" }
+                    if (m.mine) "📺  You brought everyone to $channel" else "📺  ${m.who} brought everyone to $channel"
                 }
                 else -> "•  ${m.who} ${Social.clean(m.text).removePrefix("/me ").ifBlank { "👋" }}"
             }
@@ -575,54 +573,54 @@ class SocialActivity : AppCompatActivity() {
 }
 
 /** Reloads the open room's messages after a party switch (kinds 1 and 6); background thread. */
-class SocialActivityExternalSyntheticLambda4(private val a: SocialActivity, private val kind: Int) : Runnable {
-    override fun run() = a.load()
+class SocialReloadTask(private val activity: SocialActivity, private val kind: Int) : Runnable {
+    override fun run() = activity.load()
 }
 
 /** "Bring everyone to my channel": posts a tune row to [room], shows the outcome, reloads; background thread. */
-class SocialActivityExternalSyntheticLambda9(private val a: SocialActivity, private val room: String, private val kind: Int) : Runnable {
+class SocialTuneTask(private val activity: SocialActivity, private val room: String, private val kind: Int) : Runnable {
     override fun run() {
-        val err = Social.send(a.applicationContext, room, "", "tune")
-        a.runOnUiThread { a.status.text = err ?: "" }
-        a.load()
+        val err = Social.send(activity.applicationContext, room, "", "tune")
+        activity.runOnUiThread { activity.status.text = err ?: "" }
+        activity.load()
     }
 }
 
 /** OK buttons of the party dialogs: 0 joins the party whose code is in [field], 2 posts the lineup titled [field] to the gallery. */
-class SocialActivityExternalSyntheticLambda7(private val field: EditText, private val a: SocialActivity, private val kind: Int) :
+class SocialDialogClicks(private val field: EditText, private val activity: SocialActivity, private val kind: Int) :
     DialogInterface.OnClickListener {
-    override fun onClick(d: DialogInterface?, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         if (kind == 0) {
             val code = field.text.toString().trim().uppercase().filter { it.isLetterOrDigit() }.take(8)
-            if (code.length < 4) { a.status.text = "That code is too short."; return }
-            Social.setParty(a, code); a.room = "party-$code"; a.paint()
-            Thread(SocialActivityExternalSyntheticLambda4(a, 6)).start()
+            if (code.length < 4) { activity.status.text = "That code is too short."; return }
+            Social.setParty(activity, code); activity.room = "party-$code"; activity.paint()
+            Thread(SocialReloadTask(activity, 6)).start()
             return
         }
-        a.status.text = "Posting…"
+        activity.status.text = "Posting…"
         Thread {
-            val c = a.applicationContext
-            val code = UserSources.shareCode(c)
+            val appContext = activity.applicationContext
+            val code = UserSources.shareCode(appContext)
             val title = Social.clean(field.text.toString().trim()).take(40)
             val err = when {
                 code.length < 20 -> "You have no shareable lists yet (custom YouTube, Archive, podcasts, radio)."
                 title.isEmpty() -> "Give your lineup a title."
                 Social.LINK.containsMatchIn(title) -> "Links aren't allowed in the title."
-                else -> ReminderStore.data(c, "save", JSONObject().put("dataCollectionId", "BktvGallery")
-                    .put("dataItem", JSONObject().put("data", JSONObject().put("title", title).put("by", Social.name(c))
+                else -> ReminderStore.data(appContext, "save", JSONObject().put("dataCollectionId", "BktvGallery")
+                    .put("dataItem", JSONObject().put("data", JSONObject().put("title", title).put("by", Social.name(appContext))
                         .put("code", code).put("n", UserSources.channels.size))))
                     .let { if (it == null) "It couldn't be posted. Make sure you're signed in and online." else null }
             }
-            a.runOnUiThread { a.status.text = err ?: "Posted to the gallery." }
+            activity.runOnUiThread { activity.status.text = err ?: "Posted to the gallery." }
         }.start()
     }
 }
 
 /** Sends a chat line to the open room; clears [edit] and reloads on success, else shows the error. Background thread. */
-class SocialSendTask(private val a: SocialActivity, private val text: String, private val edit: EditText) : Runnable {
+class SocialSendTask(private val activity: SocialActivity, private val text: String, private val edit: EditText) : Runnable {
     override fun run() {
-        val err = Social.send(a.applicationContext, a.room, text, "msg")
-        a.runOnUiThread { if (err == null) edit.setText(""); a.status.text = err ?: "" }
-        if (err == null) a.load()
+        val err = Social.send(activity.applicationContext, activity.room, text, "msg")
+        activity.runOnUiThread { if (err == null) edit.setText(""); activity.status.text = err ?: "" }
+        if (err == null) activity.load()
     }
 }

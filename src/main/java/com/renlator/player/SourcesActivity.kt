@@ -53,11 +53,11 @@ class SourcesActivity : AppCompatActivity() {
     // Open the Guide through the loading screen, passing on this screen's extras
     // and the channel to start on.
     fun go() {
-        val i = Intent(this, if (GuideActivity::class.java == GuideActivity::class.java)
+        val launch = Intent(this, if (GuideActivity::class.java == GuideActivity::class.java)
             LoadingActivity::class.java else GuideActivity::class.java)
-        intent.extras?.let { i.putExtras(it) }
+        intent.extras?.let { launch.putExtras(it) }
         if (GuideActivity::class.java == GuideActivity::class.java) {
-            val requested = i.getStringExtra("startupStreamId")
+            val requested = launch.getStringExtra("startupStreamId")
             // If the requested id isn't a Guide row, the first row is used. With no rows at all
             // the extras are passed on unchanged.
             val target = Repo.guideRows.firstOrNull { it.streamId == requested }
@@ -65,12 +65,12 @@ class SourcesActivity : AppCompatActivity() {
             if (target != null) {
                 // "idx" is the row's position in Repo.channels, or -1 when the row isn't in that
                 // list.
-                i.putExtra("startupStreamId", target.streamId).putExtra("idx", Repo.channels.indexOf(target))
+                launch.putExtra("startupStreamId", target.streamId).putExtra("idx", Repo.channels.indexOf(target))
             }
         }
         if (GuideActivity::class.java == GuideActivity::class.java)
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(i)
+            launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(launch)
         finish()
     }
 
@@ -158,15 +158,15 @@ class SourcesActivity : AppCompatActivity() {
         if (signedIn) {
             // A missing name gives an empty string, and the account suffix is stripped for
             // display.
-            val name = (getSharedPreferences("bookoo_free", 0).getString("acct_name", "") ?: "")
+            val name = (getSharedPreferences("bookoo_free", MODE_PRIVATE).getString("acct_name", "") ?: "")
                 .removeSuffix("@accounts.example")
             Net.add(acct, Net.label(this, "Signed in as $name", 18f, 0xFFFFFFFF.toInt()), 0)
             Net.add(acct, Net.label(this, Net.label(this), 13f, 0xFF93A1B3.toInt()), 2)
-            val r = LinearLayout(this); Net.add(acct, r, 10)
+            val buttonRow = LinearLayout(this); Net.add(acct, buttonRow, 10)
             // row buttons that split the width
-            fun small(s: String, go: () -> Unit): Button {
-                val button = Net.button(this, s, go)
-                r.addView(button, LinearLayout.LayoutParams(
+            fun small(label: String, go: () -> Unit): Button {
+                val button = Net.button(this, label, go)
+                buttonRow.addView(button, LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                     marginEnd = Net.dp(this@SourcesActivity, 8) })
                 return button
@@ -177,20 +177,20 @@ class SourcesActivity : AppCompatActivity() {
             if (!Pro.unlocked(this))
                 small("Get Pro", { getPro() })
             small("Sign out", { signOut() })
-            small("Switch account", { SourcesActivityOnCreate2(this, 11)() })
+            small("Switch account", { SourcesMenuActions(this, 11)() })
         } else {
             Net.add(acct, Net.label(this, "Sign in", 18f, 0xFFFFFFFF.toInt()), 0)
             Net.add(acct, Net.label(this, "Use your accounts.example account. Guests can watch, but plugins need an account.", 13f, 0xFF93A1B3.toInt()), 2)
-            val r = LinearLayout(this); Net.add(acct, r, 8)
+            val fieldRow = LinearLayout(this); Net.add(acct, fieldRow, 8)
             val u = Net.field(this, "Username or email", "", false)
             val p = Net.field(this, "Password", password = true)
-            r.addView(u, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
+            fieldRow.addView(u, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 .apply { marginEnd = Net.dp(this@SourcesActivity, 8) })
-            r.addView(p, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            val r2 = LinearLayout(this); Net.add(acct, r2, 8)
-            fun smallA(s: String, go: () -> Unit): Button {
-                val button = Net.button(this, s, go)
-                r2.addView(button, LinearLayout.LayoutParams(
+            fieldRow.addView(p, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            val buttonRow = LinearLayout(this); Net.add(acct, buttonRow, 8)
+            fun smallA(label: String, go: () -> Unit): Button {
+                val button = Net.button(this, label, go)
+                buttonRow.addView(button, LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                     marginEnd = Net.dp(this@SourcesActivity, 8) })
                 return button
@@ -207,13 +207,13 @@ class SourcesActivity : AppCompatActivity() {
         Net.add(card, msg, 6)
 
         // ---- plugin browser: two columns of tick boxes ----
-        val three = LinearLayout(this)
-        Net.add(card, three, 12)
+        val columns = LinearLayout(this)
+        Net.add(card, columns, 12)
         val checks = ArrayList<Pair<CheckBox, Plugins.Plugin>>()
         // `wanted` is a copy of the saved selection in insertion order. Ticking changes only this
         // copy until NEXT installs it. `next` stays null for guests, so paintNext does nothing for
         // them.
-        val p = Plugins; val wanted = LinkedHashSet(p.selected(this)); var next: Button? = null
+        val wanted = LinkedHashSet(Plugins.selected(this)); var next: Button? = null
 
         // NEXT reflects the pending group: nothing selected vs how many get set up next
         fun paintNext() { next?.text = if (wanted.isEmpty()) "Tick the plugins you want, then set them up" else "Next: set up ${wanted.size} plugin${if (wanted.size == 1) "" else "s"}  \u25b8" }
@@ -225,7 +225,7 @@ class SourcesActivity : AppCompatActivity() {
                     Net.dp(this@SourcesActivity, 12), Net.dp(this@SourcesActivity, 12))
                 background = Net.round(this@SourcesActivity, 0xFF10151D.toInt(), 0xFF232D3B.toInt(), 14, 1)
             }
-            val head = Net.label(this, "$heading  (${plugs.size})", 18f, 0xFF4FC3F7.toInt()).apply {
+            val head = Net.label(this, "$heading  (${plugs.size})", 18f, Net.ACCENT).apply {
                 typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
             }
             Net.add(col, head, 0)
@@ -237,7 +237,7 @@ class SourcesActivity : AppCompatActivity() {
                     // outline the row while it has focus
                     background = StateListDrawable().apply {
                         addState(intArrayOf(android.R.attr.state_focused),
-                            Net.round(this@SourcesActivity, 0xFF1C2B3F.toInt(), 0xFF4FC3F7.toInt(), 10, 2))
+                            Net.round(this@SourcesActivity, 0xFF1C2B3F.toInt(), Net.ACCENT, 10, 2))
                         // The empty state set matches every state. It must come after the focused
                         // state because StateListDrawable uses the first match.
                         addState(intArrayOf(),
@@ -282,11 +282,11 @@ class SourcesActivity : AppCompatActivity() {
         val channelPlugins = Plugins.every.filter { it.ch }
         val vodPlugins = Plugins.every.filter { it.vod }
         val colA = col("Channel plugins", channelPlugins)
-        three.addView(colA, LinearLayout.LayoutParams(0,
+        columns.addView(colA, LinearLayout.LayoutParams(0,
             ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginEnd = Net.dp(this@SourcesActivity, 8) })
         val colB = col("VOD plugins", vodPlugins)
-        three.addView(colB, LinearLayout.LayoutParams(0,
+        columns.addView(colB, LinearLayout.LayoutParams(0,
             ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginStart = Net.dp(this@SourcesActivity, 8) })
 
@@ -321,17 +321,17 @@ class SourcesActivity : AppCompatActivity() {
                 "you" -> Pair(app, "Profiles and backup")
                 else -> Pair(account, "Account and Pro")
             }
-            val n = target.first
+            val group = target.first
             val title = target.second
             // Posted so the group opens after onCreate finishes and the content view is set.
-            window.decorView.post { showGroup(n, title) }
+            window.decorView.post { showGroup(group, title) }
         }
 
         // center the card, at most 1100dp wide
         val wrap = FrameLayout(this)
         // For example, 1100dp at density 2 is 2200px. On a 1920px-wide screen the card is 1920px.
-        val w = Math.min(resources.displayMetrics.widthPixels, Net.dp(this, 1100))
-        wrap.addView(card, FrameLayout.LayoutParams(w, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        val width = Math.min(resources.displayMetrics.widthPixels, Net.dp(this, 1100))
+        wrap.addView(card, FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         val scroller = ScrollView(this)
         // Short content still fills the screen, so the centred card sits mid-screen.
         scroller.isFillViewport = true
@@ -379,7 +379,7 @@ class SourcesActivity : AppCompatActivity() {
      * failures are ignored. This relies on `msg`, so it must not be called before onCreate sets
      * it.
      */
-    fun say(s: String) { msg.text = s; if (s.isNotBlank()) try { Toast.makeText(this, s, Toast.LENGTH_LONG).show() } catch (_: Throwable) {} }
+    fun say(text: String) { msg.text = text; if (text.isNotBlank()) try { Toast.makeText(this, text, Toast.LENGTH_LONG).show() } catch (_: Throwable) {} }
 
     /** Run a task off the UI thread, showing its status first. */
     fun work(status: String, task: () -> Unit) {
@@ -390,32 +390,32 @@ class SourcesActivity : AppCompatActivity() {
         }).start()
     }
 
-    // The option buttons and the account row; their bodies are SourcesActivityOnCreate2's cases.
-    fun editor() = SourcesActivityOnCreate2(this, 0)()
-    fun profiles() = SourcesActivityOnCreate2(this, 1)()
-    fun watchStats() = SourcesActivityOnCreate2(this, 2)()
-    fun backupDialog() = SourcesActivityOnCreate2(this, 3)()
-    fun cloudSyncPanel() = SourcesActivityOnCreate2(this, 4)()
-    fun pickHeadlineFeeds() = SourcesActivityOnCreate2(this, 6)()
-    fun getPro() = SourcesActivityOnCreate2(this, 8)()
-    fun signOut() = SourcesActivityOnCreate2(this, 9)()
+    // The option buttons and the account row; their bodies are SourcesMenuActions's cases.
+    fun editor() = SourcesMenuActions(this, 0)()
+    fun profiles() = SourcesMenuActions(this, 1)()
+    fun watchStats() = SourcesMenuActions(this, 2)()
+    fun backupDialog() = SourcesMenuActions(this, 3)()
+    fun cloudSyncPanel() = SourcesMenuActions(this, 4)()
+    fun pickHeadlineFeeds() = SourcesMenuActions(this, 6)()
+    fun getPro() = SourcesMenuActions(this, 8)()
+    fun signOut() = SourcesMenuActions(this, 9)()
     /** Watch: keeps the account choice (guest when none was made) and opens the Guide. */
-    fun saveAndGo(@Suppress("UNUSED_PARAMETER") mode: String?) = SourcesActivityOnCreate2(this, 10)()
-    fun adBreakPack() = SourcesActivityOnCreate2(this, 13)()
-    fun shareMyLineup() = SourcesActivityOnCreate2(this, 14)()
-    fun subscribeMenu() = SourcesActivityOnCreate2(this, 15)()
-    fun socialSurface() = SourcesActivityOnCreate2(this, 16)()
-    fun remoteControl() = SourcesActivityOnCreate2(this, 17)()
+    fun saveAndGo(@Suppress("UNUSED_PARAMETER") mode: String?) = SourcesMenuActions(this, 10)()
+    fun adBreakPack() = SourcesMenuActions(this, 13)()
+    fun shareMyLineup() = SourcesMenuActions(this, 14)()
+    fun subscribeMenu() = SourcesMenuActions(this, 15)()
+    fun socialSurface() = SourcesMenuActions(this, 16)()
+    fun remoteControl() = SourcesMenuActions(this, 17)()
     /** Signs in or creates the account, then reports or reloads the screen; background thread. */
-    fun signIn(user: String, pass: String, create: Boolean) = IdeasExternalSyntheticLambda23(this, user, pass, create).run()
-    fun backupAction(which: Int) = SourcesActivityLambda10(this, 0).onClick(null, which)
-    fun useAdPack(link: String) = SourcesActivityLambda12(this, EditText(this).apply { setText(link) }, 0).onClick(null, 0)
+    fun signIn(user: String, pass: String, create: Boolean) = ShareAndSignInTasks(this, user, pass, create).run()
+    fun backupAction(which: Int) = BackupAndStatsClicks(this, 0).onClick(null, which)
+    fun useAdPack(link: String) = PastedCodeClicks(this, EditText(this).apply { setText(link) }, 0).onClick(null, 0)
     fun refreshHeader() = recreate()
     fun openBuilderEditor(indexToEdit: Int?) =
         SourcesActivityChannelEditListener(this, UserSources.mixes(this)).onClick(null, indexToEdit ?: -1)
     fun mixActions(mix: UserSources.Mix) = SourcesActivityChannelEditListener(this, listOf(mix)).onClick(null, 0)
-    fun askProfileAdd() = Profiles.all(this).let { IdeasLambda11(it, Profiles.current(this), this, 7).onClick(null, it.size) }
-    fun askProfileRemove() = Profiles.all(this).let { IdeasLambda11(it, Profiles.current(this), this, 7).onClick(null, it.size + 1) }
+    fun askProfileAdd() = Profiles.all(this).let { IdeasMenuClicks(it, Profiles.current(this), this, 7).onClick(null, it.size) }
+    fun askProfileRemove() = Profiles.all(this).let { IdeasMenuClicks(it, Profiles.current(this), this, 7).onClick(null, it.size + 1) }
 
     /** Shows one option group (the "open" extra) in a dialog. */
     fun showGroup(group: LinearLayout, title: String) {
@@ -450,21 +450,21 @@ class SourcesActivity : AppCompatActivity() {
                 } else say("Enter your username and password")
         }
 
-        @JvmStatic fun backupDialogMake(a: SourcesActivity, logins: Boolean) = com.renlator.player.backupDialogMake(a, logins)
+        @JvmStatic fun backupDialogMake(activity: SourcesActivity, logins: Boolean) = com.renlator.player.backupDialogMake(activity, logins)
 
         /** The channel editor's last step: asks the play order, then SourcesActivityMixSaveListener saves the mix. */
-        @JvmStatic fun mixEditFinish(mix: UserSources.Mix?, a: SourcesActivity, id: String?, name: String, src: List<String>,
+        @JvmStatic fun mixEditFinish(mix: UserSources.Mix?, activity: SourcesActivity, id: String?, name: String, src: List<String>,
                                      num: EditText, logo: EditText, shows: List<String>, fav: List<String>) {
             val codes = arrayOf("shuffle", "order", "rr")
-            val sel = Ref.IntRef().apply { element = codes.indexOf(mix?.order ?: "shuffle").coerceAtLeast(0) }
-            a.dialog().setTitle("What order?")
-                .setSingleChoiceItems(arrayOf<CharSequence>("Shuffle", "In order", "Take turns between shows"), sel.element) { _, w -> sel.element = w }
+            val orderIndex = Ref.IntRef().apply { element = codes.indexOf(mix?.order ?: "shuffle").coerceAtLeast(0) }
+            activity.dialog().setTitle("What order?")
+                .setSingleChoiceItems(arrayOf<CharSequence>("Shuffle", "In order", "Take turns between shows"), orderIndex.element) { _, which -> orderIndex.element = which }
                 .setNegativeButton("Cancel", null)
-                .setPositiveButton("Save", SourcesActivityMixSaveListener(a, id, name, ArrayList(src), shows, fav, codes, sel, num, logo)).show()
+                .setPositiveButton("Save", SourcesActivityMixSaveListener(activity, id, name, ArrayList(src), shows, fav, codes, orderIndex, num, logo)).show()
         }
 
         /** NEXT reflects the pending plugins: nothing ticked vs how many get set up next. */
-        @JvmStatic fun onCreatePaintNext(next: Ref.ObjectRef<*>, wanted: Set<*>) {
+        @JvmStatic fun paintNextButton(next: Ref.ObjectRef<*>, wanted: Set<*>) {
             (next.element as? Button)?.text = if (wanted.isEmpty()) "Tick the plugins you want, then set them up"
                 else "Next: set up ${wanted.size} plugin${if (wanted.size == 1) "" else "s"}  \u25b8"
         }
@@ -472,7 +472,7 @@ class SourcesActivity : AppCompatActivity() {
 }
 
 /** Imports the lineup share code pasted into [pasted] (the Share my lineup dialog). */
-fun importLineupCode(activity: SourcesActivity, pasted: EditText) = SourcesActivityLambda12(activity, pasted, 1).onClick(null, 0)
+fun importLineupCode(activity: SourcesActivity, pasted: EditText) = PastedCodeClicks(activity, pasted, 1).onClick(null, 0)
 
 /** Makes a backup code, copies it and says where it was saved; with logins it also holds the server sign-ins. */
 private fun backupDialogMake(activity: SourcesActivity, accountAuth: Boolean) {

@@ -20,12 +20,12 @@ internal class SourcesActivityChannelEditListener(private val activity: SourcesA
             // A stored 0 or below shows as blank, matching save's 0 for no number.
             val num = Net.field(activity, "Channel number (optional)", mix?.num?.takeIf { it > 0 }?.toString() ?: "", false).also { Net.add(layout, it, 6) }
             val logo = Net.field(activity, "Logo image link (optional, https://…)", mix?.logo ?: "", false).also { Net.add(layout, it, 6) }
-            var db = activity.dialog()
+            var builder = activity.dialog()
                 .setTitle(if (mix == null) "New channel" else "Edit channel")
                 .setView(layout).setNegativeButton("Cancel", null)
                 .setPositiveButton("Next", SourcesActivityMixNameListener(name, activity, mix, channels, num, logo))
             // Only an existing mix can be deleted.
-            if (mix != null) db = db.setNeutralButton("Delete channel", DeleteChannelListener(activity, 10, mix))
-            db.show()
+            if (mix != null) builder = builder.setNeutralButton("Delete channel", DeleteChannelListener(activity, 10, mix))
+            builder.show()
         }
 }

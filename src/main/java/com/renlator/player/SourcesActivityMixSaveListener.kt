@@ -13,6 +13,6 @@ internal class SourcesActivityMixSaveListener(private val activity: SourcesActiv
         // Replace any older version of this mix, keeping at most 29 others.
         val all = UserSources.mixes(activity).filter { it.id != mix.id }.take(29) + mix
         UserSources.mixWrite(activity, all)
-        activity.work("Building your channel…", SourcesActivityOnCreateExternalSyntheticLambda13.INSTANCE)
+        activity.work("Building your channel…", SourcesRebuildTask.INSTANCE)
     }
 }

@@ -25,6 +25,3 @@ internal class SourcesActivityShowPickListener(private val shows: List<String>, 
             .show()
     }
 }
-
-/** SourcesActivityLambda26 builds this step under this name. */
-internal typealias SourcesActivityLambda28 = SourcesActivityShowPickListener

@@ -98,7 +98,7 @@ class SplashBrand(val activity: AppCompatActivity) {
                     .build()
                 pool = SoundPool.Builder().setMaxStreams(1).setAudioAttributes(attrs).build()
                 soundId = pool!!.load(activity, R.raw.startup_voice, 1)
-                pool!!.setOnLoadCompleteListener(SplashBrandExternalSyntheticLambda0(this))
+                pool!!.setOnLoadCompleteListener(SplashVoicePlayer(this))
             } catch (t: Throwable) {
                 Log.w("BooKooSplash", "sound init failed: ${t.message}")
             }

@@ -42,7 +42,7 @@ class TickTask : Runnable{
                         // Clickable, so touches stop at the saver instead of reaching the views
                         // beneath.
                         isClickable = true
-                        setOnClickListener( KbdListener(1))
+                        setOnClickListener( SaverClickListener(1))
                         addView(tv, FrameLayout.LayoutParams(-2, -2))
                     }
                     GuideExtras.saver = s

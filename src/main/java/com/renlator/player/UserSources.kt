@@ -82,7 +82,6 @@ object UserSources {
         val studios: List<String>
     )
 
-    // ---- from UserSources.2.kt ----
     val ORDER = listOf("My Channels", "My Kodi",
         "My Cloud Links", "My Emby", "My Plex", "Plex Free Movies", "Home Media Server", "My Jellyfin", "PeerTube", "Odysee", "Mixcloud", "Audiobookshelf", "Navidrome Music", "Funkwhale", "My YouTube",
         "My Podcasts", "My Archive", "My Files", "My Network",
@@ -134,8 +133,8 @@ object UserSources {
                 // second 0; otherwise the ordered lineup below is built instead.
                 if (items.isEmpty() || plan.size != items.size || plan[0] != 0) return@timed null
                 val catalog = ads.ifEmpty { items.filter { it.durSec > 300 } }
-                val tmp = ArrayList<Slot>()
-                var di = 0
+                val slots = ArrayList<Slot>()
+                var fillerIdx = 0
                 var i = 0
                 while (i < items.size) {
                     val at = plan[i]
@@ -143,16 +142,16 @@ object UserSources {
                     val nxt = if (i + 1 in plan.indices) plan[i + 1] else null
                     val to = (nxt ?: 86400).let { if (it > 86400) 86400 else it }
                     var cur = min(items[i].durSec + at, to)
-                    if (cur > at) tmp.add(Slot(items[i], 0, cur - at, false, i, at))
+                    if (cur > at) slots.add(Slot(items[i], 0, cur - at, false, i, at))
                     // The gap up to the next planned item is filled in turn.
                     while (cur < to && catalog.isNotEmpty()) {
-                        val b = catalog[di % catalog.size]; di++
-                        val skip = if (ads.isEmpty()) b.durSec / 3 else 0 // no ads: skip intros
+                        val filler = catalog[fillerIdx % catalog.size]; fillerIdx++
+                        val skip = if (ads.isEmpty()) filler.durSec / 3 else 0 // no ads: skip intros
                         // Each filler piece is at least 1 second long, so the loop always
                         // advances. With no ads, a 600 s filler skips 200 s and plays at most 400
                         // s.
-                        val len = min(to - cur, b.durSec - skip).let { if (it < 1) 1 else it }
-                        tmp.add(Slot(b, skip, skip + len, true, i, cur))
+                        val len = min(to - cur, filler.durSec - skip).let { if (it < 1) 1 else it }
+                        slots.add(Slot(filler, skip, skip + len, true, i, cur))
                         cur += len
                     }
                     // If the gap cannot be filled because there is no catalog, the whole plan is
@@ -168,19 +167,19 @@ object UserSources {
                 val machineNow = Math.floorMod(((zone.getOffset(System.currentTimeMillis())
                     - zone.getOffset(Ideas.ANCHOR)) / 1000L).toInt(), 86400)
                 val segs = ArrayList<RetroSeg>()
-                for (s in tmp) {
-                    val at2 = s.at; val to2 = s.to; val fr2 = s.from
+                for (s in slots) {
+                    val at = s.at; val end = s.to; val from = s.from
                     // A piece that machineNow falls strictly inside is split. For at=3000, 1200 s
                     // long and now=3600, the first 600 s move to offset 85800 s (the end of the
                     // day) and the rest starts at 0.
-                    if (machineNow in (at2 + 1) until (at2 + (to2 - fr2))) {
-                        val pre = machineNow - at2
-                        val off2 = Math.floorMod(at2 - machineNow, 86400)
-                        segs.add(RetroSeg(s.item, fr2, fr2 + pre, s.ad, s.prog, off2 * 1000L))
+                    if (machineNow in (at + 1) until (at + (end - from))) {
+                        val pre = machineNow - at
+                        val offset = Math.floorMod(at - machineNow, 86400)
+                        segs.add(RetroSeg(s.item, from, from + pre, s.ad, s.prog, offset * 1000L))
                         segs.add(RetroSeg(s.item, s.from + pre, s.to, s.ad, s.prog, 0L))
                     } else {
-                        segs.add(RetroSeg(s.item, fr2, to2, s.ad, s.prog,
-                            Math.floorMod(at2 - machineNow, 86400) * 1000L))
+                        segs.add(RetroSeg(s.item, from, end, s.ad, s.prog,
+                            Math.floorMod(at - machineNow, 86400) * 1000L))
                     }
                 }
                 // Segments are sorted by offset so they are in play order.
@@ -234,7 +233,6 @@ object UserSources {
         if (kept.size >= max) return "You can add up to $max"
         savePairs(c, kind, kept + (name.trim().take(40) to u))
         return null }
-    // ---- from UserSources.3.kt ----
 
     fun autoChannels(ctx: Context, csrv: String, label: String, category: String, allNf: ArrayList<Meta>): List<UCh> {
         val nf = vodKeep(ctx, allNf)
@@ -293,7 +291,7 @@ object UserSources {
             for (cu in cands) {
                 val r = runCatching { req("GET", cu, timeoutMs = 8000) }.getOrNull() ?: continue
                 if (!r.ok) continue
-                val body = r.cache as String
+                val body = r.cache
                 if (!body.contains("#EXTINF")) continue
                 var pendName = ""; var pendLogo = ""
                 for (ln in body.lineSequence()) {
@@ -338,7 +336,7 @@ object UserSources {
         val r = req("POST", ctrl,
             mapOf("Content-Type" to "text/xml; charset=\"utf-8\"", "SOAPACTION" to "\"urn:schemas-upnp-org:service:ContentDirectory:1#Browse\""), soap, 10000)
         if (!r.ok) return null
-        val raw = Regex("<Result>(.*?)</Result>", RegexOption.DOT_MATCHES_ALL).find(r.cache as String)?.groupValues?.get(1) ?: return null
+        val raw = Regex("<Result>(.*?)</Result>", RegexOption.DOT_MATCHES_ALL).find(r.cache)?.groupValues?.get(1) ?: return null
         return xml(raw)
     }
 
@@ -348,7 +346,6 @@ object UserSources {
             .remove("us_dvr").remove("us_dvr_cache").remove("us_tablo").remove("us_tablo_cache").remove("us_npvr").remove("us_npvr_cache").apply()
     }
 
-    // ---- from UserSources.4.kt ----
     /**
      * User-configured sources: DVR playlists, news feeds, Emby and Funkwhale libraries, and the
      * saved channel list in user_sources.json.
@@ -360,7 +357,7 @@ object UserSources {
             try {
                 val r = req("GET", url, mapOf("Accept" to "*/*"), timeoutMs = 8000)
                 // Each playlist contributes at most 1500 entries.
-                if (r.ok) list.addAll(m3u(r.cache as String).take(1500))
+                if (r.ok) list.addAll(m3u(r.cache).take(1500))
             } catch (e: Throwable) {
                 Log.i("BooKooSrc", "dvr $url: $e")
                 // Any exception ends the whole fetch before saving, so the previous us_dvr_cache
@@ -377,7 +374,7 @@ object UserSources {
     // Items of an Emby user library; entries without an id or shorter than a minute are skipped.
     fun embyLoadItems(base: String, prefix: String, userId: String, headers: Map<String, String>, deviceId: String, token: String, query: String): List<Meta> {
         val r = req("GET", "$base$prefix/Users/$userId/Items?$query&Fields=Overview,RunTimeTicks,ProductionYear,Genres,DateCreated,PremiereDate,Studios", headers)
-        val arr = if (r.ok) JSONObject(r.cache as String).optJSONArray("Items") else null
+        val arr = if (r.ok) JSONObject(r.cache).optJSONArray("Items") else null
         if (arr == null) return emptyList()
         return (0 until arr.length()).mapNotNull { i ->
             val o = arr.getJSONObject(i)
@@ -415,7 +412,7 @@ object UserSources {
     fun funkLoadTracks(base: String, ordering: String): List<RetroItem> {
         val r = req("GET", "$base/api/v1/tracks/?playable=true&ordering=$ordering&page_size=150", timeoutMs = 15000)
         if (!r.ok) return emptyList()
-        val arr = JSONObject(r.cache as String).optJSONArray("results") ?: return emptyList()
+        val arr = JSONObject(r.cache).optJSONArray("results") ?: return emptyList()
         return (0 until arr.length()).map { arr.getJSONObject(it) }.mapNotNull { o ->
             var url = o.optString("listen_url")
             if (url.isBlank()) return@mapNotNull null
@@ -444,7 +441,7 @@ object UserSources {
                 val r = req("GET", url, mapOf("Accept" to "application/rss+xml, application/xml, text/xml, */*",
                     "User-Agent" to "RenlaTor/1.0"))
                 if (r.ok) {
-                    (r.cache as String).split(Regex("<(item|entry)[ >]")).drop(1).take(6).mapNotNull { part ->
+                    r.cache.split(Regex("<(item|entry)[ >]")).drop(1).take(6).mapNotNull { part ->
                         Regex("<title[^>]*>([\\s\\S]*?)</title>").find(part)?.groupValues?.get(1)
                             ?.let { xml(it).replace(Regex("<[^>]+>"), "").trim().ifBlank { null } }
                             ?.let { "$name: $it" }
@@ -506,7 +503,6 @@ object UserSources {
         // When nothing loaded, apply is skipped and the current channels stay as they are.
         if (list.isNotEmpty() || live.isNotEmpty()) apply(list)
     }
-    // ---- from UserSources.5.kt ----
     // User-added sources (Kodi library, streams, local files, M3U), parsed into the normal retro items and channels.
     fun kodiLoadMetas(base: String, j: JSONArray?, tv: Boolean): List<Meta> {
         if (j == null) return emptyList()
@@ -607,7 +603,6 @@ object UserSources {
         mixMeta = mixes(context).associate { "umix" + it.id to (it.num to it.logo) }
     }
 
-    // ---- from UserSources.6.kt ----
     /**
      * User-configured channel sources: saved mixes, Subsonic-API songs and
      * Plex library items.
@@ -783,7 +778,6 @@ object UserSources {
                 studios = o.optString("studio").takeIf { it.isNotBlank() }?.let { listOf(it) } ?: emptyList())
         }
     }
-    // ---- from UserSources.7.kt ----
     // ── User IPTV / Emby / NAS sources & playlist merging ──
     //
     // A user channel carries ordinary RetroItems, so its items merge into the
@@ -915,9 +909,8 @@ object UserSources {
             if (n == 0) "That code has nothing in it" else null
         }.getOrElse { "That isn't a RenlaTor lineup code" }
     }
-    // ---- from UserSources.8.kt ----
     @JvmStatic
-    fun smartChannels(context: Context, kind: String, nm: String, cat: String, metas: ArrayList<Meta>): List<UCh> {
+    fun smartChannels(context: Context, kind: String, label: String, category: String, metas: ArrayList<Meta>): List<UCh> {
         val pool = vodKeep(context, metas)
         // With smart channels off or fewer than 20 items to pick from, no channels are built.
         if (!smartOn(context) || pool.size < 20) return emptyList()
@@ -931,20 +924,20 @@ object UserSources {
         // within a day and changes the next day.
         val seed = cal.get(java.util.Calendar.YEAR) * 400L + cal.get(java.util.Calendar.DAY_OF_YEAR)
         // 1) Time of day
-        val (tk, tl) = when (hour) {
+        val (partOfDay, partOfDayPicks) = when (hour) {
             in 5..10 -> "Morning" to pool.filter { genreMatches(it,"Family","Animation","Comedy","Kids","Children") }
             in 11..16 -> "Afternoon" to pool.filter { genreMatches(it,"Drama","Adventure","Western","Romance","Documentary") }
             in 17..22 -> "Prime Time" to pool.filter { genreMatches(it,"Action","Drama","Crime","Comedy","Sci") }
             else -> "Late Night" to pool.filter { genreMatches(it,"Horror","Thriller","Sci","Mystery","Crime") }
         }
-        addSmartChannel(out, kind, cat, seed, "tod", "$nm $tk", tl)
+        addSmartChannel(out, kind, category, seed, "tod", "$label $partOfDay", partOfDayPicks)
         // 2) Holiday - one at a time
         when {
-            month == 10 -> addSmartChannel(out, kind, cat, seed, "hol", "$nm Halloween", pool.filter { genreMatches(it,"Horror") || matchesKeyword(it, "halloween|haunt|ghost|vampire|zombie|witch|monster") })
-            month == 11 && day in 15..30 -> addSmartChannel(out, kind, cat, seed, "hol", "$nm Thanksgiving", pool.filter { matchesKeyword(it, "thanksgiving|turkey|pilgrim") || genreMatches(it, "Family") })
-            month == 12 -> addSmartChannel(out, kind, cat, seed, "hol", "$nm Christmas", pool.filter { matchesKeyword(it, "christmas|santa|xmas|holiday|grinch|snowman|scrooge|reindeer|\\belf\\b") })
-            month == 2 && day <= 14 -> addSmartChannel(out, kind, cat, seed, "hol", "$nm Valentine's", pool.filter { genreMatches(it,"Romance") })
-            month == 7 && day <= 7 -> addSmartChannel(out, kind, cat, seed, "hol", "$nm Fourth of July", pool.filter { matchesKeyword(it,"america|independence|patriot|president|liberty") || genreMatches(it,"War","History") })
+            month == 10 -> addSmartChannel(out, kind, category, seed, "hol", "$label Halloween", pool.filter { genreMatches(it,"Horror") || matchesKeyword(it, "halloween|haunt|ghost|vampire|zombie|witch|monster") })
+            month == 11 && day in 15..30 -> addSmartChannel(out, kind, category, seed, "hol", "$label Thanksgiving", pool.filter { matchesKeyword(it, "thanksgiving|turkey|pilgrim") || genreMatches(it, "Family") })
+            month == 12 -> addSmartChannel(out, kind, category, seed, "hol", "$label Christmas", pool.filter { matchesKeyword(it, "christmas|santa|xmas|holiday|grinch|snowman|scrooge|reindeer|\\belf\\b") })
+            month == 2 && day <= 14 -> addSmartChannel(out, kind, category, seed, "hol", "$label Valentine's", pool.filter { genreMatches(it,"Romance") })
+            month == 7 && day <= 7 -> addSmartChannel(out, kind, category, seed, "hol", "$label Fourth of July", pool.filter { matchesKeyword(it,"america|independence|patriot|president|liberty") || genreMatches(it,"War","History") })
         }
         // 3) Binge Marathons - a different series each day
         run {
@@ -954,7 +947,7 @@ object UserSources {
                 // The sorted map fixes the order of the groups, so the same seed picks the same
                 // series on every run that day.
                 val g = groups.entries.elementAt((seed % groups.size).toInt())
-                addSmartChannel(out, kind, cat, seed, "mara", "Marathon: ${g.key}", g.value, min = 0)
+                addSmartChannel(out, kind, category, seed, "mara", "Marathon: ${g.key}", g.value, min = 0)
             }
         }
         // 3a2) This Week in History - items premiering within three days of today's MM-DD (any year)
@@ -965,29 +958,29 @@ object UserSources {
                 val c = cal.clone() as java.util.Calendar; c.add(java.util.Calendar.DAY_OF_YEAR, it)
                 String.format(Locale.US, "%02d-%02d", c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH))
             }.toSet()
-            addSmartChannel(out, kind, cat, seed, "otd", "$nm This Week in History", pool.filter { it.premiere in days }, 4)
+            addSmartChannel(out, kind, category, seed, "otd", "$label This Week in History", pool.filter { it.premiere in days }, 4)
         }
         // 3b) Unwatched - only if something has actually been played
-        if (pool.any { it.played }) addSmartChannel(out, kind, cat, seed, "unw", "$nm Unwatched", pool.filter { !it.played })
+        if (pool.any { it.played }) addSmartChannel(out, kind, category, seed, "unw", "$label Unwatched", pool.filter { !it.played })
         // 3c) Double Feature - same genre, paired back to back
         run {
             val twoUp = pool.filter { it.movie && it.genres.isNotEmpty() }.groupBy { it.genres.first() }.values
                 .flatMap { it.shuffled(Random(seed)).chunked(2).filter { p -> p.size == 2 } }.shuffled(Random(seed))
-            addSmartChannel(out, kind, cat, seed, "dbl", "$nm Double Feature", twoUp.flatten(), min = 0)
+            addSmartChannel(out, kind, category, seed, "dbl", "$label Double Feature", twoUp.flatten(), min = 0)
         }
         // 4) Short stuff / 5) mood picks
-        addSmartChannel(out, kind, cat, seed, "short", "$nm Short Stuff", pool.filter { it.item.durSec < 1200 })
-        addSmartChannel(out, kind, cat, seed, "m1", "$nm Feel-Good", pool.filter { genreMatches(it,"Comedy","Family","Animation","Romance","Music") })
-        addSmartChannel(out, kind, cat, seed, "m2", "$nm Edge of Your Seat", pool.filter { genreMatches(it,"Thriller","Action","Crime","Mystery") })
-        addSmartChannel(out, kind, cat, seed, "m3", "$nm Scares", pool.filter { genreMatches(it,"Horror") })
-        addSmartChannel(out, kind, cat, seed, "m4", "$nm Thinkers", pool.filter { genreMatches(it,"Documentary","History","Biography","Drama") })
+        addSmartChannel(out, kind, category, seed, "short", "$label Short Stuff", pool.filter { it.item.durSec < 1200 })
+        addSmartChannel(out, kind, category, seed, "m1", "$label Feel-Good", pool.filter { genreMatches(it,"Comedy","Family","Animation","Romance","Music") })
+        addSmartChannel(out, kind, category, seed, "m2", "$label Edge of Your Seat", pool.filter { genreMatches(it,"Thriller","Action","Crime","Mystery") })
+        addSmartChannel(out, kind, category, seed, "m3", "$label Scares", pool.filter { genreMatches(it,"Horror") })
+        addSmartChannel(out, kind, category, seed, "m4", "$label Thinkers", pool.filter { genreMatches(it,"Documentary","History","Biography","Drama") })
         // 5b) People channels - items grouped by credited person, top four
         run {
             val pm = pool.flatMap { m -> m.people.map { it to m } }.groupBy({ it.first }, { it.second })
             for ((person, items) in pm.entries.sortedByDescending { it.value.size }.take(4))
                 // The id comes from the person's name, so the channel keeps its id while that
                 // person stays in the top four.
-                addSmartChannel(out, kind, cat, seed, "p" + Integer.toHexString(person.hashCode()), "$nm: $person", items)
+                addSmartChannel(out, kind, category, seed, "p" + Integer.toHexString(person.hashCode()), "$label: $person", items)
         }
         // 6) Because you watched [most recent in history]
         val last = (Ideas.history(context).firstNotNullOfOrNull { k -> pool.firstOrNull { (it.item.show ?: it.item.title) == k } })
@@ -999,7 +992,7 @@ object UserSources {
             // This channel is added only if at least 8 items match and fewer than 18 channels
             // exist so far.
             if (similar.size >= 8 && out.size < 18)
-                out.add(UCh("$kind-byw", "Because you watched " + base, cat, similar.shuffled(Random(seed)).map { it.item }))
+                out.add(UCh("$kind-byw", "Because you watched " + base, category, similar.shuffled(Random(seed)).map { it.item }))
         }
         // Network builder - virtual scheduled channels
         try {
@@ -1009,12 +1002,11 @@ object UserSources {
                 // The plan is stored under the same id as the channel added below.
                 Ideas.plans[kind + "-net"] = pl
                 Ideas.savePlans(context)
-                out.add(UCh(kind + "-net", nm + " Network", cat, items))
+                out.add(UCh(kind + "-net", label + " Network", category, items))
             }
         } catch (e: Throwable) { android.util.Log.i("BooKooSrc", "network: $e") }
         return out
     }
-    // ---- from UserSources.9.kt ----
     // User-configured sources (SMB share, HDHomeRun tuner, Twitch, YouTube, Internet Archive ads)
     // turned into guide channels. Settings live in the bookoo_free prefs under the "us_" prefix.
 
@@ -1026,15 +1018,15 @@ object UserSources {
     fun smartOn(c: Context): Boolean = c.getSharedPreferences("bookoo_free", 0).getBoolean("us_smart", true)
 
     private fun addSmartChannel(
-        out: ArrayList<UCh>, tag: String, name: String, salt: Long,
-        genre: String, group: String, metas: List<Meta>, min: Int = 8, shuffle: Boolean = true
+        out: ArrayList<UCh>, tag: String, category: String, salt: Long,
+        idPart: String, title: String, metas: List<Meta>, min: Int = 8, shuffle: Boolean = true
     ) {
         if (metas.size < min || out.size >= 16) return
-        // A genre gets a channel only with at least min titles, and no more are added once 16
-        // exist. Seeding with the genre hash plus salt keeps the shuffle the same on every run for
-        // the same genre and salt.
-        val ordered = if (shuffle) metas.shuffled(Random(genre.hashCode() + salt)) else metas
-        out += UCh("$tag-$genre", group, name, ordered.map { it.item })
+        // A channel is made only with at least min titles, and no more are added once 16 exist.
+        // Seeding with the idPart hash plus salt keeps the shuffle the same on every run for the
+        // same idPart and salt.
+        val ordered = if (shuffle) metas.shuffled(Random(idPart.hashCode() + salt)) else metas
+        out += UCh("$tag-$idPart", title, category, ordered.map { it.item })
     }
 
     private fun genreMatches(m: Meta, vararg tags: String): Boolean =
@@ -1215,7 +1207,7 @@ object UserSources {
                 "&fl%5B%5D=identifier&fl%5B%5D=title&sort%5B%5D=downloads+desc&rows=40&output=json",
             timeoutMs = 10000
         )
-        val docs = if (resp.ok) JSONObject(resp.cache as String).optJSONObject("response")?.optJSONArray("docs") else null
+        val docs = if (resp.ok) JSONObject(resp.cache).optJSONObject("response")?.optJSONArray("docs") else null
         val out = ArrayList<RetroItem>()
         if (docs != null && docs.length() > 0) {
             for (i in 0 until docs.length()) {
@@ -1236,7 +1228,6 @@ object UserSources {
         return out
     }
 
-    // ---- from UserSources.10.kt ----
     /** Personal sources the user adds (Internet Archive, Kodi, NPVR, Plex), turned into channel items. */
     /** Playable video files of one Internet Archive item whose length lies in [minSec, maxSec];
      *  an item already kept for this id is returned as is. */
@@ -1251,7 +1242,7 @@ object UserSources {
         prevKept[id]?.let { return listOf(it) }
         val meta = req("GET", "https://archive.org/metadata/$id", timeoutMs = 8000)
         if (!meta.ok) return emptyList()
-        val jo = JSONObject(meta.cache as String)
+        val jo = JSONObject(meta.cache)
         val filesArr = jo.optJSONArray("files") ?: return emptyList()
         val md = jo.optJSONObject("metadata")
         val all = (0 until filesArr.length()).map { filesArr.getJSONObject(it) }
@@ -1284,8 +1275,8 @@ object UserSources {
             }
             val show = if (matching.size > 1) title ?: md?.optString("title") else null
             // The year is kept only when it is exactly four characters.
-            val ep = md?.optString("year")?.takeIf { it.length == 4 }
-            RetroItem('a', id, name, t, show, ep, len, null, null)
+            val year = md?.optString("year")?.takeIf { it.length == 4 }
+            RetroItem('a', id, name, t, show, year, len, null, null)
         }
     }
 
@@ -1297,7 +1288,7 @@ object UserSources {
         val body = JSONObject().put("jsonrpc", "2.0").put("id", 1)
             .put("method", method).put("params", params).toString()
         val r = req("POST", "$host/jsonrpc", headers, body)
-        return if (r.ok) JSONObject(r.cache as String).optJSONObject("result") else null
+        return if (r.ok) JSONObject(r.cache).optJSONObject("result") else null
     }
 
     /** NPVR: session login via the md5-salt handshake;
@@ -1309,18 +1300,18 @@ object UserSources {
         val mini = req("GET", "$base&method=session.initiate&ver=1.0&device=renlator",
             timeoutMs = 6000)
         if (!mini.ok) return null
-        val s0 = JSONObject(mini.cache as String)
-        val chal = s0.optString("sid")
-        val salt = s0.optString("salt")
+        val session = JSONObject(mini.cache)
+        val chal = session.optString("sid")
+        val salt = session.optString("salt")
         if (chal.isBlank()) return null
         // The password hash is md5(":" + md5(pin) + ":" + salt). The challenge sid becomes the
         // session id once login succeeds.
-        val md = "$base&method=session.login&sid=$chal&md5=" +
+        val loginUrl = "$base&method=session.login&sid=$chal&md5=" +
             md5(":" + md5(npvr.optString("pin")) + ":" + salt)
-        val lg = req("GET", md, timeoutMs = 6000)
+        val login = req("GET", loginUrl, timeoutMs = 6000)
         // A reply containing "fail" in quotes counts as a failure even when the request itself
         // succeeded.
-        if (!lg.ok || (lg.cache as String).contains("\"fail\"", true)) return null
+        if (!login.ok || login.cache.contains("\"fail\"", true)) return null
         return host to chal
     }
 
@@ -1335,7 +1326,7 @@ object UserSources {
         // Lineup channels without DRM, not hidden and in English, cached as [title, url, thumb, slug or id].
         req("GET", "https://epg.provider.plex.tv/lineups/plex/channels", hdrs,
             timeoutMs = 20000).takeIf { it.ok }?.let { lr ->
-                  val chans = JSONObject(lr.cache as String).optJSONObject("MediaContainer")
+                  val chans = JSONObject(lr.cache).optJSONObject("MediaContainer")
                 ?.optJSONArray("Channel") ?: JSONArray()
                   val out = JSONArray()
                   for (i in 0 until chans.length()) { val c = chans.getJSONObject(i)
@@ -1357,7 +1348,7 @@ object UserSources {
         val hubs = req("GET", "https://vod.provider.plex.tv/hubs", hdrs,
                  timeoutMs = 20000).let { hr ->
             if (!hr.ok) return emptyList()
-            JSONObject(hr.cache as String).optJSONObject("MediaContainer")
+            JSONObject(hr.cache).optJSONObject("MediaContainer")
                 ?.optJSONArray("Hub") ?: return emptyList()
         }
         val pfl = mutableListOf<UCh>()
@@ -1375,7 +1366,7 @@ object UserSources {
                     val drawUrl = "https://vod.provider.plex.tv$key${sep}count=60"
                     val vr = req("GET", drawUrl, hdrs, timeoutMs = 20000)
                     if (!vr.ok) continue
-                    val mc = JSONObject(vr.cache as String).optJSONObject("MediaContainer")
+                    val mc = JSONObject(vr.cache).optJSONObject("MediaContainer")
                         ?.optJSONArray("Metadata") ?: continue
                     val items = mutableListOf<RetroItem>()
                     for (m in 0 until mc.length()) {
@@ -1410,7 +1401,7 @@ object UserSources {
         val r = req("GET", "https://plex.tv/api/v2/resources?includeHttps=1&includeRelay=1",
             plexHdr(context, token))
         if (!r.ok) return "Plex error ${r.code}"
-        val srvs = JSONArray(r.cache as String)
+        val srvs = JSONArray(r.cache)
         for (i in 0 until srvs.length()) {
             val s = srvs.getJSONObject(i)
             if (!s.optString("provides").contains("server")) continue
@@ -1442,10 +1433,9 @@ object UserSources {
                 .put("name", "Plex (free TV & movies)").toString()).apply()
         return ""
     }
-    // ---- from UserSources.11.kt ----
 
-    private fun signature(it: UCh): String {
-        return it.key + ":" + it.items.size
+    private fun signature(ch: UCh): String {
+        return ch.key + ":" + ch.items.size
     }
 
 
@@ -1513,7 +1503,7 @@ object UserSources {
             }
             java.io.File(c.filesDir, "user_sources.json").writeText(arrOut.toString())
         } catch (e: Throwable) { Log.w("BooKooSrc", "save: $e") }
-        Loader.main.post(LoaderExternalSyntheticLambda1(0))
+        Loader.main.post(GuideChannelsRepaint(0))
         return warn
     }
 
@@ -1525,7 +1515,7 @@ object UserSources {
         if (!r.ok) throw IOException("tuner answered ${r.code}")
         // Only entries with an "http" URL and DRM 0 are kept. The name is "GuideNumber GuideName"
         // trimmed, e.g. "2.1 News". The cache is written only on success.
-        return JSONArray(r.cache as String).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        return JSONArray(r.cache).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .filter { it.optString("URL").startsWith("http") && it.optInt("DRM") == 0 }
             .map { (it.optString("GuideNumber") + " " + it.optString("GuideName")).trim() to it.optString("URL") }
             .also { savePairs(context, "us_hdhr_cache", it) }
@@ -1535,10 +1525,8 @@ object UserSources {
     fun ytDur(id: String): Int = try {
         val h = req("GET", "https://www.youtube.com/watch?v=$id", mapOf("Accept" to "text/html", "Accept-Language" to "en-US", "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36"), null, 8000)
         // Only the first match is used. A value too large for Int gives 0.
-        Pattern.compile("\"lengthSeconds\":\"(\\d+)\"").matcher(h.cache as String).let { if (it.find()) it.group(1)!!.toIntOrNull() ?: 0 else 0 }
+        Pattern.compile("\"lengthSeconds\":\"(\\d+)\"").matcher(h.cache).let { if (it.find()) it.group(1)!!.toIntOrNull() ?: 0 else 0 }
     } catch (e: Throwable) { 0 }
-
-    // ── Names the callers use that no part declared ──
 
     // "order" lineups sort by file, then by lower-cased title.
     private val RetroItem.path: String get() = file ?: ""

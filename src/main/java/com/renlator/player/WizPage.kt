@@ -70,12 +70,12 @@ abstract class WizPage : AppCompatActivity() {
     /**
      * Must run before navRow, which adds to root.
      */
-    fun page(step: Int = 0, t: String, title: String, scroll: Boolean = true) {   // step > 0 shows the wizard step bar (not when started from the hub); 0 = no step
+    fun page(step: Int = 0, title: String, subtitle: String, scroll: Boolean = true) {   // step > 0 shows the wizard step bar (not when started from the hub); 0 = no step
         volumeControlStream = AudioManager.STREAM_MUSIC
         root = Net.vbox(this).apply { setPadding(Net.dp(this@WizPage, 24), Net.dp(this@WizPage, 20), Net.dp(this@WizPage, 24), Net.dp(this@WizPage, 24)) }
         if (step > 0 && !hub) Net.add(root, Net.stepBar(this, step), 0)
-        Net.add(root, Net.label(this, t, 24f, Color.WHITE), if (step > 0 && !hub) 14 else 0)
-        Net.add(root, Net.label(this, title, 14f, 0xFF93A1B3.toInt()), 4)
+        Net.add(root, Net.label(this, title, 24f, Color.WHITE), if (step > 0 && !hub) 14 else 0)
+        Net.add(root, Net.label(this, subtitle, 14f, 0xFF93A1B3.toInt()), 4)
         // Content block at most 1100dp wide, centered horizontally in the window, whether the page scrolls or not.
         val centered = FrameLayout(this).apply {
             // Width is the smaller of the screen width and 1100dp. For example, at density 2 that
@@ -92,8 +92,8 @@ abstract class WizPage : AppCompatActivity() {
             override fun handleOnBackPressed() { if (!hub) backTo?.let { startActivity(Intent(this@WizPage, it)) }; finish() }
         })
     }
-    /** A page without the step bar: page(0, t, title). */
-    fun page(t: String, title: String) = page(0, t, title)
+    /** A page without the step bar: page(0, title, subtitle). */
+    fun page(title: String, subtitle: String) = page(0, title, subtitle)
 
     // Net's view helpers with this page as the context.
     fun dp(v: Int): Int = Net.dp(this, v)

@@ -134,13 +134,13 @@ object YtChannels {
     }
 
     /** Current live video of a YouTube channel (id "UC…" or handle), cached in [liveCache]. */
-    fun resolveLive(x: String): Pair<Long, String?> {
-        val path = if (x.startsWith("UC")) "channel/$x" else "@" + x.removePrefix("@")
+    fun resolveLive(idOrHandle: String): Pair<Long, String?> {
+        val path = if (idOrHandle.startsWith("UC")) "channel/$idOrHandle" else "@" + idOrHandle.removePrefix("@")
         val page = http("https://www.youtube.com/$path/live", 1_500_000)
         val id = page?.takeIf { "\"isLive\":true" in it || "\"isLiveNow\":true" in it }?.let {
             Regex("<link rel=\"canonical\" href=\"https://www\\.youtube\\.com/watch\\?v=([\\w-]{11})\"").find(it)?.groupValues?.get(1)
         }
-        return (System.currentTimeMillis() to id).also { liveCache[x] = it }
+        return (System.currentTimeMillis() to id).also { liveCache[idOrHandle] = it }
     }
 
     fun checkLive(cid: String): YtVideo? = resolveLive(cid).second?.let { id -> YtVideo(id, "Live now", 0) }

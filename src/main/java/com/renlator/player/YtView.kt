@@ -30,12 +30,12 @@ import java.util.Locale
 /**
  * Plays YouTube, retro and local-news channels in an overlay WebView.
  */
-class YtView(val a: Activity) {
+class YtView(val activity: Activity) {
 
     // The root accepts NO focus and swallows key events, so DPAD can never reach
     // the WebView's internal player controls. The WebView itself is also
     // non-focusable so controls can never light up; focus search never lands inside (YtViewRootLayout).
-    val root: FrameLayout = object : YtViewRootLayout(a, 0) {
+    val root: FrameLayout = object : YtViewRootLayout(activity, 0) {
         override fun dispatchKeyEvent(event: KeyEvent) = true   // keys stop HERE
     }.apply {
         setBackgroundColor(Color.BLACK)
@@ -43,35 +43,35 @@ class YtView(val a: Activity) {
         isFocusable = false; isFocusableInTouchMode = false
         descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
     }
-    val msg = TextView(a).apply {
+    val msg = TextView(activity).apply {
         setTextColor(Net.ACCENT); textSize = 12f; gravity = Gravity.CENTER
         setShadowLayer(4f, 0f, 0f, Color.BLACK)
     }
     val h = Handler(Looper.getMainLooper())
-    val bug = ImageView(a).apply {
+    val bug = ImageView(activity).apply {
         alpha = 0.5f
         visibility = View.GONE
         scaleType = ImageView.ScaleType.FIT_CENTER
     }
-    val badge = TextView(a).apply {
+    val badge = TextView(activity).apply {
         setTextColor(Color.WHITE)
         textSize = 10f
-        setPadding(dp(a, 10), dp(a, 4), dp(a, 10), dp(a, 4))
+        setPadding(dp(activity, 10), dp(activity, 4), dp(activity, 10), dp(activity, 4))
         visibility = View.GONE
         background = GradientDrawable().apply {
             setColor(0xCC000000.toInt())
-            setStroke(dp(a, 2), Net.ACCENT)
-            cornerRadius = dp(a, 6).toFloat()
+            setStroke(dp(activity, 2), Net.ACCENT)
+            cornerRadius = dp(activity, 6).toFloat()
         }
     }
 
     var web: WebView? = null
     var channel: Channel? = null
     var videoId: String? = null
-    val tip = TextView(a).apply {
+    val tip = TextView(activity).apply {
         setTextColor(Color.WHITE); textSize = 10f
         setBackgroundColor(0xB0000000.toInt())
-        setPadding(dp(a, 10), dp(a, 5), dp(a, 10), dp(a, 5))
+        setPadding(dp(activity, 10), dp(activity, 5), dp(activity, 10), dp(activity, 5))
         visibility = View.GONE
     }
     val tipHide: Runnable = YtViewTask(0, this)
@@ -79,13 +79,13 @@ class YtView(val a: Activity) {
     init {
         root.addView(tip, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-            Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(a, 6) })
-        val bugMargin = dp(a, 6)
-        root.addView(bug, FrameLayout.LayoutParams(dp(a, 28), dp(a, 28), Gravity.BOTTOM or Gravity.END)
+            Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = dp(activity, 6) })
+        val bugMargin = dp(activity, 6)
+        root.addView(bug, FrameLayout.LayoutParams(dp(activity, 28), dp(activity, 28), Gravity.BOTTOM or Gravity.END)
             .apply { setMargins(bugMargin, bugMargin, bugMargin, bugMargin) })
         root.addView(msg, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-        val badgeMargin = dp(a, 6)
+        val badgeMargin = dp(activity, 6)
         root.addView(badge, FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
             Gravity.BOTTOM or Gravity.START)
@@ -100,11 +100,11 @@ class YtView(val a: Activity) {
     fun cycleStation() {
         val ch = channel ?: return
         if (!LocalNews.isLocal(ch)) return
-        LocalNews.ensureIdx(a)
-        val size = LocalNews.stations(a).size
+        LocalNews.ensureIdx(activity)
+        val size = LocalNews.stations(activity).size
         // Wraps to 0 after the last station. stations must be non-empty, since mod by zero throws.
         LocalNews.idx = (LocalNews.idx + 1).mod(size)
-        a.getSharedPreferences("bookoo", 0).edit()
+        activity.getSharedPreferences("bookoo", 0).edit()
             .putString("localNewsIdx", LocalNews.idx.toString()).apply()
         // Re-enters the local branch, which may switch in place if the live page supports it.
         play(ch)
@@ -166,17 +166,17 @@ class YtView(val a: Activity) {
         if (local != localMode) { destroyWeb(); localMode = local }
         if (local) {
             videoId = null; rIdx = -1; badge.visibility = View.GONE
-            lnSlug = LocalNews.slug(a)
+            lnSlug = LocalNews.slug(activity)
             // each local play may fall back once (YtViewLoadPageClient.onReceivedHttpError)
             lnFallbackTried = false
-            val st = LocalNews.station(a)
-            Log.i(TAG, "local news -> ${st.name} ${st.url} (zip=${Weather.zip(a)})")
+            val st = LocalNews.station(activity)
+            Log.i(TAG, "local news -> ${st.name} ${st.url} (zip=${Weather.zip(activity)})")
             h.removeCallbacks(rotateRun)
             // Rotates every 15 minutes, and only when there is more than one station to rotate to.
-            if (LocalNews.stations(a).size > 1) h.postDelayed(rotateRun, 900_000L)
+            if (LocalNews.stations(activity).size > 1) h.postDelayed(rotateRun, 900_000L)
             // a live Pittsburgh page can switch stations in place via bkGo
-            val path = if (LocalNews.isPittsburgh(a))
-                Uri.parse(LocalNews.station(a).url).path ?: "" else ""
+            val path = if (LocalNews.isPittsburgh(activity))
+                Uri.parse(LocalNews.station(activity).url).path ?: "" else ""
             if (web != null && lnLive && path.isNotEmpty()) {
                 // invalidate the old gen and reset ready before the swap
                 gen++; ready = false; playing = false
@@ -185,7 +185,7 @@ class YtView(val a: Activity) {
                 // JSONObject.quote yields quoted, escaped JS string literals. The window.bkGo&&
                 // guard makes the call a no-op on a page without bkGo.
                 val js = "window.bkGo&&bkGo(${JSONObject.quote(path)}," +
-                         "${JSONObject.quote(LocalNews.station(a).match)})"
+                         "${JSONObject.quote(LocalNews.station(activity).match)})"
                 runCatching { web?.evaluateJavascript(js, null) }
                 return
             }
@@ -199,11 +199,11 @@ class YtView(val a: Activity) {
             val yurl = c.url?.takeIf { it.startsWith("yt:live:") }?.removePrefix("yt:live:")
                 ?: return
             setMsg("Loading ${channelDisplayName(c.name)}…")
-            // YtViewPlayLambda drops a late resolve (captured gen, channel) and, with no live id found,
+            // YtViewLiveStart drops a late resolve (captured gen, channel) and, with no live id found,
             // plays the channel's live_stream embed instead.
             val g = ++gen
             val onLive: (Pair<Long, String?>) -> Unit = { hit ->
-                YtViewPlayLambda(g, this, c, yurl)(hit.second?.takeIf { it.isNotBlank() }?.let { YtVideo(it, channelDisplayName(c.name), 0, null) })
+                YtViewLiveStart(g, this, c, yurl)(hit.second?.takeIf { it.isNotBlank() }?.let { YtVideo(it, channelDisplayName(c.name), 0, null) })
             }
             // a resolved live id is reused for ten minutes; otherwise resolve off the main thread
             val main = Handler(Looper.getMainLooper())
@@ -220,7 +220,7 @@ class YtView(val a: Activity) {
             }
             return
         } else if (Retro.isRetro(c)) {
-            Retro.init(a)
+            Retro.init(activity)
             rFails = 0
             val cur = Retro.now(c, System.currentTimeMillis()) ?: run {
                 setMsg("Loading ${channelDisplayName(c.name)}…"); return
@@ -260,15 +260,15 @@ class YtView(val a: Activity) {
                         val cycle = vids.sumOf { (it.durSec.coerceAtLeast(60) * 1000L) }
                         // The list is non-empty and every slot is at least 60 s, so cycle is
                         // positive. mod then gives 0..cycle-1, even for times before ANCHOR.
-                        var o = (now - YtChannels.ANCHOR).mod(cycle)
+                        var offsetMs = (now - YtChannels.ANCHOR).mod(cycle)
                         var hit: Pair<YtVideo, Int>? = null
                         for (v in vids) {
                             val dur = v.durSec.coerceAtLeast(60) * 1000L
                             // The join point is capped at durSec − 30, so playback never starts in
-                            // the last 30 s. With durSec 40 (a 60 s slot) and o = 50 s, it starts
-                            // at min(50, 10) = 10.
-                            if (o < dur) { hit = v to ((o / 1000).toInt().coerceAtMost((v.durSec - 30).coerceAtLeast(0))); break }
-                            o -= dur
+                            // the last 30 s. With durSec 40 (a 60 s slot) and offsetMs = 50 s, it
+                            // starts at min(50, 10) = 10.
+                            if (offsetMs < dur) { hit = v to ((offsetMs / 1000).toInt().coerceAtMost((v.durSec - 30).coerceAtLeast(0))); break }
+                            offsetMs -= dur
                         }
                         hit ?: (vids.first() to 0)
                     }
@@ -285,8 +285,8 @@ class YtView(val a: Activity) {
         if (LocalNews.isLocal(ch)) {
             // With N stations, up to N−1 others are tried. The counter resets only when all have
             // failed.
-            if (++lnSkips < LocalNews.stations(a).size) {
-                Log.w(TAG, "local news: ${LocalNews.station(a).name} failed " +
+            if (++lnSkips < LocalNews.stations(activity).size) {
+                Log.w(TAG, "local news: ${LocalNews.station(activity).name} failed " +
                     "($code); trying next")
                 cycleStation()
                 return
@@ -455,7 +455,7 @@ ${if (isHls) "try{if(window.Hls&&Hls.isSupported()){var H=new Hls({maxBufferLeng
         tipNext?.let { h.removeCallbacks(it) }; tipNext = null
         runCatching {
             UserSources
-            val prefs = a.getSharedPreferences("bookoo_free", 0)
+            val prefs = activity.getSharedPreferences("bookoo_free", 0)
             if (!prefs.getBoolean("us_tips", true) || seg.ad) return@runCatching
             // only near the start of a program
             if (off < 5 && seg.from < 5) {
@@ -501,17 +501,17 @@ ${if (isHls) "try{if(window.Hls&&Hls.isSupported()){var H=new Hls({maxBufferLeng
             // No page loads for it, so it counts as a broken item: skipped, within fail's loop guard.
             if (raw == null) { fail(-4); return }
             // local media is served by this process's loopback server
-            val url = if (raw.startsWith("{LOCAL}")) raw.replace("{LOCAL}", LocalServer.base(a)) else raw
+            val url = if (raw.startsWith("{LOCAL}")) raw.replace("{LOCAL}", LocalServer.base(activity)) else raw
             videoId = null
             if (itemKind == 'u' && "{MS}" in url) {
                 // media-server stream: the page asks the server for playback
                 // info and falls back to the plain URL
-                val hit = url.replace("{TICKS}", (start.toLong() * 10_000_000L).toString())
+                val streamUrl = url.replace("{TICKS}", (start.toLong() * 10_000_000L).toString())
                 // The "#pbi=" fragment carries the playback-info URL. It is cut off the stream
                 // base and passed separately as P.
-                val hash = hit.indexOf("#pbi=")
-                val base = if (hash == -1) hit else hit.substring(0, hash)
-                val pbi = hit.substringAfter("#pbi=", "")
+                val hash = streamUrl.indexOf("#pbi=")
+                val base = if (hash == -1) streamUrl else streamUrl.substring(0, hash)
+                val pbi = streamUrl.substringAfter("#pbi=", "")
                 val end = seg.to - start
                 // The page first DELETEs active encodings, then asks once for playback info (after
                 // the DELETE or 2.5 s). It uses TranscodingUrl via hls.js or as a direct src, and
@@ -552,9 +552,9 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
 </script></body></html>""", "own ${item.id}")
             } else if (itemKind == 'u' && ("{OFF}" in url || "{TICKS}" in url)) {
                 // the stream itself starts at the resume offset
-                val hit = url.replace("{OFF}", start.toString())
+                val streamUrl = url.replace("{OFF}", start.toString())
                              .replace("{TICKS}", (start.toLong() * 10_000_000L).toString())
-                loadPage(html5(0, seg.to - start, myGen, hit, url.contains(".m3u8")), "own ${item.id}")
+                loadPage(html5(0, seg.to - start, myGen, streamUrl, url.contains(".m3u8")), "own ${item.id}")
             } else {
                 // The full file is served here, so the page seeks to start and stops at the
                 // absolute seg.to.
@@ -577,12 +577,12 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
         // the channel logo shows as a small corner bug when enabled
         runCatching {
             val logo = currentChannel.logo
-            if (a.getSharedPreferences("bookoo_free", 0)
+            if (activity.getSharedPreferences("bookoo_free", 0)
                     .getBoolean("us_bug", false) && !logo.isNullOrBlank()) {
                 if (logo.startsWith("android.resource"))
                     bug.setImageURI(Uri.parse(logo))
-                else Coil.imageLoader(a).enqueue(
-                    ImageRequest.Builder(a)
+                else Coil.imageLoader(activity).enqueue(
+                    ImageRequest.Builder(activity)
                         .data(logo).target(bug).build())
                 bug.visibility = View.VISIBLE; bug.bringToFront()
             } else bug.visibility = View.GONE
@@ -598,7 +598,7 @@ try{fetch(BASE+'/Videos/ActiveEncodings?DeviceId='+DEV+'&api_key='+KEY,{method:'
         // The WebView is created lazily and reused. Construction can throw when no WebView
         // provider is available, which reports fail(-3).
         val w = web ?: try {
-            WebView(a).also { nw ->
+            WebView(activity).also { nw ->
                 // non-focusable so the OS never focuses the player's inner controls
                 nw.isFocusable = false
                 nw.isFocusableInTouchMode = false

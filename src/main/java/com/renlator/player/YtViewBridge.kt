@@ -25,7 +25,7 @@ internal class YtViewBridge(private val owner: com.renlator.player.YtView) {
                 1 -> if (!owner.playing) { owner.playing = true; owner.rFails = 0; owner.lnSkips = 0; owner.setMsg("");
                     owner.channel?.let { ch ->
                         ch.streamId?.let { dk ->
-                            val p = owner.a.getSharedPreferences("bookoo_dead", 0)
+                            val p = owner.activity.getSharedPreferences("bookoo_dead", 0)
                             if (p.contains(dk)) p.edit().remove(dk).apply()
                         }
                     } }

@@ -50,7 +50,7 @@ internal class YtViewLoadPageClient(private val classId: Int, private val owner:
             v.lnFallbackTried = true
             android.util.Log.w("BooKooYT", "Local Now has no page for '${v.lnSlug}' (HTTP ${error?.statusCode}); using pittsburgh")
             // Posted rather than loading from inside this callback.
-            v.h.post { view?.loadUrl(LocalNews.liveUrl(v.a)) }
+            v.h.post { view?.loadUrl(LocalNews.liveUrl(v.activity)) }
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
@@ -69,12 +69,12 @@ internal class YtViewLoadPageClient(private val classId: Int, private val owner:
                 val vol = if (v.muted) 0 else v.volume
                 // An empty path leaves WANT falsy. That turns off station-row clicking and the
                 // wrong-page pause, so whatever video the guide shows is played.
-                val lNpath = if (LocalNews.isPittsburgh(v.a))
-                    android.net.Uri.parse(LocalNews.station(v.a).url).path ?: ""
+                val wantPath = if (LocalNews.isPittsburgh(v.activity))
+                    android.net.Uri.parse(LocalNews.station(v.activity).url).path ?: ""
                 else ""
                 // quote() yields a complete, escaped JS string literal, so quotes in the match
                 // text cannot end the string early.
-                val ctxJson = org.json.JSONObject.quote(LocalNews.station(v.a).match)
+                val matchJson = org.json.JSONObject.quote(LocalNews.station(v.activity).match)
                 // The script runs on a 500 ms tick. Prompts are scanned every tick for the first
                 // 15 ticks (7.5 s) or while no video is found, then on every 5th tick. Accept-all
                 // is clicked only after tick 10. Navigation to /channels retries every 6 ticks and
@@ -86,7 +86,7 @@ internal class YtViewLoadPageClient(private val classId: Int, private val owner:
                 view.evaluateJavascript("""
 (function(){
  if(window.__bkLN){try{window.bkVol($vol);}catch(e){} return;} window.__bkLN=1;
- var WANT='$lNpath',MATCH=$ctxJson,navT=0,clickT=0,ticks=0;
+ var WANT='$wantPath',MATCH=$matchJson,navT=0,clickT=0,ticks=0;
  var fixedFor=null,vid=null,hooked=false,tries=0,sent=false;
  function pick(){var vs=document.querySelectorAll('video'),best=null,ba=-1;
   for(var i=0;i<vs.length;i++){var r=vs[i].getBoundingClientRect(),a=r.width*r.height;if(a>ba){ba=a;best=vs[i];}}return best;}
@@ -183,9 +183,9 @@ internal class YtViewLoadPageClient(private val classId: Int, private val owner:
                 v.h.post { v.killWebViewForMemory() }
                 return true
             }
-            val o = owner as TrailerOverlay
+            val overlay = owner as TrailerOverlay
             Log.w("BooKooTrailer", "renderer gone")
-            o.h.post { o.onRendererGone() }
+            overlay.h.post { overlay.onRendererGone() }
             return true
         }
     }

@@ -65,7 +65,7 @@ class GuideMenuTest {
 
     @After fun done() { undo.forEach { it() }; if (::ctl.isInitialized) ctl.pause().stop().destroy() }
 
-    /** Opens the guide as the loading screen does (IdeasLambda14 kind 3): on the first row. */
+    /** Opens the guide as the loading screen does (IdeasPostedJobs kind 3): on the first row. */
     private fun guide(): GuideActivity {
         val first = Repo.guideRows.first()
         val i = Intent(c, GuideActivity::class.java).putExtra("startupStreamId", first.streamId).putExtra("idx", Repo.channels.indexOf(first))

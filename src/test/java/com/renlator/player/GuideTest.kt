@@ -83,8 +83,8 @@ class GuideTest {
         val news = rows.indexOfFirst { it.epgId == "renla.news" }
         assertEquals(listOf("renla.news now", "renla.news next"), cells(news).map { it.text.lines()[0] })
         // A programme's cell starts at its time: the first one at the grid's start (an hour before now's slot).
-        assertEquals(GuideActivity.onCreateX(g.dp(6).toFloat(), t0 - slot, t0 - 2 * slot), (cells(news)[0].layoutParams as FrameLayout.LayoutParams).leftMargin)
-        assertEquals(GuideActivity.onCreateX(g.dp(6).toFloat(), t0 + slot, t0 - 2 * slot), (cells(news)[1].layoutParams as FrameLayout.LayoutParams).leftMargin)
+        assertEquals(GuideActivity.timeToX(g.dp(6).toFloat(), t0 - slot, t0 - 2 * slot), (cells(news)[0].layoutParams as FrameLayout.LayoutParams).leftMargin)
+        assertEquals(GuideActivity.timeToX(g.dp(6).toFloat(), t0 + slot, t0 - 2 * slot), (cells(news)[1].layoutParams as FrameLayout.LayoutParams).leftMargin)
         // The programme on now begins left of the opening scroll position; its title still starts in view.
         assertTrue(cells(news)[0].let { it.left + it.paddingLeft } >= views<HorizontalScrollView>().last().scrollX)
         val tube = rows.indexOfFirst { it.streamId == "tube" }

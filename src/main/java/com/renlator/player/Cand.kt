@@ -1,7 +1,0 @@
-package com.renlator.player
-
-// Aday dizi/film: öğe + kategori türleri + film mi + eklenme + oynatıldı mı.
-internal class Cand(
-    val item: RetroItem, val genres: List<String>, val movie: Boolean,
-    val added: String, val played: Boolean
-)
