@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.activity.OnBackPressedCallback
 
 /**
- * Back handler of a page with nothing to go back to; Java names it WizPage$page$4. Kind 3 is the
+ * Back handler of a page with nothing to go back to. Kind 3 is the
  * loading screen: back closes it, and a load that ends later then opens no guide (IdeasPostedJobs
  * kind 3 checks isFinishing).
  */

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Background jobs on three values, picked by kind; Java names it Repo$$ExternalSyntheticLambda0.
+ * Background jobs on three values, picked by kind.
  * Kind 13 shares a saved list under a code, kind 14 is the loading screen's load.
  */
 class ListShareAndLoadJobs(

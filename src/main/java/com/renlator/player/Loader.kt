@@ -200,7 +200,7 @@ object Loader {
         }
     }
 
-    // The loading screen's worker (LoadingActivity's Repo$$ExternalSyntheticLambda0 kind 14): loads the
+    // The loading screen's worker (LoadingActivity's ListShareAndLoadJobs kind 14): loads the
     // lineup unless one is loaded (the guide menu's reset empties it), shows progress and errors in the
     // status line, then opens the guide (IdeasPostedJobs kind 3). On an error the screen stays.
     fun loadForGuide(c: Context, a: Activity, status: TextView) {

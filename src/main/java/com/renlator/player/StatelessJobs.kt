@@ -1,7 +1,7 @@
 package com.renlator.player
 
 /**
- * Stateless jobs handed on as values; Java names this class BannerArt$face$2. The object itself and
+ * Stateless jobs handed on as values. The object itself and
  * noOp do nothing: a popup row that only informs, and the rebind after an order change the dialog
  * has already applied. rebuildAfterAdsRemoval and rebuildAfterRemoval, the tasks that SourcesActivity.work runs after a
  * removal, rebuild the personal sources as after an add. officialLiveChannels makes OfficialLive's channels.
