@@ -491,7 +491,7 @@ internal object PluginActivators {
 }
 
 /** The counts ([Plugins.Plugin.n]) of the plug-ins whose settings live in one place each. */
-internal object ActivationPool {
+internal object PluginCounts {
     private fun sp(c: Context) = c.getSharedPreferences("bookoo_free", Context.MODE_PRIVATE)
     fun m3uPlaylist(c: Context) = Plugins.countIfSet(sp(c).getString("pro_pl_url", ""))
     fun kodiAddon(c: Context) = Plugins.countIfSet(UserSources.obj(c, "us_kodi")?.optString("base"))

@@ -337,7 +337,7 @@ object Plugins {
             help = "Your provider or your own playlist gives you a link ending in .m3u or .m3u8 (or a file). Paste the link below, or press Choose file to pick the file from this device. Live channels go in the guide; movies, episodes and music files in it work too.",
             fields = listOf(Field("link", "Playlist link (https://…m3u)", optional = true)),
             layout = "file",
-            n = ActivationPool::m3uPlaylist, activate = PluginActivators::m3uPlaylist),
+            n = PluginCounts::m3uPlaylist, activate = PluginActivators::m3uPlaylist),
 
         // --- Xtream providers ----------------------------------------------
         Plugin(
@@ -392,7 +392,7 @@ object Plugins {
                             Field("user", "Username (if set)", optional = true),
                             Field("pass", "Password (if set)", true, optional = true)),
             layout = "fields",
-            n = ActivationPool::kodiAddon, activate = PluginActivators::kodiAddon),
+            n = PluginCounts::kodiAddon, activate = PluginActivators::kodiAddon),
         Plugin(
             key = "tuner",
             name = "HDHomeRun antenna",
@@ -401,7 +401,7 @@ object Plugins {
             help = "Plug your HDHomeRun into your router and connect an antenna. Leave the address empty and it's found automatically, or type its address if it isn't.",
             fields = listOf(Field("addr", "Tuner address (optional)", optional = true)),
             layout = "fields",
-            n = ActivationPool::hdhrAddon, activate = PluginActivators::hdhrAddon),
+            n = PluginCounts::hdhrAddon, activate = PluginActivators::hdhrAddon),
         Plugin(
             key = "dvr",
             name = "DVR box",
@@ -413,17 +413,17 @@ object Plugins {
                 Field("addr", "Box address (192.168.1.50)", optional = true),
                 Field("pin", "NextPVR PIN (0000)", optional = true)),
             layout = "fields",
-            n = ActivationPool::dvrAddon, activate = PluginActivators::dvrAddon),
+            n = PluginCounts::dvrAddon, activate = PluginActivators::dvrAddon),
 
         // --- channel / stream servers --------------------------------------
         pair("chsrv", "Channel servers", true, false,
             "ErsatzTV, Tunarr or dizqueTV. Need: the server address. Install: tick and paste it.",
             "If you run ErsatzTV, Tunarr or dizqueTV on your PC, type its address: ErsatzTV is usually http://your-pc:8409, Tunarr and dizqueTV http://your-pc:8000.",
-            "Server address (http://192.168.1.20:8409)", ActivationPool::channelServers, LinkPluginActivators::chsrv),
+            "Server address (http://192.168.1.20:8409)", PluginCounts::channelServers, LinkPluginActivators::chsrv),
         pair("cam", "Cameras and live streams", true, false,
             "Need: an .m3u8 or rtsp:// stream link. Install: tick, name it, paste the link.",
             "Paste the stream link of a camera or live stream. Security cameras usually give an rtsp:// link in their app or settings; web streams end in .m3u8.",
-            "Stream link (https://…m3u8 or rtsp://…)", ActivationPool::cameras, LinkPluginActivators::cam),
+            "Stream link (https://…m3u8 or rtsp://…)", PluginCounts::cameras, LinkPluginActivators::cam),
 
         Plugin(
             key = "yt",
@@ -435,7 +435,7 @@ object Plugins {
             fields = listOf(Field("name", "Name to show in the guide"), Field("link", "Link"))
                 .map { if (it.id == "link") Field("link", "YouTube playlist or channel link") else it },
             layout = "fields",
-            n = ActivationPool::playlistOrFallback, activate = PluginActivators::yt),
+            n = PluginCounts::playlistOrFallback, activate = PluginActivators::yt),
         Plugin(
             key = "twitch",
             name = "Twitch",
@@ -444,14 +444,14 @@ object Plugins {
             help = "Go to dev.twitch.tv/console, choose Register Your Application, set Client Type to Public, and copy its Client ID into the box. Press Get code, then go to twitch.tv/activate and type the code. Channels you follow show while they're live.",
             fields = listOf(Field("cid", "Your Twitch Client ID")),
             layout = "twitch",
-            n = ActivationPool::twitchPlugin, activate = PluginActivators::twitchPlugin),
+            n = PluginCounts::twitchPlugin, activate = PluginActivators::twitchPlugin),
         pair("own", "Owncast", true, false,
             "Need: an Owncast stream's address. Install: tick and paste it.",
-            "Paste the web address of an Owncast stream site (https://…).", "Owncast address (https://…)", ActivationPool::owncast, LinkPluginActivators::own),
+            "Paste the web address of an Owncast stream site (https://…).", "Owncast address (https://…)", PluginCounts::owncast, LinkPluginActivators::own),
         pair("radio", "Radio stations", true, false,
             "Need: a station's stream link. Install: tick, name it, paste the link.",
             "Find the station's direct stream link (often ends in .mp3, .aac or .m3u; sites like radio-browser.info list them) and paste it.",
-            "Station stream link", ActivationPool::radio, LinkPluginActivators::radio),
+            "Station stream link", PluginCounts::radio, LinkPluginActivators::radio),
         Plugin(
             key = "dlna",
             name = "DLNA media servers",
@@ -460,7 +460,7 @@ object Plugins {
             help = "Turn on media sharing (DLNA / UPnP) in your media server, NAS or Windows. Nothing to type: when you load, every server on this Wi-Fi is found and each video folder becomes a channel.",
             fields = emptyList(), layout = "find", // it discovers everything itself
 
-            n = ActivationPool::upnpAddon, activate = PluginActivators::upnpAddon),
+            n = PluginCounts::upnpAddon, activate = PluginActivators::upnpAddon),
         Plugin(
             key = "local",
             name = "Local files and USB",
@@ -469,7 +469,7 @@ object Plugins {
             help = "Plug in the USB stick if you're using one, then press Choose files or Choose folder and pick your videos. MP4 files work best.",
             fields = emptyList(), layout = "files",
 
-            n = ActivationPool::mediaDirs, activate = PluginActivators::mediaDirs),
+            n = PluginCounts::mediaDirs, activate = PluginActivators::mediaDirs),
         Plugin(
             key = "smb",
             name = "Network share",
@@ -480,7 +480,7 @@ object Plugins {
                             Field("user", "Username (optional)", optional = true),
                             Field("pass", "Password (optional)", true, optional = true)),
             layout = "fields",
-            n = ActivationPool::networkAddon, activate = PluginActivators::networkAddon),
+            n = PluginCounts::networkAddon, activate = PluginActivators::networkAddon),
         pair("link", "Cloud and video links", false, true,
             "Dropbox, Google Drive or direct links. Need: a share link. Install: tick and paste it.",
             "In Dropbox or Google Drive choose Share › Copy link on a video (set to 'anyone with the link'), or paste any direct link to a video file.",
